@@ -1,7 +1,5 @@
 package no.melmeren.apps.jtr.oppdrag;
 
-import android.os.Looper;
-
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -16,6 +14,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.StandInBackend;
 
@@ -26,13 +26,27 @@ import backend.StandInBackend;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-    public static final int BACKEND_PORT = 8765;
+    /** The port of the backend that app_backend names (http://localhost:PORT/). */
+    public static final int BACKEND_PORT = backendPort();
     public static final String ADMIN_EMAIL = "ola@rorservice.test";
     public static final String ADMIN_PASSWORD = "admin123";
     public static final String USER_EMAIL = "kari@rorservice.test";
     public static final String USER_PASSWORD = "kari123";
 
     protected static StandInBackend backend;
+
+    private static int backendPort() {
+        try {
+            String strings = new String(Files.readAllBytes(new File("src/main/res/values/strings.xml").toPath()), "UTF-8");
+            Matcher m = Pattern.compile("name=\"app_backend\">http://localhost:(\\d+)/<").matcher(strings);
+            if (!m.find()) {
+                throw new IllegalStateException("app_backend names no local port");
+            }
+            return Integer.parseInt(m.group(1));
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     protected JtrApplication app() {
         return (JtrApplication) RuntimeEnvironment.getApplication();
