@@ -17,7 +17,6 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
-import retrofit2.http.Streaming;
 
 /**
  * The backend, relative to the app_backend base URL. Errors come only as HTTP status codes.
@@ -38,7 +37,6 @@ public interface Api {
     Observable<List<Tenant>> getTenants();
 
     // Extension keeps its leading dot (".jpg"), or is empty
-    @Streaming
     @GET("media/image/{sha1}{extension}")
     Observable<ResponseBody> getImage(@Path("sha1") String sha1, @Path("extension") String extension);
 

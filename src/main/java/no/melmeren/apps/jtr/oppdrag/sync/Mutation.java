@@ -27,6 +27,10 @@ import no.melmeren.apps.jtr.oppdrag.model.WorkLog;
  */
 public abstract class Mutation {
 
+    // The queue files are written as plain lists, which Gson writes element by element without
+    // MutationTypeAdapter, so each mutation carries the name the adapter reads back
+    public final String mutation = getClass().getSimpleName();
+
     public interface AssignmentListApplicable {
         boolean applyToAssignmentList(List<LightweightAssignment> assignments);
     }
