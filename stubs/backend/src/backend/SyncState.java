@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -132,6 +133,11 @@ class SyncState {
     /** One app/state call: the batch of the caller, applied in order, then the StateResponse. */
     JsonObject update(JsonObject tenant, JsonObject session, JsonObject request) {
         Batch batch = new Batch(tenant, session.get("user_id").getAsInt());
+        try {
+            batch.sendQueuedReports();
+        } catch (IOException e) {
+            backend.log("sending the queued reports failed: " + e);
+        }
         JsonElement mutations = request.get("mutations");
         if (mutations instanceof JsonArray) {
             for (JsonElement m : mutations.getAsJsonArray()) {
@@ -442,28 +448,39 @@ class SyncState {
             }
         }
 
-        /** Sends the report once per sendingUuid: rendered HTML and recipients into the outbox, then report_sent. */
-        private void sendReport(JsonObject a, JsonObject m) throws IOException {
+        /** Takes the report once per sendingUuid: the assignment is completed now; the mail goes out with the tenant's next state request. */
+        private void sendReport(JsonObject a, JsonObject m) {
             JsonObject processed = tenant.getAsJsonObject("processed");
             String sendingUuid = str(m, "sendingUuid");
             if (processed.has(sendingUuid))
                 return;
             a.add("recipients", m.get("recipients") instanceof JsonArray ? m.get("recipients").deepCopy() : new JsonArray());
             a.addProperty("status", "completed");
-            File outbox = new File(backend.dataDir, "outbox");
-            outbox.mkdirs();
-            Files.write(new File(outbox, sendingUuid + ".html").toPath(), Report.html(tenant, a).getBytes(StandardCharsets.UTF_8));
-            JsonObject mail = new JsonObject();
-            JsonArray to = new JsonArray();
-            for (JsonElement r : a.getAsJsonArray("recipients"))
-                to.add(r.deepCopy());
-            mail.add("to", to);
-            mail.addProperty("assignment", str(a, "uuid"));
-            mail.addProperty("display_id", str(a, "display_id"));
-            mail.addProperty("time", StandInBackend.now());
-            Files.write(new File(outbox, sendingUuid + ".json").toPath(), StandInBackend.GSON.toJson(mail).getBytes(StandardCharsets.UTF_8));
-            a.addProperty("status", "report_sent");
+            StandInBackend.obj(tenant, "mail_queue").addProperty(sendingUuid, str(a, "uuid"));
             processed.addProperty(sendingUuid, true);
+        }
+
+        /** Sends the queued reports: rendered HTML and recipients into the outbox, then report_sent. */
+        void sendQueuedReports() throws IOException {
+            JsonObject queue = StandInBackend.obj(tenant, "mail_queue");
+            for (String sendingUuid : new ArrayList<>(queue.keySet())) {
+                JsonObject a = StandInBackend.assignmentIn(tenant, queue.remove(sendingUuid).getAsString());
+                JsonObject before = light(a, LIGHT_ASSIGNMENT);
+                File outbox = new File(backend.dataDir, "outbox");
+                outbox.mkdirs();
+                Files.write(new File(outbox, sendingUuid + ".html").toPath(), Report.html(tenant, a).getBytes(StandardCharsets.UTF_8));
+                JsonObject mail = new JsonObject();
+                JsonArray to = new JsonArray();
+                for (JsonElement r : a.getAsJsonArray("recipients"))
+                    to.add(r.deepCopy());
+                mail.add("to", to);
+                mail.addProperty("assignment", str(a, "uuid"));
+                mail.addProperty("display_id", str(a, "display_id"));
+                mail.addProperty("time", StandInBackend.now());
+                Files.write(new File(outbox, sendingUuid + ".json").toPath(), StandInBackend.GSON.toJson(mail).getBytes(StandardCharsets.UTF_8));
+                a.addProperty("status", "report_sent");
+                stamp(a, before, "assignment_revs", LIGHT_ASSIGNMENT, "assignment_list", touchedAssignments);
+            }
         }
 
         /** Makes the certificate once per (part, certificate id) and links it as an attachment of the part. */
