@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+
 import no.melmeren.apps.jtr.oppdrag.activity.ChatMessagesActivity;
 import no.melmeren.apps.jtr.oppdrag.activity.MainActivity;
 
@@ -69,6 +71,9 @@ public class ChatTest extends AppTestCase {
         assertEquals("Driftssentral", ((TextView) chat.findViewById(R.id.chat_channel_name)).getText().toString());
         RecyclerView messages = chat.findViewById(R.id.chat_messages);
         assertEquals(backendMessages().size(), messages.getAdapter().getItemCount());
+        ArrayList<View> shown = new ArrayList<>();
+        messages.findViewsWithText(shown, "Husk sjekklisten på Bryggen i dag.", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
         waitFor(() -> backendMessage("Husk sjekklisten på Bryggen i dag.").getAsJsonArray("unread_by_user_ids").isEmpty(), 30);
         waitFor(() -> badge.getVisibility() == View.INVISIBLE, 30);
     }

@@ -160,7 +160,12 @@ public class PreviewTest extends AppTestCase {
         assertTrue(ok.isEnabled());
         ok.performClick();
         assertTrue(sendReport.isEnabled());
-        assertEquals("driftsleder@bergen-va.test", rows(recipients).get(3));
+        // An added address can be taken away again
+        dialog.findViewById(R.id.add_recipient_button).performClick();
+        address.setText("feil@bergen-va.test");
+        ok.performClick();
+        recipients.getChildAt(4).findViewById(R.id.remove_recipient_button).performClick();
+        assertEquals(List.of("rapport@rorservice.test", "lise.berg@bergen-va.test", "ekstra@bergen-va.test", "driftsleder@bergen-va.test"), rows(recipients));
         sendReport.performClick();
         waitFor(() -> shows(ShadowDialog.getLatestDialog(), "Sender rapport"), 60);
 
