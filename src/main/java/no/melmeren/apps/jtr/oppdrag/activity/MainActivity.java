@@ -32,6 +32,7 @@ import com.jakewharton.rxbinding4.view.RxView;
 import com.jakewharton.rxbinding4.widget.RxSearchView;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.text.SimpleDateFormat;
@@ -151,6 +152,13 @@ public class MainActivity extends BaseActivity {
                 .subscribe(n -> application.displayNewAppVersionDialog(this));
         application.getTenantsObservable().compose(bindToLifecycle()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(t -> this.tenants = t);
+        // Logged in without a tenant (several to choose from, or after "Bytt kunde"): the user
+        // picks one, and setTenantId starts the sync.
+        Observable.combineLatest(application.getLoginStateObservable(), application.getTenantsObservable(),
+                        (state, t) -> state.loggedIn && state.tenantId == 0 ? t : Collections.<Tenant>emptyList())
+                .compose(bindToLifecycle()).observeOn(AndroidSchedulers.mainThread())
+                .filter(t -> !t.isEmpty())
+                .subscribe(this::showTenantPicker);
         application
                 .getUpgradeRequiredObservable().compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -466,8 +474,8 @@ public class MainActivity extends BaseActivity {
                         workLogListAdapter.updateWorkLogs(sorted);
                     });
         }
+        // Taken at once, not posted, so that a tank link handled in onResume finds the tanks.
         modelSyncManager.getTankAgreementListObservable()
-                .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .subscribe(tankAgreements -> this.tankAgreements = tankAgreements);
 
@@ -588,6 +596,18 @@ public class MainActivity extends BaseActivity {
                         completedAssignmentsSubject.onNext(completedAssignmentsSubject.getValue());
                     }
                 });
+    }
+
+    private void showTenantPicker(List<Tenant> tenantList) {
+        String[] names = new String[tenantList.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = tenantList.get(i).name;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle("Velg kunde")
+                .setCancelable(false)
+                .setItems(names, (dialog, which) -> application.setTenantId(tenantList.get(which).id))
+                .show();
     }
 
     private void updateUserStatus() {
@@ -871,9 +891,9 @@ public class MainActivity extends BaseActivity {
         if (contents == null) {
             contents = "";
         }
-        // Contents containing "jtr-oppdrag" are matched with the JTR pattern, and all other
-        // contents with the general one. Callers take group(1) as the tank code.
-        return contents.contains("jtr-oppdrag")
+        // JTR links are matched with the JTR pattern, and all other contents with the general
+        // one. Callers take group(1) as the tank code.
+        return JtrApplication.QR_CODE_JTR_PATTERN.matcher(contents).find()
                 ? JtrApplication.QR_CODE_JTR_PATTERN.matcher(contents)
                 : JtrApplication.QR_CODE_PATTERN.matcher(contents);
     }
