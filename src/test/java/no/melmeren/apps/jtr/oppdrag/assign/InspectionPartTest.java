@@ -90,8 +90,8 @@ public class InspectionPartTest extends PartPagerTestCase {
         from.setText("Kum 1A");
         weather.setText("Regn");
         ((EditText) page.findViewById(R.id.conclusion_edittext)).setText("Røret er i god stand");
-        syncUntil(INSPECTION, INSPECTION_PART, p -> "Kum 1A".equals(p.get("from").getAsString())
-                && "Regn".equals(p.get("weather").getAsString()) && "Røret er i god stand".equals(p.get("conclusion").getAsString()));
+        syncUntil(INSPECTION, INSPECTION_PART, p -> "Kum 1A".equals(str(p, "from"))
+                && "Regn".equals(str(p, "weather")) && "Røret er i god stand".equals(str(p, "conclusion")));
     }
 
     @Test

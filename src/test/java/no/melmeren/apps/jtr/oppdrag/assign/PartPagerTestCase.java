@@ -42,6 +42,11 @@ abstract class PartPagerTestCase extends AppTestCase {
             }
             return false;
         }, 30);
+        return launch(uuid, type);
+    }
+
+    /** Opens the editor on the assignment with the extras MainActivity gives it. */
+    AssignmentActivity launch(String uuid, LightweightAssignment.Type type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AssignmentActivity.class)
                 .putExtra("assignmentUuid", uuid)
                 .putExtra("assignmentType", type.ordinal());
@@ -101,5 +106,10 @@ abstract class PartPagerTestCase extends AppTestCase {
     static void click(View view) {
         view.performClick();
         waitFor(() -> true, 1);
+    }
+
+    /** A field of a backend object as text, null when absent. */
+    static String str(JsonObject object, String key) {
+        return object == null || object.get(key) == null || object.get(key).isJsonNull() ? null : object.get(key).getAsString();
     }
 }
