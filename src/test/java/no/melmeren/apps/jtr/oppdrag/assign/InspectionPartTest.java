@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -172,10 +173,18 @@ public class InspectionPartTest extends PartPagerTestCase {
         }
         Files.write(picked.toPath(), bytes);
 
-        // The file picker answers with the chosen file
+        // A file of no known type is refused
+        File unknown = new File(app().getCacheDir(), "kum1.zzq");
+        Files.write(unknown.toPath(), bytes);
         click(page().findViewById(R.id.upload_video_button));
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(unknown)));
+        assertEquals("Den valgte filen hadde ukjent type", ShadowToast.getTextOfLatestToast());
+
+        // The file picker answers with the chosen file
+        click(page().findViewById(R.id.upload_video_button));
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         syncUntil(INSPECTION, INSPECTION_PART, p -> p.has("videos") && p.getAsJsonObject("videos").size() == 1);
         JsonObject video = backendPart(INSPECTION, INSPECTION_PART).getAsJsonObject("videos").entrySet().iterator().next().getValue().getAsJsonObject();

@@ -171,9 +171,17 @@ public class TankPartTest extends PartPagerTestCase {
         GoogleMap map = map(mapView);
         View select = dialog.findViewById(R.id.button_norkart_select_location);
         assertEquals(View.GONE, dialog.findViewById(R.id.button_norkart_go_to_location).getVisibility());
+        assertTrue(mapView.getWidth() > 0);
+        // A chosen point can be dropped again
         click(dialog.findViewById(R.id.button_norkart_update_location));
         assertEquals(View.GONE, select.getVisibility());
-        assertTrue(mapView.getWidth() > 0);
+        tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+        assertEquals(View.VISIBLE, select.getVisibility());
+        click(dialog.findViewById(R.id.button_norkart_abort_location));
+        assertEquals(View.GONE, select.getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.button_norkart_abort_location).getVisibility());
+
+        click(dialog.findViewById(R.id.button_norkart_update_location));
         tap(mapView, mapView.getWidth() / 3f, mapView.getHeight() / 3f);
         LatLng tapped = map.getProjection().fromScreenLocation(new Point(Math.round(mapView.getWidth() / 3f), Math.round(mapView.getHeight() / 3f)));
         assertEquals(View.VISIBLE, select.getVisibility());
