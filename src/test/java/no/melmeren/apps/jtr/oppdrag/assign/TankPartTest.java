@@ -171,6 +171,8 @@ public class TankPartTest extends PartPagerTestCase {
         GoogleMap map = map(mapView);
         View select = dialog.findViewById(R.id.button_norkart_select_location);
         assertEquals(View.GONE, dialog.findViewById(R.id.button_norkart_go_to_location).getVisibility());
+        click(dialog.findViewById(R.id.button_norkart_toggle_type));
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertTrue(mapView.getWidth() > 0);
         // A chosen point can be dropped again
         click(dialog.findViewById(R.id.button_norkart_update_location));
@@ -248,6 +250,8 @@ public class TankPartTest extends PartPagerTestCase {
         AlertDialog dialog = dialog();
         MapView mapView = dialog.findViewById(R.id.mapview);
         GoogleMap map = map(mapView);
+        // The stored tank position is shown
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.button_norkart_go_to_location).getVisibility());
         Point feature = map.getProjection().toScreenLocation(new LatLng(60.3975, 5.3233));
         tap(mapView, feature.x + 2, feature.y + 2);
         // The feature lookup goes through the backend; its info window then sits above the point
