@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -60,6 +67,15 @@ public class InspectionPartTest extends PartPagerTestCase {
 
     static JsonObject observation(JsonObject part, String uuid) {
         return part.has("observations") ? part.getAsJsonObject("observations").getAsJsonObject(uuid) : null;
+    }
+
+    static JsonObject observationOfType(JsonObject part, String code) {
+        for (Map.Entry<String, com.google.gson.JsonElement> e : part.getAsJsonObject("observations").entrySet()) {
+            if (code.equals(str(e.getValue().getAsJsonObject(), "type"))) {
+                return e.getValue().getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** Taps the clock editor of the popup at the given hour and confirms. */
@@ -111,14 +127,8 @@ public class InspectionPartTest extends PartPagerTestCase {
         pickClock(clockButton, 3);
         assertEquals("Kl 3", clockButton.getText().toString());
         press(add, AlertDialog.BUTTON_POSITIVE);
-        syncUntil(INSPECTION, INSPECTION_PART, p -> p.getAsJsonObject("observations").size() == 3);
-        JsonObject added = null;
-        for (Map.Entry<String, com.google.gson.JsonElement> e : backendPart(INSPECTION, INSPECTION_PART).getAsJsonObject("observations").entrySet()) {
-            if ("SR".equals(e.getValue().getAsJsonObject().get("type").getAsString())) {
-                added = e.getValue().getAsJsonObject();
-            }
-        }
-        assertNotNull(added);
+        syncUntil(INSPECTION, INSPECTION_PART, p -> observationOfType(p, "SR") != null);
+        JsonObject added = observationOfType(backendPart(INSPECTION, INSPECTION_PART), "SR");
         assertEquals("3", added.get("grade").getAsString());
         assertEquals("3", added.get("clock").getAsString());
         assertEquals(5.5, added.get("position").getAsDouble(), 0.001);
@@ -148,6 +158,48 @@ public class InspectionPartTest extends PartPagerTestCase {
         click(observationRow("SR").findViewById(R.id.delete_observation_button));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         syncUntil(INSPECTION, INSPECTION_PART, p -> observation(p, addedUuid) == null);
+    }
+
+    @Test
+    public void newObservationWithPhotoIsDroppedOnCancel() throws Exception {
+        open(INSPECTION, LightweightAssignment.Type.inspection);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        click(page().findViewById(R.id.add_observation_button));
+        AlertDialog add = dialog();
+        click(add.findViewById(R.id.add_image_button));
+        // The camera app writes its shot to the output it was given and answers without data
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.rgb(120, 90, 60));
+        // (the file behind the app's FileProvider output, as the camera's write lands there)
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(app().getExternalFilesDir(null), output.getPath().replaceFirst("^/external_files/", "")))) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+
+        String[] uuid = new String[1];
+        syncUntil(INSPECTION, INSPECTION_PART, p -> {
+            for (Map.Entry<String, com.google.gson.JsonElement> e : p.getAsJsonObject("observations").entrySet()) {
+                JsonObject o = e.getValue().getAsJsonObject();
+                if (!e.getKey().equals(RB_OBSERVATION) && o.has("images") && o.getAsJsonObject("images").size() == 1) {
+                    uuid[0] = e.getKey();
+                    return true;
+                }
+            }
+            return false;
+        });
+        ViewGroup images = add.findViewById(R.id.images_container);
+        waitFor(() -> images.getChildCount() == 1, 30);
+
+        press(add, AlertDialog.BUTTON_NEGATIVE);
+        syncUntil(INSPECTION, INSPECTION_PART, p -> observation(p, uuid[0]) == null);
     }
 
     @Test
@@ -221,14 +273,8 @@ public class InspectionPartTest extends PartPagerTestCase {
         assertTrue(save.isEnabled());
         click(save);
         assertEquals(0, form.getChildCount());
-        syncUntil(INSPECTION, INSPECTION_PART, p -> {
-            for (Map.Entry<String, com.google.gson.JsonElement> e : p.getAsJsonObject("observations").entrySet()) {
-                if ("IF".equals(e.getValue().getAsJsonObject().get("type").getAsString())) {
-                    return e.getValue().getAsJsonObject().get("position").getAsDouble() == 48.0;
-                }
-            }
-            return false;
-        });
+        syncUntil(INSPECTION, INSPECTION_PART, p -> observationOfType(p, "IF") != null);
+        assertEquals(48.0, observationOfType(backendPart(INSPECTION, INSPECTION_PART), "IF").get("position").getAsDouble(), 0.001);
         press(player, AlertDialog.BUTTON_POSITIVE);
 
         // Delete
