@@ -213,7 +213,7 @@ public class WorkLogActivityTest extends AppTestCase {
         View row = rows.getChildAt(2);
         ((EditText) row.findViewById(R.id.note_edittext)).setText("Spyling");
         ((EditText) row.findViewById(R.id.hours_1_edittext)).setText("7,5");
-        ((EditText) row.findViewById(R.id.hours_2_100pct_edittext)).setText("1");
+        ((EditText) row.findViewById(R.id.hours_2_100pct_edittext)).setText("1,5");
         ((Spinner) row.findViewById(R.id.product_spinner)).setSelection(1);
         ViewGroup amounts = row.findViewById(R.id.waste_types_input_container);
         ((EditText) amounts.getChildAt(1)).setText("2");
@@ -228,18 +228,25 @@ public class WorkLogActivityTest extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
         headings.getChildAt(0).findViewById(R.id.waste_type_delete_button).performClick();
         waitFor(() -> rows.getChildCount() == 2 && headings.getChildCount() == 1, 5);
+        // The row left shows its values and still takes edits
+        View kept = rows.getChildAt(1);
+        EditText keptAmount = (EditText) ((ViewGroup) kept.findViewById(R.id.waste_types_input_container)).getChildAt(0);
+        assertEquals("Spyling", ((EditText) kept.findViewById(R.id.note_edittext)).getText().toString());
+        assertEquals("2", keptAmount.getText().toString());
+        ((EditText) kept.findViewById(R.id.hours_1_edittext)).setText("8");
+        keptAmount.setText("2.5");
 
         JsonObject w = onBackend(IN_PROGRESS, o -> o.getAsJsonObject("work_rows").size() == 1
-                && o.getAsJsonObject("waste_types").size() == 1);
+                && o.getAsJsonObject("waste_types").size() == 1
+                && "8".equals(str(o.getAsJsonObject("work_rows").getAsJsonObject((String) row.getTag()), "hours_1")));
         String wasteTypeUuid = w.getAsJsonObject("waste_types").keySet().iterator().next();
         assertEquals("Fettavfall", str(w.getAsJsonObject("waste_types").getAsJsonObject(wasteTypeUuid), "name"));
         JsonObject r = w.getAsJsonObject("work_rows").getAsJsonObject((String) row.getTag());
         assertEquals("Spyling", str(r, "note"));
-        assertEquals("7.5", str(r, "hours_1"));
-        assertEquals("1", str(r, "hours_2_100pct"));
+        assertEquals("1.5", str(r, "hours_2_100pct"));
         assertEquals("1001", str(r, "product_no"));
         assertEquals("2025-05-27", str(r, "date"));
-        assertEquals("2", str(r.getAsJsonObject("waste_amounts"), wasteTypeUuid));
+        assertEquals("2.5", str(r.getAsJsonObject("waste_amounts"), wasteTypeUuid));
     }
 
     @Test

@@ -1504,8 +1504,8 @@ public class WorkLogActivity extends BaseActivity {
      * The waste type heading columns are rebuilt on every call. Work rows are matched by position:
      * the child at each index must carry the row's uuid as its tag. Otherwise a fresh row view is
      * inserted at that index and the old one shifts right. Children left past the last model row
-     * are trimmed at the end. Binders are looked up by key, so a key that already has a binder
-     * only gets a new value and is not rebound to a freshly inflated view.
+     * are trimmed at the end. A freshly inflated row or column view replaces the binders of its
+     * keys, so it shows the row's values and sends its edits.
      */
     private void updateWorkRows() {
         wasteTypeNamesContainer.removeAllViews();
@@ -1543,6 +1543,11 @@ public class WorkLogActivity extends BaseActivity {
 
                 View deleteButton = workRowListItemView.findViewById(R.id.delete_row_button);
                 setupDeleteWorkRowHandler(workRowUuid, deleteButton);
+                // The row's binders hold its replaced view, so the fresh view gets its own
+                String rowKeyPrefix = "work_rows." + workRowUuid + ".";
+                editTextBinders.keySet().removeIf(k -> k.startsWith(rowKeyPrefix));
+                spinnerBinders.keySet().removeIf(k -> k.startsWith(rowKeyPrefix));
+                dateSelectorBinders.keySet().removeIf(k -> k.startsWith(rowKeyPrefix));
             }
 
             TextView dateTextview = workRowListItemView.findViewById(R.id.date_textview);
@@ -1633,6 +1638,7 @@ public class WorkLogActivity extends BaseActivity {
                             .inflate(R.layout.work_row_waste_type_column, workRowsContainer, false);
                     wasteTypeAmount.setTag(wasteTypeId);
                     wasteTypesInputContainer.addView(wasteTypeAmount, existingWasteTypesIndex);
+                    editTextBinders.remove("work_rows." + workRowUuid + ".waste_amounts." + wasteTypeId);
                 }
                 createOrUpdateNumericTextViewBinder(wasteTypeAmount,
                         "work_rows." + workRowUuid + ".waste_amounts." + wasteTypeId,
@@ -1957,8 +1963,9 @@ public class WorkLogActivity extends BaseActivity {
     private Product selectedProduct = null;
 
     /**
-     * Keyed by model path, such as "work_rows.<uuid>.note". Nothing in this class removes entries,
-     * so binders of deleted rows remain and still receive setEnabled.
+     * Keyed by model path, such as "work_rows.<uuid>.note". Entries are replaced only when a work
+     * row or waste column view is inflated again, so binders of deleted rows remain and still
+     * receive setEnabled.
      */
     private Map<String, DateSelectorBinder> dateSelectorBinders = new HashMap<>();
     private Map<String, EditTextBinder> editTextBinders = new HashMap<>();
