@@ -108,7 +108,7 @@ public class WorkLogActivityTest extends AppTestCase {
     }
 
     private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+        return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
     @Test
