@@ -122,6 +122,7 @@ public class WorkLogActivityTest extends AppTestCase {
         ((Spinner) view(R.id.department_spinner)).setSelection(2);
         ((Spinner) view(R.id.extra_operator_count_spinner)).setSelection(3);
         view(R.id.fixed_price_checkbox).performClick();
+        view(R.id.customer_no_report_checkbox).performClick();
         view(R.id.work_type_checkbox_leak_test).performClick();
         view(R.id.work_type_checkbox_cleaning_plugs).performClick();
         ((EditText) view(R.id.work_log_note_edittext)).setText("Ny merknad");
@@ -132,6 +133,7 @@ public class WorkLogActivityTest extends AppTestCase {
         assertEquals("PO-77", str(w, "po_number"));
         assertEquals(3, w.get("additional_operator_count").getAsInt());
         assertTrue(w.get("fixed_price").getAsBoolean());
+        assertTrue(w.get("customer_no_report").getAsBoolean());
         assertTrue(w.getAsJsonObject("work_types").get("leak_test").getAsBoolean());
         assertFalse(w.getAsJsonObject("work_types").get("cleaning_plugs").getAsBoolean());
         assertEquals(1, w.getAsJsonObject("department").get("id").getAsInt());
@@ -169,11 +171,10 @@ public class WorkLogActivityTest extends AppTestCase {
     @Test
     public void signatureByTheOperatorIsUploadedAndNamedInTheWorkLog() {
         open(IN_PROGRESS);
-        // Ticking "no report" asks for the customer's signature first
-        view(R.id.customer_no_report_checkbox).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        view(R.id.sign_work_log_button).performClick();
         AlertDialog sign = (AlertDialog) ShadowDialog.getLatestDialog();
         SignaturePad pad = sign.findViewById(R.id.signature_pad);
+        waitFor(() -> pad.getWidth() > 0, 5);
         assertFalse(sign.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -185,7 +186,6 @@ public class WorkLogActivityTest extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
 
         JsonObject w = onBackend(IN_PROGRESS, o -> o.getAsJsonObject("signatures").size() == 1);
-        assertTrue(w.get("customer_no_report").getAsBoolean());
         JsonObject signature = w.getAsJsonObject("signatures").entrySet().iterator().next().getValue().getAsJsonObject();
         assertTrue(signature.get("signed_by_operator").getAsBoolean());
         assertFalse(signature.get("signed_before_completed").getAsBoolean());
