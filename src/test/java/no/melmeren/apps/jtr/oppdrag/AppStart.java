@@ -56,6 +56,9 @@ public class AppStart extends AppTestCase {
             login(email, System.getProperty("start.password", ""));
         }
         screens.mkdirs();
+        for (File old : screens.listFiles()) {
+            old.delete();
+        }
 
         ActivityController<? extends Activity> controller = LaunchTest.launch(app());
         Activity activity = controller.get();
