@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -64,6 +64,7 @@ public class AssignmentEditorTest extends AppTestCase {
     private static final String PART = "a390534a-c259-4572-b51d-e66bd792def1";
     private static final String OBSERVATION = "bd79d502-5e66-4529-91ff-7a69bc8da4a3";
     private static final String PUMPING = "2e520ad2-c4f0-4902-9feb-aec65e54aa2e";
+    private static final String COMPLETED_FLUSHING = "d51365af-eb3d-4dfd-af13-73187fc6de2c";
     private static final String WASTE_DISPOSAL = "cf611301-8c29-4a28-a35c-42243a31c5de";
 
     @BeforeClass
@@ -209,11 +210,6 @@ public class AssignmentEditorTest extends AppTestCase {
         return count;
     }
 
-    /** The device knows these file types, as Android's MIME table does. */
-    private static void knownFileTypes() {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-    }
 
     /** The list of the popup menu that is showing (a window of its own). */
     private static ListView popupList() {
@@ -299,6 +295,7 @@ public class AssignmentEditorTest extends AppTestCase {
         picker.onDayOfMonthSelected(2025, 5, 3);
         picker.notifyOnDateListener();
         picker.dismiss();
+        waitFor(() -> ((TextView) activity.findViewById(R.id.date_edittext)).getText().toString().contains("03."), 5);
 
         // Customer suggestions come from the synced register; a known customer brings its default contact
         AutoCompleteTextView customer = activity.findViewById(R.id.customer_edittext);
@@ -367,6 +364,11 @@ public class AssignmentEditorTest extends AppTestCase {
         draft.findViewById(R.id.add_assignment_part_button).performClick();
         assertTrue(shows(latestDialog().getWindow().getDecorView(), "Oppdraget mangler informasjon"));
         latestDialog().dismiss();
+        // Someone else's completed assignment can't take new parts
+        AssignmentActivity completed = open(COMPLETED_FLUSHING, Type.flushing, false);
+        completed.findViewById(R.id.add_assignment_part_button).performClick();
+        assertTrue(shows(latestDialog().getWindow().getDecorView(), "Opppdraget er fullført"));
+        latestDialog().dismiss();
 
         AssignmentActivity activity = open(INSPECTION, Type.inspection, false);
         JsonObject inspection = addPart(activity, INSPECTION, "Kum 2 - Kum 3", "Stikkledning");
@@ -398,7 +400,6 @@ public class AssignmentEditorTest extends AppTestCase {
     @Test
     public void photosOnAssignmentPartAndObservation() throws IOException {
         login(USER_EMAIL, USER_PASSWORD);
-        knownFileTypes();
         // A camera app is installed
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -432,7 +433,6 @@ public class AssignmentEditorTest extends AppTestCase {
     @Test
     public void attachFilesToAssignmentAndPart() throws IOException {
         login(USER_EMAIL, USER_PASSWORD);
-        knownFileTypes();
         File pdf = new File(app().getCacheDir(), "befaring.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4 befaring".getBytes("UTF-8"));
         AssignmentActivity activity = open(INSPECTION, Type.inspection, false);
@@ -444,6 +444,12 @@ public class AssignmentEditorTest extends AppTestCase {
         assertEquals("befaring.pdf", str(attachment, "name"));
         ViewGroup tiles = activity.findViewById(R.id.attachments_container);
         waitFor(() -> shows(tiles, "PDF"), 5);
+        // A file of a type the device doesn't know is refused
+        File unknown = new File(app().getCacheDir(), "data.zzq");
+        Files.write(unknown.toPath(), new byte[]{1});
+        activity.findViewById(R.id.add_attachment_button).performClick();
+        answerPicker(activity, unknown);
+        assertEquals("Den valgte filen hadde ukjent type", ShadowToast.getTextOfLatestToast());
 
         page(activity, "12,4m").findViewById(R.id.add_inspection_attachment_button).performClick();
         answerPicker(activity, pdf);
@@ -561,6 +567,15 @@ public class AssignmentEditorTest extends AppTestCase {
         second.onBackPressed();
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(second::isFinishing, 5);
+
+        // Once something is typed, Back just leaves
+        String edited = newDraft(Type.inspection);
+        AssignmentActivity third = open(edited, Type.inspection, true);
+        type(third.findViewById(R.id.reference_edittext), "Sak 2");
+        Dialog before = ShadowDialog.getLatestDialog();
+        third.onBackPressed();
+        assertTrue(third.isFinishing());
+        assertTrue(before == ShadowDialog.getLatestDialog());
 
         waitForServer(discarded, a -> a.get("deleted_at").getAsLong() > 0);
         waitForServer(kept, a -> true);
