@@ -67,6 +67,9 @@ public class AssignmentEditorTest extends AppTestCase {
     private static final String COMPLETED_FLUSHING = "d51365af-eb3d-4dfd-af13-73187fc6de2c";
     private static final String WASTE_DISPOSAL = "cf611301-8c29-4a28-a35c-42243a31c5de";
 
+    /** The controller of the editor open() opened last. */
+    private ActivityController<AssignmentActivity> controller;
+
     @BeforeClass
     public static void backendUp() throws Exception {
         startBackend();
@@ -80,7 +83,7 @@ public class AssignmentEditorTest extends AppTestCase {
         if (isNew) {
             intent.putExtra("isNewAssignment", true);
         }
-        ActivityController<AssignmentActivity> controller = Robolectric.buildActivity(AssignmentActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(AssignmentActivity.class, intent).setup();
         AssignmentActivity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.date_edittext) != null
                 && ((TextView) activity.findViewById(R.id.date_edittext)).length() > 0, 20);
@@ -182,11 +185,15 @@ public class AssignmentEditorTest extends AppTestCase {
         Intent chooser = chooser(activity);
         Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shoot(capture);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+    }
+
+    /** The camera writes its JPEG to the EXTRA_OUTPUT uri; the FileProvider's root there is the external files dir. */
+    private void shoot(Intent capture) throws IOException {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The FileProvider's external_files root is the app's external files dir
         assertEquals("external_files", output.getPathSegments().get(0));
         writeJpeg(new FileOutputStream(new File(app().getExternalFilesDir(null), output.getPath().substring("/external_files/".length()))));
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
     }
 
     /** A picker (gallery or files) that hands back the uri of a real file. */
@@ -423,9 +430,19 @@ public class AssignmentEditorTest extends AppTestCase {
         answerPicker(activity, gallery);
         waitForServer(INSPECTION, a -> uploadedEntries(a.getAsJsonObject("parts").getAsJsonObject(PART), "images", "imageAnnotatedFileSha1") == 1);
 
+        // The camera app takes the memory: the editor is destroyed while it runs, and the open
+        // observation dialog comes back with the photo
         find(page, R.id.background_container, "12,4m").performClick();
         latestDialog().findViewById(R.id.add_image_button).performClick();
-        answerCamera(activity);
+        // Opening the observation takes the focus off the fields without landing on the date field
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("Datepickerdialog"));
+        Intent chooser = chooser(activity);
+        controller.recreate();
+        AssignmentActivity recreated = controller.get();
+        shoot((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]);
+        shadowOf(recreated).callOnActivityResult(55, Activity.RESULT_OK, null);
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Endre observasjon"), 10);
         waitForServer(INSPECTION, a -> uploadedEntries(a.getAsJsonObject("parts").getAsJsonObject(PART)
                 .getAsJsonObject("observations").getAsJsonObject(OBSERVATION), "images", "imageOriginalFileSha1") == 2);
     }
@@ -515,6 +532,14 @@ public class AssignmentEditorTest extends AppTestCase {
         assertEquals("Kum 3", str(disposal, "comment"));
         ViewGroup list = dialog.findViewById(R.id.waste_disposal_list);
         waitFor(() -> shows(list, "Fettavfall levert på Mottak Kvam - 2.5 tonn (Kum 3)"), 5);
+
+        // Editing the row keeps the entry
+        list.getChildAt(0).findViewById(R.id.edit_button).performClick();
+        type(list.getChildAt(0).findViewById(R.id.amount_edittext), "3");
+        list.getChildAt(0).findViewById(R.id.save_button).performClick();
+        waitForServer(uuid, a -> a.getAsJsonObject("waste_disposals").size() == 1
+                && "3".equals(str(a.getAsJsonObject("waste_disposals").getAsJsonObject(str(disposal, "uuid")), "amount")));
+        waitFor(() -> shows(list, "Fettavfall levert på Mottak Kvam - 3 tonn (Kum 3)"), 5);
 
         list.getChildAt(0).findViewById(R.id.delete_button).performClick();
         waitForServer(uuid, a -> a.getAsJsonObject("waste_disposals").size() == 0);
