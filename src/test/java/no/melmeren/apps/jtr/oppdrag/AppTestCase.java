@@ -1,5 +1,7 @@
 package no.melmeren.apps.jtr.oppdrag;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -12,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -98,11 +101,17 @@ public abstract class AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Android creates the application once a process; Robolectric once a test, so Picasso's singleton is let go. */
+    /**
+     * Android creates the application once a process; Robolectric once a test, with new data folders. So Picasso's
+     * singleton is let go, and FileProvider forgets the folders it cached for the last test.
+     */
     @After
-    public void releasePicassoSingleton() throws Exception {
+    public void releaseProcessState() throws Exception {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        Field pathCache = FileProvider.class.getDeclaredField("sCache");
+        pathCache.setAccessible(true);
+        ((Map<?, ?>) pathCache.get(null)).clear();
     }
 }

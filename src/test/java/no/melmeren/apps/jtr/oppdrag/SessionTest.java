@@ -179,7 +179,7 @@ public class SessionTest extends AppTestCase {
         if (syncThread != null) {
             syncThread.join(30000);
         }
-        releasePicassoSingleton();
+        releaseProcessState();
         app().onCreate();
     }
 
