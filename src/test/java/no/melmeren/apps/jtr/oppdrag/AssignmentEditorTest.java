@@ -597,6 +597,7 @@ public class AssignmentEditorTest extends AppTestCase {
         String edited = newDraft(Type.inspection);
         AssignmentActivity third = open(edited, Type.inspection, true);
         type(third.findViewById(R.id.reference_edittext), "Sak 2");
+        waitFor(() -> "Sak 2".equals(app().getModelSyncManager().getAssignmentObservable(edited).blockingFirst().reference), 5);
         Dialog before = ShadowDialog.getLatestDialog();
         third.onBackPressed();
         assertTrue(third.isFinishing());
