@@ -94,6 +94,7 @@ public class StartupTest extends AppTestCase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View button = splash.findViewById(R.id.need_access_button);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.need_access_message).getVisibility());
+        assertTrue(((TextView) splash.findViewById(R.id.need_access_message)).getText().toString().contains("posisjon og varsler"));
         assertEquals(View.VISIBLE, button.getVisibility());
         assertNull(shadowOf(splash).getLastRequestedPermission());
 
@@ -113,14 +114,18 @@ public class StartupTest extends AppTestCase {
 
     @Test
     public void tankLinkOpensTheTankReportDialogWithTheCodeLookedUp() {
-        login(USER_EMAIL, USER_PASSWORD);
-        waitFor(() -> !app().getModelSyncManager().getTankAgreementListObservable().blockingFirst().isEmpty(), 30);
         shadowOf(app()).grantPermissions(COARSE, FINE, BACKGROUND, NOTIFICATIONS);
         Uri link = Uri.parse("https://admin.vendor-one.example/admin/tank/AB12C");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
-        Intent toMain = nextStarted(splash, MainActivity.class);
+        // No stored session: the link goes through the login screen
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash, LoginActivity.class)).setup().get();
+        ((EditText) login.findViewById(R.id.email_input)).setText(USER_EMAIL);
+        ((EditText) login.findViewById(R.id.password_input)).setText(USER_PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        Intent toMain = nextStarted(login, MainActivity.class);
         assertEquals(link, toMain.getData());
 
+        waitFor(() -> !app().getModelSyncManager().getTankAgreementListObservable().blockingFirst().isEmpty(), 30);
         Robolectric.buildActivity(MainActivity.class, toMain).setup();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(MainScreenTest.shownText(dialog).contains("Ny tankrapport"));

@@ -178,6 +178,7 @@ public class SplashActivity extends BaseActivity {
 
                     Intent intent = new Intent();
                     if (qrCodeUri != null) {
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(qrCodeUri);
                     }
 
