@@ -36,6 +36,9 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -171,6 +174,13 @@ public class WorkLogActivityTest extends AppTestCase {
     @Test
     public void signatureByTheOperatorIsUploadedAndNamedInTheWorkLog() {
         open(IN_PROGRESS);
+        // Ticking "no report" asks for a signature, also when the tick's own edit reaches the model first
+        RxJavaPlugins.setSingleSchedulerHandler(scheduler -> Schedulers.trampoline());
+        view(R.id.customer_no_report_checkbox).performClick();
+        RxJavaPlugins.setSingleSchedulerHandler(null);
+        assertTrue(MainScreenTest.dialogText().contains("Innhent signatur"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+
         view(R.id.sign_work_log_button).performClick();
         AlertDialog sign = (AlertDialog) ShadowDialog.getLatestDialog();
         SignaturePad pad = sign.findViewById(R.id.signature_pad);

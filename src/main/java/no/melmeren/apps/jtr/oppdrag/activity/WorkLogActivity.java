@@ -720,8 +720,8 @@ public class WorkLogActivity extends BaseActivity {
         RxView.clicks(customerNoReportCheckbox)
                 .takeUntil(RxView.detaches(customerNoReportCheckbox))
                 .subscribe(unit -> {
-                    // The prompt appears only while the stored customer_no_report is false.
-                    if (!workLog.customer_no_report) {
+                    // The prompt appears only when this click ticked the box (stored false before).
+                    if (((CheckBox) customerNoReportCheckbox).isChecked()) {
                         AlertDialog alertDialog = new AlertDialog.Builder(WorkLogActivity.this)
                                 .setTitle("Innhent signatur")
                                 .setMessage("Kunde bør signere på dette. Åpne signaturvindu?")
