@@ -69,6 +69,7 @@ public class StandInBackend {
     /** token → {user_id, device_id, push_token, location, last_seen} */
     final JsonObject sessions = new JsonObject();
     int latestAppVersionCode = 45;
+    String appDownloadUrl = "";
     final SyncState sync = new SyncState(this);
     private HttpServer server;
     private ExecutorService executor;
@@ -121,6 +122,7 @@ public class StandInBackend {
 
     private void loadSeed(JsonObject seed) throws IOException {
         latestAppVersionCode = seed.get("latest_app_version_code").getAsInt();
+        appDownloadUrl = seed.get("app_download_url").getAsString();
         for (JsonElement u : seed.getAsJsonArray("users"))
             users.put(u.getAsJsonObject().get("id").getAsInt(), u.getAsJsonObject());
         for (JsonElement t : seed.getAsJsonArray("tenants")) {

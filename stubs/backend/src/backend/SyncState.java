@@ -156,7 +156,7 @@ class SyncState {
         JsonObject t = batch.tenant;
         JsonObject r = new JsonObject();
         r.addProperty("latest_app_version_code", backend.latestAppVersionCode);
-        r.addProperty("app_download_url", "");
+        r.addProperty("app_download_url", backend.appDownloadUrl);
         JsonObject revs = t.getAsJsonObject("revs");
         for (Map.Entry<String, String> section : SECTIONS.entrySet()) {
             String name = section.getKey();
@@ -192,15 +192,15 @@ class SyncState {
         }
         r.addProperty("chat_channel_map_time", serverChatTime);
         r.add("chat_channel_map", channels);
-        items(r, t, request, "assignment_revs", "assignments", batch.touchedAssignments);
-        items(r, t, request, "work_log_revs", "work_logs", batch.touchedWorkLogs);
+        items(r, t, request, "assignment_revs", "assignments");
+        items(r, t, request, "work_log_revs", "work_logs");
         r.add("user_capabilities", StandInBackend.capabilities(t, batch.userId));
         r.add("reverse_mutations", new JsonArray());
         return r;
     }
 
-    /** The items the client holds at another revision, plus those this batch touched; both maps never null. */
-    private static void items(JsonObject r, JsonObject t, JsonObject request, String revsKey, String itemsKey, Set<String> touched) {
+    /** The items the client holds at another revision, and only those; both maps never null. */
+    private static void items(JsonObject r, JsonObject t, JsonObject request, String revsKey, String itemsKey) {
         JsonObject serverRevs = t.getAsJsonObject(revsKey);
         JsonObject all = t.getAsJsonObject(itemsKey);
         Set<String> uuids = new LinkedHashSet<>();
@@ -210,7 +210,6 @@ class SyncState {
                     uuids.add(e.getKey());
             }
         }
-        uuids.addAll(touched);
         JsonObject revsOut = new JsonObject();
         JsonObject itemsOut = new JsonObject();
         for (String uuid : uuids) {
@@ -328,8 +327,6 @@ class SyncState {
         final JsonObject tenant;
         final int userId;
         final String userName;
-        final Set<String> touchedAssignments = new LinkedHashSet<>();
-        final Set<String> touchedWorkLogs = new LinkedHashSet<>();
 
         Batch(JsonObject tenant, int userId) {
             this.tenant = tenant;
@@ -346,7 +343,7 @@ class SyncState {
                 JsonObject before = light(a, LIGHT_ASSIGNMENT);
                 applyToAssignment(kind, m, a);
                 normaliseAssignment(a);
-                stamp(a, before, "assignment_revs", LIGHT_ASSIGNMENT, "assignment_list", touchedAssignments);
+                stamp(a, before, "assignment_revs", LIGHT_ASSIGNMENT, "assignment_list");
             } else if (m.has("workLogUuid") || m.has("drivingListUuid")) {
                 String uuid = m.has("workLogUuid") ? str(m, "workLogUuid") : str(m, "drivingListUuid");
                 JsonObject w = tenant.getAsJsonObject("work_logs").getAsJsonObject(uuid);
@@ -355,21 +352,20 @@ class SyncState {
                 JsonObject before = light(w, LIGHT_WORK_LOG);
                 applyToWorkLog(kind.replace("DrivingList", "WorkLog"), m, w);
                 normaliseWorkLog(w);
-                stamp(w, before, "work_log_revs", LIGHT_WORK_LOG, "work_log_list", touchedWorkLogs);
+                stamp(w, before, "work_log_revs", LIGHT_WORK_LOG, "work_log_list");
             } else {
                 applyOther(kind, m);
             }
         }
 
-        /** A changed item: updated_at/by, a new revision, the list's too if its entry changed, and into the answer. */
-        private void stamp(JsonObject item, JsonObject before, String revsKey, List<String> lightKeys, String listSection, Set<String> touched) {
+        /** A changed item: updated_at/by, a new revision, and the list's too if its entry changed. */
+        private void stamp(JsonObject item, JsonObject before, String revsKey, List<String> lightKeys, String listSection) {
             String uuid = str(item, "uuid");
             item.addProperty("updated_at", System.currentTimeMillis() / 1000);
             item.addProperty("updated_by", userName);
             tenant.getAsJsonObject(revsKey).addProperty(uuid, next(tenant));
             if (!light(item, lightKeys).equals(before))
                 bump(tenant, listSection);
-            touched.add(uuid);
         }
 
         private void createAssignment(JsonObject lightweight) {
@@ -400,7 +396,7 @@ class SyncState {
             a.addProperty("deleted_at", 0);
             normaliseAssignment(a);
             tenant.getAsJsonObject("assignments").add(uuid, a);
-            stamp(a, new JsonObject(), "assignment_revs", LIGHT_ASSIGNMENT, "assignment_list", touchedAssignments);
+            stamp(a, new JsonObject(), "assignment_revs", LIGHT_ASSIGNMENT, "assignment_list");
         }
 
         private JsonObject part(JsonObject a, JsonObject m) {
@@ -479,7 +475,7 @@ class SyncState {
                 mail.addProperty("time", StandInBackend.now());
                 Files.write(new File(outbox, sendingUuid + ".json").toPath(), StandInBackend.GSON.toJson(mail).getBytes(StandardCharsets.UTF_8));
                 a.addProperty("status", "report_sent");
-                stamp(a, before, "assignment_revs", LIGHT_ASSIGNMENT, "assignment_list", touchedAssignments);
+                stamp(a, before, "assignment_revs", LIGHT_ASSIGNMENT, "assignment_list");
             }
         }
 

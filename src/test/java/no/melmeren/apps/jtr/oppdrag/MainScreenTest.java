@@ -477,6 +477,8 @@ public class MainScreenTest extends AppTestCase {
         actionBar(R.id.app_update_button).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(dialogText().contains("Den nye versjonen bør installeres så snart som mulig"));
+        clickInDialog("Gå til nedlasting");
+        assertEquals("https://rorservice.test/last-ned/oppdrag.apk", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     // ---- J16, J17, J18 ----------------------------------------------------------------------
