@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
@@ -450,12 +451,14 @@ public class AssignmentEditorTest extends AppTestCase {
     @Test
     public void attachFilesToAssignmentAndPart() throws IOException {
         login(USER_EMAIL, USER_PASSWORD);
-        File pdf = new File(app().getCacheDir(), "befaring.pdf");
+        File pdf = new File(app().getExternalFilesDir(null), "befaring.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4 befaring".getBytes("UTF-8"));
         AssignmentActivity activity = open(INSPECTION, Type.inspection, false);
 
+        // The file picker answers with a content:// uri
         activity.findViewById(R.id.add_attachment_button).performClick();
-        answerPicker(activity, pdf);
+        shadowOf(activity).receiveResult(chooser(activity), Activity.RESULT_OK, new Intent()
+                .setData(FileProvider.getUriForFile(app(), "no.xplorit.zapit.rapportering.fileprovider", pdf)));
         waitForServer(INSPECTION, a -> uploadedEntries(a, "attachments", "attachmentOriginalFileSha1") == 1);
         JsonObject attachment = serverAssignment(INSPECTION).getAsJsonObject("attachments").entrySet().iterator().next().getValue().getAsJsonObject();
         assertEquals("befaring.pdf", str(attachment, "name"));
@@ -579,8 +582,15 @@ public class AssignmentEditorTest extends AppTestCase {
     @Test
     public void backOnUntouchedNewAssignmentOffersToDeleteIt() {
         login(USER_EMAIL, USER_PASSWORD);
-        String discarded = newDraft(Type.inspection);
-        AssignmentActivity activity = open(discarded, Type.inspection, true);
+        AssignmentActivity activity;
+        String discarded;
+        // The backend answers once the editor is open, as when the draft waits for the next pass; that answer is no edit
+        synchronized (backend) {
+            discarded = newDraft(Type.inspection);
+            activity = open(discarded, Type.inspection, true);
+        }
+        waitForServer(discarded, a -> true);
+        waitFor(() -> !app().getModelSyncManager().getCurrentlySynchronizingSubject().blockingFirst().currentlySynchronizing, 10);
         activity.onBackPressed();
         AlertDialog question = latestDialog();
         assertTrue(shows(question.getWindow().getDecorView(), "Slette oppdraget?"));
