@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -203,20 +202,16 @@ class SyncState {
     private static void items(JsonObject r, JsonObject t, JsonObject request, String revsKey, String itemsKey) {
         JsonObject serverRevs = t.getAsJsonObject(revsKey);
         JsonObject all = t.getAsJsonObject(itemsKey);
-        Set<String> uuids = new LinkedHashSet<>();
-        if (request.get(revsKey) instanceof JsonObject) {
-            for (Map.Entry<String, JsonElement> e : request.getAsJsonObject(revsKey).entrySet()) {
-                if (all.has(e.getKey()) && (e.getValue().isJsonNull() || e.getValue().getAsInt() != rev(serverRevs, e.getKey())))
-                    uuids.add(e.getKey());
-            }
-        }
         JsonObject revsOut = new JsonObject();
         JsonObject itemsOut = new JsonObject();
-        for (String uuid : uuids) {
-            if (!all.has(uuid))
-                continue;
-            revsOut.addProperty(uuid, rev(serverRevs, uuid));
-            itemsOut.add(uuid, all.get(uuid).deepCopy());
+        if (request.get(revsKey) instanceof JsonObject) {
+            for (Map.Entry<String, JsonElement> e : request.getAsJsonObject(revsKey).entrySet()) {
+                String uuid = e.getKey();
+                if (all.has(uuid) && (e.getValue().isJsonNull() || e.getValue().getAsInt() != rev(serverRevs, uuid))) {
+                    revsOut.addProperty(uuid, rev(serverRevs, uuid));
+                    itemsOut.add(uuid, all.get(uuid).deepCopy());
+                }
+            }
         }
         r.add(revsKey, revsOut);
         r.add(itemsKey, itemsOut);
