@@ -583,7 +583,8 @@ class SyncState {
                     message.add("message", StandInBackend.orNull(m.get("message")));
                     message.addProperty("created_at", System.currentTimeMillis() / 1000);
                     message.add("unread_by_user_ids", m.get("unreadBy") instanceof JsonArray ? m.get("unreadBy").deepCopy() : new JsonArray());
-                    messages.add(message);
+                    // Newest first, like the app's channel lists
+                    messages.asList().add(0, message);
                     chatChanged(tenant, channel);
                     break;
                 }

@@ -20,7 +20,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import no.melmeren.apps.jtr.oppdrag.activity.ChatMessagesActivity;
 import no.melmeren.apps.jtr.oppdrag.activity.MainActivity;
@@ -78,9 +82,48 @@ public class ChatTest extends AppTestCase {
         waitFor(() -> badge.getVisibility() == View.INVISIBLE, 30);
     }
 
-    /** Kari writes to the channel; the message reaches the backend, unread by Ola, the other participant. */
+    /** The text shown in the given row; row 0 is the bottom one. */
+    private static String shownAt(RecyclerView messages, int position) {
+        RecyclerView.Adapter adapter = messages.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(messages, 0);
+        adapter.bindViewHolder(holder, position);
+        return ((TextView) holder.itemView.findViewById(R.id.chat_message_text)).getText().toString();
+    }
+
+    /** Ola, at the office, posts the texts through the stand-in's app/state in one request, so they share a created_at second. */
+    private static void officeSends(String... texts) throws Exception {
+        JsonObject session = new JsonObject();
+        session.addProperty("user_id", OLA);
+        synchronized (backend) {
+            backend.sessions().add("office", session);
+        }
+        JsonArray mutations = new JsonArray();
+        for (String text : texts) {
+            JsonObject m = new JsonObject();
+            m.addProperty("mutation", "AddChatMessageMutation");
+            m.addProperty("channelUuid", CHANNEL);
+            m.addProperty("messageUuid", UUID.randomUUID().toString());
+            m.addProperty("userId", OLA);
+            m.addProperty("userName", "Ola Admin");
+            m.addProperty("message", text);
+            mutations.add(m);
+        }
+        JsonObject request = new JsonObject();
+        request.add("mutations", mutations);
+        HttpURLConnection post = (HttpURLConnection) new URL("http://localhost:" + BACKEND_PORT + "/app/state").openConnection();
+        post.setRequestProperty("X-ZAPIT-Token", "office");
+        post.setRequestProperty("X-ZAPIT-TenantID", "1");
+        post.setDoOutput(true);
+        post.getOutputStream().write(request.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    /**
+     * Kari writes twice in a row; the messages reach the backend, unread by Ola, the other participant, and the later
+     * one stays at the bottom, also after the backend's copies and two office messages of one second have come back.
+     */
     @Test
-    public void sentMessageReachesTheOtherParticipantUnread() {
+    public void sentMessagesReachTheOtherParticipantUnreadAndShowInOrder() throws Exception {
         login(USER_EMAIL, USER_PASSWORD);
         ActivityController<ChatMessagesActivity> controller = Robolectric.buildActivity(ChatMessagesActivity.class).setup();
         ChatMessagesActivity chat = controller.get();
@@ -90,19 +133,30 @@ public class ChatTest extends AppTestCase {
         View send = chat.findViewById(R.id.message_send_button);
         text.setText("");
         send.performClick();
-        text.setText("Sjekklisten er levert.");
+        text.setText("Mottatt, kjører til Nygårdsgaten 5 nå");
         send.performClick();
         assertEquals("", text.getText().toString());
+        text.setText("Ferdig spylt kl. 13:40 – 2 kummer, alt OK");
+        send.performClick();
+        RecyclerView messages = chat.findViewById(R.id.chat_messages);
+        waitFor(() -> messages.getAdapter().getItemCount() == 3, 5);
+        assertEquals("Ferdig spylt kl. 13:40 – 2 kummer, alt OK", shownAt(messages, 0));
 
-        waitFor(() -> backendMessage("Sjekklisten er levert.") != null, 30);
-        JsonObject message = backendMessage("Sjekklisten er levert.");
+        waitFor(() -> backendMessage("Ferdig spylt kl. 13:40 – 2 kummer, alt OK") != null, 30);
+        JsonObject message = backendMessage("Mottatt, kjører til Nygårdsgaten 5 nå");
         assertEquals(KARI, message.get("user_id").getAsInt());
         assertEquals("Kari Nordmann", message.get("user_name").getAsString());
         assertEquals(1, message.getAsJsonArray("unread_by_user_ids").size());
         assertEquals(OLA, message.getAsJsonArray("unread_by_user_ids").get(0).getAsInt());
         // The empty text sent nothing
-        assertEquals(2, backendMessages().size());
-        RecyclerView messages = chat.findViewById(R.id.chat_messages);
-        assertEquals(2, messages.getAdapter().getItemCount());
+        assertEquals(3, backendMessages().size());
+
+        officeSends("Fint, neste er Bryggen.", "Ring kunden først.");
+        app().getModelSyncManager().triggerModelSync();
+        waitFor(() -> messages.getAdapter().getItemCount() == 5, 30);
+        assertEquals("Ring kunden først.", shownAt(messages, 0));
+        assertEquals("Fint, neste er Bryggen.", shownAt(messages, 1));
+        assertEquals("Ferdig spylt kl. 13:40 – 2 kummer, alt OK", shownAt(messages, 2));
+        assertEquals("Mottatt, kjører til Nygårdsgaten 5 nå", shownAt(messages, 3));
     }
 }

@@ -105,17 +105,20 @@ public class ModelRulesTest {
     @Test
     public void chatChannelsMergeByMessageAndCountUnread() {
         Map<String, ChatChannel> local = channels("{ch1: {uuid: 'ch1', name: 'Drift', user_participants: [1, 2], messages: ["
-                + "{uuid: 'm1', message: 'Hei', unread_by_user_ids: [2]}, {uuid: 'm2', message: 'Sendt', unread_by_user_ids: [1]}]}}");
+                + "{uuid: 'm2', message: 'Sendt', unread_by_user_ids: [1]}, {uuid: 'm1', message: 'Hei', unread_by_user_ids: [2]}]}}");
         ChatChannel ch1 = local.get("ch1");
         assertEquals(1, ChatChannel.countUnreadMessages(local, 2));
 
         assertTrue(ChatChannel.mergeChatChannels(local, channels("{ch1: {uuid: 'ch1', name: 'Driftssentral', user_participants: [1, 2, 3],"
-                + " messages: [{uuid: 'm1', message: 'Hei', unread_by_user_ids: []}, {uuid: 'm3', message: 'Ny', unread_by_user_ids: [2]}]},"
+                + " messages: [{uuid: 'm5', message: 'Sist', unread_by_user_ids: []}, {uuid: 'm3', message: 'Ny', unread_by_user_ids: [2]},"
+                + " {uuid: 'm1', message: 'Hei', unread_by_user_ids: []}]},"
                 + " ch2: {uuid: 'ch2', name: 'Verksted', messages: [{uuid: 'm4', unread_by_user_ids: [1, 2]}]}}")));
         assertSame(ch1, local.get("ch1"));
         assertEquals("Driftssentral", ch1.name);
         assertEquals(Arrays.asList(1, 2, 3), ch1.user_participants);
-        assertEquals(Arrays.asList("Hei", "Sendt", "Ny"), Arrays.asList(ch1.messages.get(0).message, ch1.messages.get(1).message, ch1.messages.get(2).message));
+        // Newest first: unknown messages go in front, in their incoming order
+        assertEquals(Arrays.asList("Sist", "Ny", "Sendt", "Hei"), Arrays.asList(ch1.messages.get(0).message, ch1.messages.get(1).message,
+                ch1.messages.get(2).message, ch1.messages.get(3).message));
         assertEquals(2, ChatChannel.countUnreadMessages(local, 2));
         assertEquals(2, ChatChannel.countUnreadMessages(local, 1));
         assertFalse(ChatChannel.mergeChatChannels(local, new LinkedHashMap<>()));

@@ -14,7 +14,8 @@ public class ChatChannel {
      * Merges channels from the backend into the local map. A new channel is added whole. For a
      * known channel the name and participants are taken from the incoming copy, and its messages
      * are merged by uuid: an incoming message replaces the local one with the same uuid, or is
-     * appended. Returns true if anything was added or replaced.
+     * put in front, in the incoming order, as the list holds the newest first. Returns true if
+     * anything was added or replaced.
      */
     public static boolean mergeChatChannels(Map<String, ChatChannel> chatChannels, Map<String, ChatChannel> incomingChatChannels) {
         boolean changed = false;
@@ -30,6 +31,7 @@ public class ChatChannel {
             existing.user_participants = incoming.user_participants;
             if (incoming.messages == null)
                 continue;
+            int front = 0;
             for (ChatMessage message : incoming.messages) {
                 int index = -1;
                 for (int i = 0; i < existing.messages.size(); ++i) {
@@ -41,7 +43,7 @@ public class ChatChannel {
                 if (index >= 0)
                     existing.messages.set(index, message);
                 else
-                    existing.messages.add(message);
+                    existing.messages.add(front++, message);
                 changed = true;
             }
         }

@@ -47,7 +47,8 @@ public class AddChatMessageMutation extends Mutation implements Mutation.ChatCha
         // Seconds, like the backend's timestamps. The backend's copy replaces this one later.
         chatMessage.created_at = System.currentTimeMillis() / 1000;
         chatMessage.unread_by_user_ids = unreadBy != null ? new ArrayList<>(unreadBy) : new ArrayList<>();
-        chatChannel.messages.add(chatMessage);
+        // The channel's list holds the newest first
+        chatChannel.messages.add(0, chatMessage);
         return true;
     }
 }
