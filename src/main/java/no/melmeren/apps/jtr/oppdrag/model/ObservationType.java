@@ -55,7 +55,7 @@ public class ObservationType {
      * ungraded type omits the grade.
      */
     public String toString(Observation obs) {
-        return code + (graded? obs.grade : "") + (hasSecondary() ? "-" + getSecondaryValue(obs) : "") + (hasTertiary() ? "-" + getTertiaryValue(obs) : "");
+        return code + (graded && obs.grade != null ? obs.grade : "") + (hasSecondary() ? "-" + getSecondaryValue(obs) : "") + (hasTertiary() ? "-" + getTertiaryValue(obs) : "");
     }
 
     public boolean hasSecondary() {
