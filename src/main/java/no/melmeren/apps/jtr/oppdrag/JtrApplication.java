@@ -321,8 +321,8 @@ public class JtrApplication extends MultiDexApplication implements Thread.Uncaug
 
         // Client-side string translator
         Map tempTranslations = null;
-        try {
-            tempTranslations = gson.fromJson(new InputStreamReader(getResources().openRawResource(R.raw.no)), Map.class);
+        try (InputStreamReader reader = new InputStreamReader(getResources().openRawResource(R.raw.no))) {
+            tempTranslations = gson.fromJson(reader, Map.class);
         } catch (Exception ex) {
             Log.e("JtrApplication", "Failed to load translations");
         }
@@ -479,7 +479,7 @@ public class JtrApplication extends MultiDexApplication implements Thread.Uncaug
      * becomes 12345. The fix is cleared once it is used, so it goes out with at most one request.
      * If formatting throws, the fix is reported and kept, and the next request tries again.
      */
-    private String getLocationHeaderStringAndResetLastLocation() {
+    private synchronized String getLocationHeaderStringAndResetLastLocation() {
         if (lastLocation != null) {
             try {
                 String s = lastLocation.getLatitude() + "|"
@@ -1236,7 +1236,7 @@ public class JtrApplication extends MultiDexApplication implements Thread.Uncaug
         return displayedNewAppVersionDialog;
     }
 
-    public void setLastLocation(Location lastLocation) {
+    public synchronized void setLastLocation(Location lastLocation) {
         this.lastLocation = lastLocation;
     }
 }
