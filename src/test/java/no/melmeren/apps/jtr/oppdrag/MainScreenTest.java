@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ import no.melmeren.apps.jtr.oppdrag.activity.MainActivity;
 import no.melmeren.apps.jtr.oppdrag.activity.PreviewActivity;
 import no.melmeren.apps.jtr.oppdrag.activity.WorkLogActivity;
 import no.melmeren.apps.jtr.oppdrag.model.LightweightAssignment;
+import no.melmeren.apps.jtr.oppdrag.sync.FileUpload;
 
 /** The main screen (J05–J18) and the tenant picker (J13, J64), against a fresh stand-in backend each test. */
 public class MainScreenTest extends AppTestCase {
@@ -226,6 +228,10 @@ public class MainScreenTest extends AppTestCase {
         loginAndOpenMain(USER_EMAIL, USER_PASSWORD);
         // Draft and in_progress are planned, the rest completed; newest first
         assertEquals(Arrays.asList("#KN1002", "#KN1004", "#KN1003", "#KN1001"), planned());
+        // Kari starts with her own only, on both tabs; Ola's completed ones show once she lets go of that filter
+        assertEquals(Collections.emptyList(), completed());
+        main.findViewById(R.id.toggle_user_filter_button).performClick();
+        waitFor(() -> completed().size() == 2, 5);
         assertEquals(Arrays.asList("#OA2001", "#OA2002"), completed());
         // Kari's own work logs, by execution order
         assertEquals(Arrays.asList("Strandgaten 12, 5013 Bergen", "Hausmarkveien 4, 5700 Voss"), workLogs());
@@ -238,7 +244,7 @@ public class MainScreenTest extends AppTestCase {
         ((SearchView) main.findViewById(R.id.searchview)).setQuery("Bergen", false);
         waitFor(() -> planned().size() == 2, 5);
         assertEquals(Arrays.asList("#KN1002", "#KN1001"), planned());
-        // With search text the owner filter reaches the completed tab too: Ola's are hidden
+        // The owner filter reaches the completed tab too: Ola's are hidden
         assertEquals(Collections.emptyList(), completed());
         main.findViewById(R.id.toggle_user_filter_button).performClick();
         waitFor(() -> completed().size() == 2, 5);
@@ -256,6 +262,8 @@ public class MainScreenTest extends AppTestCase {
                     .addProperty("status", "completed");
         }
         loginAndOpenMain(USER_EMAIL, USER_PASSWORD);
+        main.findViewById(R.id.toggle_user_filter_button).performClick();
+        waitFor(() -> completed().size() == 3, 5);
         assertEquals(Arrays.asList("#KN1004", "#OA2001", "#OA2002"), completed());
 
         clickRow(R.id.assignment_list_planned, 0, 0);
@@ -527,6 +535,22 @@ public class MainScreenTest extends AppTestCase {
         waitFor(() -> workLogs().equals(Arrays.asList("Hausmarkveien 4, 5700 Voss")), 30);
     }
 
+    @Test
+    public void workLogModuleTurnedOnAfterTheScreenWasBuiltLeavesItWorking() {
+        synchronized (backend) {
+            backend.tenantState(1).getAsJsonArray("modules").remove(new JsonPrimitive("work_logs"));
+        }
+        loginAndOpenMain(USER_EMAIL, USER_PASSWORD);
+        synchronized (backend) {
+            backend.tenantState(1).getAsJsonArray("modules").add("work_logs");
+        }
+        syncNow();
+        waitFor(() -> app().hasModule("work_logs"), 30);
+        controller.pause().resume();
+        clickRow(R.id.assignment_list_planned, 0, 0);
+        nextStarted(AssignmentActivity.class);
+    }
+
     // ---- J64, J13 ---------------------------------------------------------------------------
 
     @Test
@@ -552,6 +576,20 @@ public class MainScreenTest extends AppTestCase {
         pickTenant(1);
         waitFor(() -> planned().equals(Arrays.asList("#OA3001")), 30);
         assertEquals(2, tenantId());
+    }
+
+    @Test
+    public void switchingTenantWarnsOfUnsentSignatures() {
+        login(ADMIN_EMAIL, ADMIN_PASSWORD);
+        app().setTenantId(1);
+        openMain();
+        // Offline, with a signature still to upload
+        stopBackend();
+        app().getModelSyncManager().applySignatureUpload(new FileUpload("signatur.jpg", "0123456789abcdef0123456789abcdef01234567"));
+        waitFor(() -> actionBar(R.id.pending_signatureuploads_textview).getVisibility() == View.VISIBLE, 10);
+        userMenu().findViewById(R.id.btn_switch_tenant).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialogText().contains("Disse dataene vil gå tapt dersom du bytter kunde nå."));
     }
 
     private void pickTenant(int position) {

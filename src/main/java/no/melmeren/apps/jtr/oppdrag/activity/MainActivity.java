@@ -142,7 +142,8 @@ public class MainActivity extends BaseActivity {
             startRegistrationService();
         }
         // The pager pages and the work log list are built from this value during onCreate. The
-        // module subscription below only rewrites the field afterwards.
+        // module subscription below only rewrites the field afterwards, so onResume goes by the
+        // work log list built here.
         hasWorkLogs = application.hasModule("work_logs");
 
         // Set up action bar
@@ -265,7 +266,7 @@ public class MainActivity extends BaseActivity {
                         popupWindow.dismiss();
                         // Confirming clears only the tenant selection, not the login.
                         String bodyText = "Lokalt lagrede data knyttet til denne kunden vil bli slettet når du bytter kunde";
-                        if (pendingMutationCount + pendingImageUploadCount + pendingAttachmentUploadCount + pendingVideoUploadCount > 0) {
+                        if (pendingMutationCount + pendingImageUploadCount + pendingSignatureUploadCount + pendingAttachmentUploadCount + pendingVideoUploadCount > 0) {
                             bodyText = "Du har lokale endringer som ikke er lagret sentralt ennå. Disse dataene vil gå tapt dersom du bytter kunde nå.";
                         }
                         new AlertDialog.Builder(this)
@@ -440,7 +441,7 @@ public class MainActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .subscribe(allCompletedAssignments -> {
-                    if (currentFilterString == null || currentFilterString.length() <= 0) {
+                    if ((currentFilterString == null || currentFilterString.length() <= 0) && !currentFilterOwner) {
                         completedAssignmentListAdapter.updateAssignments(allCompletedAssignments);
                     } else {
                         completedAssignmentListAdapter.updateAssignments(
@@ -585,6 +586,7 @@ public class MainActivity extends BaseActivity {
         SearchView searchView = findViewById(R.id.searchview);
         RxSearchView.queryTextChangeEvents(searchView).compose(bindToLifecycle())
                 .debounce(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(t -> {
                     Log.d("JtrApplication", "searchView is now [" + t.getQueryText() + "]");
                     // Stored lowercased, and an empty query counts the same as no filter.
@@ -938,7 +940,7 @@ public class MainActivity extends BaseActivity {
         completedAssignmentListAdapter.getItemEditObservable().compose(bindToLifecycle())
                 .take(1)
                 .subscribe(this::openAssignmentEditor);
-        if (hasWorkLogs) {
+        if (workLogListAdapter != null) {
             // Work log handlers react to every click, not just the first.
             workLogListAdapter.getViewClickedObservable().compose(bindToLifecycle())
                     .subscribe(this::editWorkLog);
