@@ -113,6 +113,16 @@ public class StartupTest extends AppTestCase {
     }
 
     @Test
+    public void splashStopsAskingWhenThePermissionsAreDeniedForGood() {
+        // No rationale: the system dialog comes at once, and it answers "don't ask again"
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        answerPermissions(splash, false);
+        assertNull(shadowOf(splash).getNextStartedActivityForResult());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.need_access_message).getVisibility());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.need_access_button).getVisibility());
+    }
+
+    @Test
     public void tankLinkOpensTheTankReportDialogWithTheCodeLookedUp() {
         shadowOf(app()).grantPermissions(COARSE, FINE, BACKGROUND, NOTIFICATIONS);
         Uri link = Uri.parse("https://admin.vendor-one.example/admin/tank/AB12C");

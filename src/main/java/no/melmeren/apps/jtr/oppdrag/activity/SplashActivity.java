@@ -82,8 +82,8 @@ public class SplashActivity extends BaseActivity {
         }
 
 
-        // This button is visible only after requirePermissions decides a rationale is needed. Each
-        // click recomputes the missing set at that moment.
+        // This button is visible only after requirePermissions decides a rationale is needed, or
+        // after a denial. Each click recomputes the missing set at that moment.
         RxView.clicks(findViewById(R.id.need_access_button))
                 .compose(bindToLifecycle())
                 .subscribe((n) -> systemRequestPermission(getPermissionsToRequest()));
@@ -213,12 +213,19 @@ public class SplashActivity extends BaseActivity {
         if(requestCode != PERMISSIONS_REQUEST_CODE)
             return;
 
-        // An interrupted request returns empty grantResults. Any shortfall goes back through
-        // requirePermissions. For example, a first round granting coarse and fine is followed by a
-        // second round asking for background location.
+        // An interrupted request returns empty grantResults. A round that granted all it asked
+        // for goes back through requirePermissions: for example, a first round granting coarse and
+        // fine is followed by a second round asking for background location. A denial shows the
+        // message and button instead, so a permanent denial is not asked for again without end.
+        boolean denied = false;
+        for (int result : grantResults)
+            denied |= result != PackageManager.PERMISSION_GRANTED;
         if (grantResults.length > 0 && allPermissionsGranted())
             startApp();
-        else
+        else if (denied) {
+            findViewById(R.id.need_access_message).setVisibility(View.VISIBLE);
+            findViewById(R.id.need_access_button).setVisibility(View.VISIBLE);
+        } else
             requirePermissions();
     }
 
