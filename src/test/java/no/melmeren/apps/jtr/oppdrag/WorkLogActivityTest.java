@@ -43,7 +43,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +55,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import java.util.function.Predicate;
 
@@ -66,6 +69,7 @@ public class WorkLogActivityTest extends AppTestCase {
     /** Kari's available work log, first in execution order. */
     static final String AVAILABLE = "3fd3c115-1783-4601-8720-a02648ff9cc6";
 
+    private ActivityController<WorkLogActivity> controller;
     private WorkLogActivity activity;
 
     @Before
@@ -77,7 +81,7 @@ public class WorkLogActivityTest extends AppTestCase {
     private WorkLogActivity open(String uuid) {
         Intent intent = new Intent(app(), WorkLogActivity.class)
                 .putExtra(WorkLogActivity.INTENT_EXTRA_WORK_LOG_UUID, uuid);
-        ActivityController<WorkLogActivity> controller = Robolectric.buildActivity(WorkLogActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(WorkLogActivity.class, intent).setup();
         activity = controller.get();
         waitFor(() -> ((EditText) activity.findViewById(R.id.operator_edittext)).getText().length() > 0, 20);
         return activity;
@@ -117,6 +121,8 @@ public class WorkLogActivityTest extends AppTestCase {
     @Test
     public void generalFieldsReachTheBackendAndExtraOperatorsShowHourColumns() {
         open(IN_PROGRESS);
+        TextView subtitle = activity.getSupportActionBar().getCustomView().findViewById(R.id.title_textview_sub);
+        assertTrue(subtitle.getText().toString().startsWith("Hausmarkveien 4, 5700 Voss ("));
         View row = ((ViewGroup) view(R.id.work_rows_container)).getChildAt(1);
         assertEquals(View.VISIBLE, row.findViewById(R.id.hours_2_container).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.hours_3_container).getVisibility());
@@ -334,7 +340,8 @@ public class WorkLogActivityTest extends AppTestCase {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         open(IN_PROGRESS);
         view(R.id.add_image_button).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        Intent chooser = shot.intent;
         Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The camera app writes its photo into the file the URI names (FileProvider's external_files root)
@@ -344,7 +351,10 @@ public class WorkLogActivityTest extends AppTestCase {
         try (OutputStream out = new FileOutputStream(photoFile)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        // The system recreated the screen while the camera app was open
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(activity).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
         ViewGroup images = view(R.id.images_container);
         waitFor(() -> images.getChildCount() == 1, 10);
 
@@ -388,9 +398,26 @@ public class WorkLogActivityTest extends AppTestCase {
             return imageBlob.isFile() && videoBlob.isFile();
         }, 30);
 
+        // The user types on while the model still answers an earlier keystroke
+        CountDownLatch firstApplied = new CountDownLatch(1);
+        CountDownLatch hold = new CountDownLatch(1);
+        name.requestFocus();
         name.setText("Kum 1.mp4");
+        Schedulers.single().scheduleDirect(() -> {
+            firstApplied.countDown();
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        name.setText("Kum 12.mp4");
+        firstApplied.await();
+        ShadowLooper.idleMainLooper();
+        hold.countDown();
+        assertEquals("Kum 12.mp4", name.getText().toString());
         onBackend(IN_PROGRESS, o -> o.getAsJsonObject("videos").size() == 1
-                && "Kum 1.mp4".equals(str(o.getAsJsonObject("videos").entrySet().iterator().next().getValue().getAsJsonObject(), "name")));
+                && "Kum 12.mp4".equals(str(o.getAsJsonObject("videos").entrySet().iterator().next().getValue().getAsJsonObject(), "name")));
         videos.getChildAt(0).findViewById(R.id.video_delete_button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> videos.getChildCount() == 0, 5);

@@ -107,6 +107,7 @@ public class WorkLogActivity extends BaseActivity {
     private static final int REQUEST_IMAGE_CAPTURE = 55;
     private static final int REQUEST_IMAGE_EDIT = 77;
     private static final int REQUEST_VIDEO_CAPTURE = 99;
+    private static final String STATE_KEY_CURRENT_TEMPORARY_PHOTO_FILE = "CURRENT_TEMPORARY_PHOTO_FILE";
 
     private String workLogUuid;
     private View contentView;
@@ -143,6 +144,11 @@ public class WorkLogActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_KEY_CURRENT_TEMPORARY_PHOTO_FILE)) {
+            // The camera writes into this file while this activity may be destroyed; keeping its
+            // path lets onActivityResult still find and move the photo.
+            currentTemporaryPhotoFile = new File(savedInstanceState.getString(STATE_KEY_CURRENT_TEMPORARY_PHOTO_FILE));
+        }
 
         // Nothing before the null check below reads workLogUuid, so the layout and action bar can
         // be set up first.
@@ -436,7 +442,7 @@ public class WorkLogActivity extends BaseActivity {
                 .takeUntil(RxView.detaches(contentView))
                 .subscribe(unit -> {
                     // Asks a map app to search for the two address lines joined by a comma.
-                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + workLog.address1 + "," + workLog.address2);
+                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + workLog.address1 + "," + (workLog.address2 != null ? workLog.address2 : ""));
 
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 
@@ -789,7 +795,6 @@ public class WorkLogActivity extends BaseActivity {
                         sigBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                         String sha1 = FileUtil.getFileSha1Digest(file);
                         FileUpload fileUpload = new FileUpload(fileName, sha1);
-                        application.getModelSyncManager().applySignatureUpload(fileUpload);
                         modelSyncManager.applySignatureUpload(fileUpload);
 
                         Map<String, Object> data = new HashMap<>();
@@ -846,8 +851,8 @@ public class WorkLogActivity extends BaseActivity {
     /**
      * Keeps the video rows in step with workLog.videos. Views whose uuid is gone are removed
      * through the iterator, which avoids a concurrent modification. Existing views get the model
-     * name only if it differs from lastKnownName and the view is not focused, so typing is not
-     * overwritten. Videos without a view are inflated and appended.
+     * name only if it differs from lastKnownName and their name field is not focused, so typing
+     * is not overwritten. Videos without a view are inflated and appended.
      */
     private void updateVideoList() {
         Set<String> existingVideoViewUuids = new HashSet<>();
@@ -861,7 +866,7 @@ public class WorkLogActivity extends BaseActivity {
             } else {
                 existingVideoViewUuids.add(viewInfo.uuid);
                 if (!workLog.videos.get(viewInfo.uuid).name.equals(viewInfo.lastKnownName)) {
-                    if (!viewInfo.view.isFocused()) {
+                    if (!viewInfo.editText.isFocused()) {
                         // setText fires the text-change subscription below, which compares the new
                         // text with lastKnownName.
                         viewInfo.editText.setText(workLog.videos.get(viewInfo.uuid).name);
@@ -993,6 +998,14 @@ public class WorkLogActivity extends BaseActivity {
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{myFilesIntent});
         }
         startActivityForResult(chooser, REQUEST_VIDEO_CAPTURE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        if (currentTemporaryPhotoFile != null) {
+            outState.putString(STATE_KEY_CURRENT_TEMPORARY_PHOTO_FILE, currentTemporaryPhotoFile.getPath());
+        }
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -1133,7 +1146,7 @@ public class WorkLogActivity extends BaseActivity {
      * Builds an image entry with no annotations. The annotated image is the original re-encoded as
      * JPEG at quality 85, stored alongside a thumbnail. The original is recorded relative to the
      * images root, and both SHA-1 values are taken after the files are written. On IOException
-     * only a log line is written, and nothing is queued for upload.
+     * the user is told, and nothing is queued for upload.
      */
     private void applyWorkLogImageMutation(String uuid, File file, String sha1) {
         ImageAnnotated imageAnnotated = new ImageAnnotated();
@@ -1158,6 +1171,7 @@ public class WorkLogActivity extends BaseActivity {
             application.getModelSyncManager().applyWorkLogImageUploadFromImageAnnotated(
                     imageAnnotated, true);
         } catch (IOException ioe) {
+            Toast.makeText(this, "Kunne ikke legge til bildet", Toast.LENGTH_LONG).show();
             Log.e(TAG, "Failed to create thumbnail image");
         }
     }
@@ -1186,7 +1200,7 @@ public class WorkLogActivity extends BaseActivity {
                 View.VISIBLE : View.GONE);
         boolean locationChange = !Objects.equals(locationCurrentValue, addressString);
         if (locationChange) {
-            locationEditText.setText(addressString);
+            locationEditText.setText(locationCurrentValue = addressString);
         }
 
         // The PO number is refreshed from the model only while the field is not focused, so text
