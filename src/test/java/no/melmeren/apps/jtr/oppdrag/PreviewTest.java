@@ -19,16 +19,20 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +41,8 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import no.melmeren.apps.jtr.oppdrag.activity.PreviewActivity;
 
@@ -118,6 +124,51 @@ public class PreviewTest extends AppTestCase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(lost::isFinishing, 5);
         assertEquals(null, webView(lost).getLastLoadedUrl());
+    }
+
+    /** The user leaves while the backend is still asked about the images: its late answer shows nothing. */
+    @Test
+    public void leavingDuringTheCheckShowsNoDialogAfterwards() throws Exception {
+        login(USER_EMAIL, USER_PASSWORD);
+        waitFor(() -> app().getModelSyncManager().getAssignmentObservable(PUMPING).take(1).test().values().size() == 1, 60);
+        stopBackend();
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", BACKEND_PORT), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            boolean verify = exchange.getRequestURI().getPath().endsWith("/verify");
+            if (verify) {
+                asked.countDown();
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            if (verify) {
+                answered.countDown();
+            }
+        });
+        slow.start();
+        try {
+            ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class,
+                    new Intent(app(), PreviewActivity.class).putExtra("assignmentUuid", PUMPING)).setup();
+            waitFor(() -> asked.getCount() == 0, 30);
+            controller.pause().stop().destroy();
+            answer.countDown();
+            answered.await();
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog == null || !shows(dialog, "Kan ikke sjekke status på oppdraget"));
+        } finally {
+            slow.stop(0);
+            backendUp();
+        }
     }
 
     static boolean shows(Dialog dialog, String text) {

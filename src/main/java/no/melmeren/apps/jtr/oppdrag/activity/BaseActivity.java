@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.trello.rxlifecycle4.android.ActivityEvent;
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import java.io.File;
@@ -84,12 +85,12 @@ public class BaseActivity extends RxAppCompatActivity {
 
     /**
      * The error icon shows a failed sync (network), the backend icon a 5xx answer. Any view may be
-     * null.
+     * null. The indicators follow the sync until the screen is destroyed.
      */
     protected void setupModelSyncIndicators(View lastSyncErrorIcon, View lastSyncErrorBackendIcon, View synchronizingIndicator) {
         ((JtrApplication) getApplication()).getModelSyncManager().getCurrentlySynchronizingSubject()
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindToLifecycle())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(status -> {
                     if (lastSyncErrorIcon != null) {
                         lastSyncErrorIcon.setVisibility(status.lastSyncError && !status.lastSyncErrorBackend ? View.VISIBLE : View.GONE);

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.jakewharton.rxbinding4.view.RxView;
 import com.jakewharton.rxbinding4.widget.RxTextView;
+import com.trello.rxlifecycle4.android.ActivityEvent;
 
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
@@ -89,11 +90,17 @@ public class PreviewActivity extends BaseActivity {
 				.compose(bindToLifecycle())
 				.observeOn(mainThread())
 				.subscribe(a -> {
-					// Null emissions are ignored, and init() runs again for every non-null
-					// assignment.
+					// Null emissions are ignored. init() runs for the first assignment, and every
+					// later one re-emits the pending changes, so a status change reaches
+					// enableSendButton once the server has verified it again.
 					if (a != null) {
+						boolean first = assignment == null;
 						assignment = a;
-						init();
+						if (first) {
+							init();
+						} else {
+							pendingChangesSubject.onNext(pendingChanges);
+						}
 					}
 				});
 	}
@@ -114,7 +121,7 @@ public class PreviewActivity extends BaseActivity {
 
 		application.getModelSyncManager().getCurrentlySynchronizingSubject()
 				.observeOn(mainThread())
-				.compose(bindToLifecycle())
+				.compose(bindUntilEvent(ActivityEvent.DESTROY))
 				.subscribe(currentlySynchronizing -> {
 					synchronizingIndicator.setVisibility(currentlySynchronizing.currentlySynchronizing ? View.VISIBLE : View.INVISIBLE);
 					// The field doubles as the "animation running" flag, so repeated true
@@ -132,7 +139,7 @@ public class PreviewActivity extends BaseActivity {
 		application.getModelSyncManager().getPendingMutationCountSubject()
 				.distinctUntilChanged()
 				.observeOn(mainThread())
-				.compose(bindToLifecycle())
+				.compose(bindUntilEvent(ActivityEvent.DESTROY))
 				.subscribe(pendingMutations -> {
 					this.pendingChanges.pendingMutations = pendingMutations;
 					this.pendingChangesSubject.onNext(this.pendingChanges);
@@ -144,7 +151,7 @@ public class PreviewActivity extends BaseActivity {
 		application.getModelSyncManager().getPendingImageUploadCountSubject()
 				.distinctUntilChanged()
 				.observeOn(mainThread())
-				.compose(bindToLifecycle())
+				.compose(bindUntilEvent(ActivityEvent.DESTROY))
 				.subscribe(pendingImages -> {
 					this.pendingChanges.pendingImages = pendingImages;
 					this.pendingChangesSubject.onNext(this.pendingChanges);
@@ -156,7 +163,7 @@ public class PreviewActivity extends BaseActivity {
 		application.getModelSyncManager().getPendingSignatureUploadCountSubject()
 				.distinctUntilChanged()
 				.observeOn(mainThread())
-				.compose(bindToLifecycle())
+				.compose(bindUntilEvent(ActivityEvent.DESTROY))
 				.subscribe(pendingSignatures -> {
 					this.pendingChanges.pendingSignatures = pendingSignatures;
 					this.pendingChangesSubject.onNext(this.pendingChanges);
@@ -168,7 +175,7 @@ public class PreviewActivity extends BaseActivity {
 		application.getModelSyncManager().getPendingAttachmentUploadCountSubject()
 				.distinctUntilChanged()
 				.observeOn(mainThread())
-				.compose(bindToLifecycle())
+				.compose(bindUntilEvent(ActivityEvent.DESTROY))
 				.subscribe(pendingAttachments -> {
 					this.pendingChanges.pendingAttachments = pendingAttachments;
 					this.pendingChangesSubject.onNext(this.pendingChanges);
@@ -180,7 +187,7 @@ public class PreviewActivity extends BaseActivity {
 		application.getModelSyncManager().getPendingVideoUploadCountSubject()
 				.distinctUntilChanged()
 				.observeOn(mainThread())
-				.compose(bindToLifecycle())
+				.compose(bindUntilEvent(ActivityEvent.DESTROY))
 				.subscribe(pendingVideos -> {
 					this.pendingChanges.pendingVideos = pendingVideos;
 					this.pendingChangesSubject.onNext(this.pendingChanges);
@@ -192,7 +199,7 @@ public class PreviewActivity extends BaseActivity {
 		// Fires on every emission of the five pending counts. The same mutable PendingChanges
 		// object is re-emitted each time, so a subscriber always sees the latest value of every
 		// field. Until all five counts have arrived, only the spinner shows.
-		pendingChangesSubject.subscribe(status -> {
+		pendingChangesSubject.compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe(status -> {
 			if (status.pendingMutations == null || status.pendingImages == null || status.pendingSignatures == null || status.pendingAttachments == null || status.pendingVideos == null) {
 				spinnerView.setVisibility(View.VISIBLE);
 				synchronizingView.setVisibility(View.GONE);
@@ -219,6 +226,7 @@ public class PreviewActivity extends BaseActivity {
 				// branch runs again after a later drop to zero, it verifies again.
 				application.getApi().verifyAssignmentForPreview(assignmentUuid)
 						.observeOn(mainThread())
+						.compose(bindUntilEvent(ActivityEvent.DESTROY))
 						.subscribe(response -> {
 							// A null or empty list means the server has every image, so the report
 							// can be shown.
@@ -276,7 +284,7 @@ public class PreviewActivity extends BaseActivity {
 		});
 
 		RxView.clicks(sendButton)
-				.compose(bindToLifecycle())
+				.compose(bindUntilEvent(ActivityEvent.DESTROY))
 				.subscribe((aVoid) -> {
 					showSendReportDialog(assignmentUuid);
 				});
@@ -506,9 +514,9 @@ public class PreviewActivity extends BaseActivity {
 
 	private void enableSendButton() {
 		// Recipients are rebuilt from the assignment on every call, so repeated calls do not stack
-		// earlier additions. Each non-null assignment emission reruns init(). Because the
-		// BehaviorSubject replays its last value, this method is reached again after verification,
-		// which is how status changes reach the dialogs below.
+		// earlier additions. Each later non-null assignment emission re-emits the pending changes,
+		// so this method is reached again after verification, which is how status changes reach
+		// the dialogs below.
 		if (assignment.status == LightweightAssignment.Status.in_progress || assignment.status == LightweightAssignment.Status.report_sent) {
 			this.assignmentRecipients = assignment.recipients != null ? new ArrayList<>(assignment.recipients) : new ArrayList<>();
 			if (this.assignment.email != null && pattern.matcher(this.assignment.email).find()) {
