@@ -1828,9 +1828,9 @@ public class AssignmentActivity extends BaseActivity
     private String getFileNameFromUri(Uri uri, String defaultPrefix, String extension) {
         String result = null;
         if ("content".equals(uri.getScheme())) {
-            // For a content URI the display name comes from the provider; any failure is logged
-            // and gives null. A file URI gives its last path component, and other schemes give
-            // null.
+            // For a content URI the display name comes from the provider; any failure is logged.
+            // A file URI gives its last path component. Without a name, the default prefix and
+            // extension make one.
             try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
                 int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 cursor.moveToFirst();
@@ -1845,6 +1845,9 @@ public class AssignmentActivity extends BaseActivity
                 filename = pathSegments.get(pathSegments.size() - 1);
             }
             result = new File(uri.getPath()).getName();
+        }
+        if (result == null) {
+            result = defaultPrefix + extension;
         }
         return result;
     }
@@ -1895,6 +1898,7 @@ public class AssignmentActivity extends BaseActivity
             image.imageAnnotatedFileSha1 = FileUtil.getFileSha1Digest(image.getImageAnnotatedFile(imagesLocation));
             application.getModelSyncManager().applyAssignmentImageUploadFromImageAnnotated(image, true);
         } catch (IOException e) {
+            Toast.makeText(this, "Kunne ikke legge til bildet", Toast.LENGTH_LONG).show();
             Log.e("AssignmentActivity", "Failed to create thumbnail image");
         }
     }
@@ -2103,7 +2107,8 @@ public class AssignmentActivity extends BaseActivity
                             .into(backgroundImageView);
                 }
             } else {
-                backgroundImageView.setBackground(null);
+                currentBackgroundImageFile = null;
+                backgroundImageView.setImageDrawable(null);
             }
 
             if (assignment.attachments != null && assignment.attachmentsRevision != lastKnownAssignmentAttachmentsRevision) {
