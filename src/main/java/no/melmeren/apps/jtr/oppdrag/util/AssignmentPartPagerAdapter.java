@@ -506,7 +506,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(container.getContext());
         switch (assignmentPart.type) {
             case inspection:
-                uuidToLastKnownPartImagesRevisionMap.put(assignmentPart.uuid, ((Inspection)assignmentPart).observationsRevision);
+                uuidToLastKnownObservationsRevisionMap.put(assignmentPart.uuid, ((Inspection)assignmentPart).observationsRevision);
                 view = inflater.inflate(R.layout.page_inspection, container, false);
                 // The view is attached to the container before the per-type setup fills it and
                 // registers its binders.
@@ -2219,9 +2219,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     disposalLocationArrayAdapter.clear();
                     disposalLocationArrayAdapter.addAll(selectedDisposalLocations);
                     if (!onStartupOfEditField[0] && "".equals(wasteTypeText.toString())) {
-                        onStartupOfEditField[0] = false;
                         wasteTypeField.showDropDown();
                     }
+                    onStartupOfEditField[0] = false;
                 });
 
         // Dynamically update possible waste type options when disposal location is selected.
@@ -2233,9 +2233,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     wasteTypeArrayAdapter.clear();
                     wasteTypeArrayAdapter.addAll(selectedWasteTypes);
                     if (!onStartupOfEditField[1] && "".equals(disposalLocationText.toString())) {
-                        onStartupOfEditField[1] = false;
                         disposalLocationField.showDropDown();
                     }
+                    onStartupOfEditField[1] = false;
                 });
 
         // Set values for selectable waste types and disposal locations.
@@ -2395,9 +2395,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             // Uuids still present are recorded so the next loop inflates rows only for new videos,
             // in the map's iteration order.
             existingUuids.add(videoViewInfo.uuid);
-            // Only overwrite the field when the stored name differs and the row view has no focus,
+            // Only overwrite the field when the stored name differs and the name field has no focus,
             // so text the user is typing is not replaced by a model refresh.
-            if (!inspection.videos.get(videoViewInfo.uuid).name.equals(videoViewInfo.lastKnownName) && !videoViewInfo.view.isFocused()) {
+            if (!inspection.videos.get(videoViewInfo.uuid).name.equals(videoViewInfo.lastKnownName) && !videoViewInfo.editText.isFocused()) {
                 videoViewInfo.editText.setText(inspection.videos.get(videoViewInfo.uuid).name);
                 // The local file can disappear after the row is built, so its presence is checked
                 // again whenever the name is refreshed.
@@ -2913,8 +2913,15 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         m.setHWDecoderEnabled(true, false);
         mediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_ORIGINAL);
         mediaPlayer.setMedia(m);
+        m.release();
         mediaPlayer.setVideoTrack(0);
         mediaPlayer.play();
+        // The player and the engine are let go when the dialog closes
+        RxView.detaches(dv).take(1).subscribe(u -> {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            libVLC.release();
+        });
 
         // Periodically fit the video into its container (honouring the sample aspect ratio) and update progress/controls
         Observable.interval(200, TimeUnit.MILLISECONDS, Schedulers.newThread())
@@ -2930,9 +2937,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
                     // This corrects for non-square pixels using the sample aspect ratio. SAR 16:15
                     // on 720x576 widens the frame to 720*16/15 = 768x576. SAR 8:9 instead
-                    // heightens it to 576*9/8 = 648, giving 720x648. sarDen > 0 keeps the division
-                    // defined. When sarNum equals sarDen nothing changes.
-                    if (t.sarDen > 0 && t.sarNum != t.sarDen) {
+                    // heightens it to 576*9/8 = 648, giving 720x648. sarNum > 0 and sarDen > 0 keep
+                    // both divisions defined. When sarNum equals sarDen nothing changes.
+                    if (t.sarNum > 0 && t.sarDen > 0 && t.sarNum != t.sarDen) {
                         if (t.sarNum > t.sarDen) {
                             videoWidth = videoWidth * t.sarNum / t.sarDen;
                         } else {
@@ -3015,14 +3022,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             });
 
         RxView.clicks(controlVideoGotoStart).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(0); });
-        // Seeking back is clamped at 0, and seeking forward at the length, so setTime never gets a
-        // negative position or one past the end.
+        // Seeking back is clamped at 0, and seeking forward at the length once it is known, so
+        // setTime never gets a negative position or one past the end.
         RxView.clicks(controlVideoBack30Sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime()-30*1000)); });
         RxView.clicks(controlVideoBack10Sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime()-10*1000)); });
         RxView.clicks(controlVideoPause).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.pause(); });
         RxView.clicks(controlVideoPlay).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.play(); });
-        RxView.clicks(controlVideoForward10sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+10*1000)); });
-        RxView.clicks(controlVideoForward30sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+30*1000)); });
+        RxView.clicks(controlVideoForward10sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength() > 0 ? Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+10*1000) : mediaPlayer.getTime()+10*1000); });
+        RxView.clicks(controlVideoForward30sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength() > 0 ? Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+30*1000) : mediaPlayer.getTime()+30*1000); });
         RxView.clicks(controlVideoGotoEnd).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength()); });
 
         RxView.clicks(addObservationButton).takeUntil(RxView.detaches(dv)).subscribe(new VideoObservationEditorConsumer(this, addObservationButton, editObservationButtons, editObservationSaveButton, inflater, editObservationFormContainer, dv, inspection, mediaPlayer, textureView, video));
@@ -3177,10 +3184,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             ia.imageAnnotatedFileSha1 = FileUtil.getFileSha1Digest(ia.getImageAnnotatedFile(entityFileLocation));
 
             // This call is reached only if every write succeeded. On IOException the failure is
-            // logged and no upload is queued.
+            // logged and shown, and no upload is queued.
             application.getModelSyncManager().applyAssignmentImageUploadFromImageAnnotated(ia, true);
         } catch (IOException e) {
             Log.e("AssignmentActivity", "Failed to create image/thumbnail");
+            Toast.makeText(activity, "Kunne ikke lagre bildet", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -3308,7 +3316,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // Single-element array so the listeners below can change it. It holds the type code the
         // form opened with, so the first text event (which repeats the current text) does not
         // clear the loaded fields.
-        final String[] currentType = {observation != null ? observation.type : null};
+        final String[] currentType = {observation != null ? (oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type) : null};
 
 
         AutoCompleteTextView typeEditText = view.findViewById(R.id.type_edittext);
@@ -3895,6 +3903,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         });
 
         RxTextView.textChanges(secondaryEditText).takeUntil(RxView.detaches(dialogView)).subscribe(p1 -> {
+            if (formState.type == null) {
+                return;
+            }
             formState.secondary = translateUsingStringArrays(p1.toString(), formState.type.secondaryLabels, formState.type.secondaryValues);
             formStateStream.onNext(formState);
 
@@ -4227,7 +4238,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         @Override
         void updateValue(Object newValue) {
             // null is shown as the empty string.
-            spinner.updateValue(newValue != null ? newValue.toString() : "");
+            currentValue = newValue != null ? newValue.toString() : "";
+            spinner.updateValue(currentValue);
         }
     }
 
@@ -4323,8 +4335,6 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         observationsChange.put(observationUuid, valueChanges);
         Map<String, Object> partChanges = new HashMap<>();
         partChanges.put("observations", observationsChange);
-        // The observation remark is also written to the part title in the same mutation.
-        partChanges.put("title", state.remark);
         Map<String, Object> changes = new HashMap<>();
         changes.put(part.uuid, partChanges);
         modelSyncManager.applyMutation(new UpdateAssignmentValuesMutation(assignmentUuid, "parts", changes));

@@ -3,6 +3,7 @@ package no.melmeren.apps.jtr.oppdrag.assign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -38,7 +40,9 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import no.melmeren.apps.jtr.oppdrag.R;
+import no.melmeren.apps.jtr.oppdrag.model.ImageAnnotated;
 import no.melmeren.apps.jtr.oppdrag.model.LightweightAssignment;
+import no.melmeren.apps.jtr.oppdrag.sync.UpdateAssignmentValuesMutation;
 import no.melmeren.apps.jtr.oppdrag.view.ClockButton;
 import no.melmeren.apps.jtr.oppdrag.view.ClockEditor;
 
@@ -152,6 +156,7 @@ public class InspectionPartTest extends PartPagerTestCase {
         remark.setText("Kum 1, bunnledning");
         press(start, AlertDialog.BUTTON_POSITIVE);
         syncUntil(INSPECTION, INSPECTION_PART, p -> "Kum 1, bunnledning".equals(observation(p, SI_OBSERVATION).get("remark").getAsString()));
+        assertEquals("Kum 1 - Kum 2", str(backendPart(INSPECTION, INSPECTION_PART), "title"));
 
         // Delete the added one; the start row has no delete button
         assertEquals(View.GONE, observationRow("SI").findViewById(R.id.delete_observation_button).getVisibility());
@@ -200,6 +205,33 @@ public class InspectionPartTest extends PartPagerTestCase {
 
         press(add, AlertDialog.BUTTON_NEGATIVE);
         syncUntil(INSPECTION, INSPECTION_PART, p -> observation(p, uuid[0]) == null);
+    }
+
+    @Test
+    public void reopenedPageShowsNewImagesAndKeepsAnOldCodedObservation() {
+        open(INSPECTION, LightweightAssignment.Type.inspection);
+        // An observation stored under the old code TE (now DE) arrives, and the editor is opened again
+        String old = "6f1d2c3b-8a4e-4c5d-9e7f-0a1b2c3d4e5f";
+        app().getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(INSPECTION, "parts", Map.of(INSPECTION_PART,
+                Map.of("observations", Map.of(old, Map.of("uuid", old, "type", "TE", "secondary", "150", "position", 20f))))));
+        launch(INSPECTION, LightweightAssignment.Type.inspection);
+
+        // A photo added to the part shows on the reopened page, in the same refresh as the remark beside it
+        ViewGroup images = page().findViewById(R.id.images_container);
+        int shown = images.getChildCount();
+        ImageAnnotated image = new ImageAnnotated();
+        image.uuid = "9a8b7c6d-5e4f-4a3b-8c2d-1e0f9a8b7c6d";
+        image.imageOriginalFilename = image.uuid + ".jpg";
+        app().getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(INSPECTION, "parts", Map.of(INSPECTION_PART,
+                Map.of("images", Map.of(image.uuid, image), "remark", "Bilde av kummen"))));
+        EditText remark = page().findViewById(R.id.remark_edittext);
+        waitFor(() -> "Bilde av kummen".equals(remark.getText().toString()), 10);
+        assertEquals(shown + 1, images.getChildCount());
+
+        // The old observation keeps its dimension in the form
+        waitFor(() -> observationRow("DE") != null, 10);
+        click(observationRow("DE").findViewById(R.id.background_container));
+        assertEquals("150", ((EditText) dialog().findViewById(R.id.secondary_edittext)).getText().toString());
     }
 
     @Test
@@ -259,7 +291,8 @@ public class InspectionPartTest extends PartPagerTestCase {
         click(editorButton);
         AlertDialog player = dialog();
         assertTrue(player.isShowing());
-        assertNotNull(player.findViewById(R.id.texture_video));
+        TextureView texture = player.findViewById(R.id.texture_video);
+        assertNotNull(texture.getSurfaceTextureListener());
         for (int id : new int[]{R.id.control_video_play, R.id.control_video_forward_10sec, R.id.control_video_back_10sec, R.id.control_video_goto_end, R.id.control_video_goto_start}) {
             click(player.findViewById(id));
         }
@@ -276,6 +309,8 @@ public class InspectionPartTest extends PartPagerTestCase {
         syncUntil(INSPECTION, INSPECTION_PART, p -> observationOfType(p, "IF") != null);
         assertEquals(48.0, observationOfType(backendPart(INSPECTION, INSPECTION_PART), "IF").get("position").getAsDouble(), 0.001);
         press(player, AlertDialog.BUTTON_POSITIVE);
+        // Closing the player lets go of its video view
+        assertNull(texture.getSurfaceTextureListener());
 
         // Delete
         View videoRow = ((ViewGroup) page().findViewById(R.id.video_list)).getChildAt(0);

@@ -32,6 +32,7 @@ import no.melmeren.apps.jtr.oppdrag.R;
 import no.melmeren.apps.jtr.oppdrag.model.ChecklistField;
 import no.melmeren.apps.jtr.oppdrag.model.LightweightAssignment;
 import no.melmeren.apps.jtr.oppdrag.model.TankAgreement;
+import no.melmeren.apps.jtr.oppdrag.sync.UpdateAssignmentValuesMutation;
 
 /** Pumping and tank report parts of the assignment editor, their checklists, disposals and map (J35, J39–J44). */
 public class TankPartTest extends PartPagerTestCase {
@@ -94,6 +95,20 @@ public class TankPartTest extends PartPagerTestCase {
         assertEquals("5", part.get("volume").getAsString());
         assertEquals("fatSeparator", part.get("manhole_type").getAsString());
         assertTrue(part.get("deviation").getAsBoolean());
+
+        // Deviations cleared by another edit and then chosen again are sent again
+        app().getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(PUMPING, "parts",
+                Map.of(PUMPING_PART, Map.of("checklist_fields", Map.of("deviations", Map.of("value", ""))))));
+        syncUntil(PUMPING, PUMPING_PART, p -> "".equals(checklistValue(p, "deviations")));
+        Spinner deviations = checklistField("deviations").findViewById(R.id.checklist_item_spinner);
+        waitFor(() -> "".equals(deviations.getSelectedItem()), 10);
+        click(deviations);
+        choices = dialog();
+        list = choices.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        press(choices, AlertDialog.BUTTON_POSITIVE);
+        syncUntil(PUMPING, PUMPING_PART, p -> "Lukt, Skadet lokk".equals(checklistValue(p, "deviations")));
 
         // Rename the part
         click(page().findViewById(R.id.edit_pumping_name_button));
