@@ -27,14 +27,17 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import no.melmeren.apps.jtr.oppdrag.comm.LoginState;
+import no.melmeren.apps.jtr.oppdrag.model.LightweightAssignment;
+import no.melmeren.apps.jtr.oppdrag.sync.FileUpload;
 import no.melmeren.apps.jtr.oppdrag.sync.ModelSyncManager;
 import no.melmeren.apps.jtr.oppdrag.sync.UpdateAssignmentValuesMutation;
+import no.melmeren.apps.jtr.oppdrag.util.FileUtil;
 import no.melmeren.apps.jtr.oppdrag.util.LocationTrackingService;
 
 /**
  * The session against the stand-in backend: it is restored when the process starts again, a
- * queued edit outlives the process, a wrong password is refused, crashes are reported (J60) and
- * the location goes along while the user is online (J61).
+ * queued edit outlives the process, another account starts from a clean queue, a wrong password is
+ * refused, crashes are reported (J60) and the location goes along while the user is online (J61).
  */
 public class SessionTest extends AppTestCase {
 
@@ -88,6 +91,46 @@ public class SessionTest extends AppTestCase {
         app().getModelSyncManager().triggerModelSync();
         waitFor(() -> "Kø over omstart".equals(assignmentOnServer().get("description").getAsString()), 30);
         waitFor(() -> app().getModelSyncManager().getPendingMutationCountSubject().blockingFirst() == 0, 10);
+    }
+
+    @Test
+    public void anotherAccountOfAnotherTenantUploadsNoneOfTheQueuedSignatures() throws Exception {
+        login(USER_EMAIL, USER_PASSWORD);
+        ModelSyncManager sync = app().getModelSyncManager();
+        waitFor(() -> listed(sync, INSPECTION_UUID), 30);
+        File signature = new File(app().getFileLocationForSignatures(), "kari.png");
+        Files.write(signature.toPath(), "Kari Nordmann".getBytes(StandardCharsets.UTF_8));
+        String sha1 = FileUtil.getFileSha1Digest(signature);
+        JsonObject members = backend.tenantState(1).getAsJsonObject("members");
+        JsonElement ola;
+        synchronized (backend) {
+            // Kari's session expires, so her signature stays queued; Ola belongs to the second tenant alone
+            backend.sessions().entrySet().clear();
+            ola = members.remove("1");
+        }
+        try {
+            sync.applySignatureUpload(new FileUpload("kari.png", sha1));
+            waitFor(() -> sync.getPendingSignatureUploadCountSubject().blockingFirst() == 1, 10);
+
+            login(ADMIN_EMAIL, ADMIN_PASSWORD);
+            assertEquals(2, app().getLoginStateObservable().blockingFirst().tenantId);
+            waitFor(() -> listed(sync, "7bc141c5-6e60-4ee7-8b97-9f8a45f202dc"), 30);
+            assertFalse(listed(sync, INSPECTION_UUID));
+            assertFalse(new File(new File(backend.dataDir(), "blobs"), sha1).exists());
+        } finally {
+            synchronized (backend) {
+                members.add("1", ola);
+            }
+        }
+    }
+
+    private static boolean listed(ModelSyncManager sync, String uuid) {
+        for (LightweightAssignment assignment : sync.getAssignmentListObservable().blockingFirst()) {
+            if (assignment.uuid.equals(uuid)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

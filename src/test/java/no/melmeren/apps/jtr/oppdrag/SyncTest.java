@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,18 +30,28 @@ import no.melmeren.apps.jtr.oppdrag.model.Assignment;
 import no.melmeren.apps.jtr.oppdrag.model.ImageAnnotated;
 import no.melmeren.apps.jtr.oppdrag.model.Inspection;
 import no.melmeren.apps.jtr.oppdrag.model.LightweightAssignment;
+import no.melmeren.apps.jtr.oppdrag.model.WorkLog;
+import no.melmeren.apps.jtr.oppdrag.sync.DeleteAttachmentMutation;
+import no.melmeren.apps.jtr.oppdrag.sync.DeleteImageMutation;
+import no.melmeren.apps.jtr.oppdrag.sync.DeleteVideoMutation;
+import no.melmeren.apps.jtr.oppdrag.sync.DeleteWorkLogVideoMutation;
+import no.melmeren.apps.jtr.oppdrag.sync.FileUpload;
 import no.melmeren.apps.jtr.oppdrag.sync.ModelSyncManager;
 import no.melmeren.apps.jtr.oppdrag.sync.UpdateAssignmentValuesMutation;
 import no.melmeren.apps.jtr.oppdrag.util.FileUtil;
 
 /**
  * The sync loop against the stand-in backend: an edit goes up and comes back (J57), an image goes
- * up (J58), and a missing image comes down by its hash through Picasso (J59).
+ * up (J58), and a missing image comes down by its hash through Picasso (J59). Deletes on the device
+ * raise the revisions the screens watch.
  */
 public class SyncTest extends AppTestCase {
 
     private static final String INSPECTION_UUID = "c7abdf6a-b039-4078-9241-1a2a41bbd4bb";
     private static final String PART_UUID = "a390534a-c259-4572-b51d-e66bd792def1";
+    private static final String DRAFT_UUID = "6d965828-8199-4832-9285-62be7a763db8";
+    private static final String DRAFT_PART_UUID = "5306f5b1-441c-458c-b681-ad911646b6e0";
+    private static final String WORK_LOG_UUID = "443e37ed-97f2-4c26-8f26-0d36878e9d2b";
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGM4IScHRwzEcQCxYxBBO0tjggAAAABJRU5ErkJggg==";
 
     @BeforeClass
@@ -91,6 +104,54 @@ public class SyncTest extends AppTestCase {
         assertEquals(image.imageOriginalFileSha1, FileUtil.getFileSha1Digest(blob));
         waitFor(() -> partOnServer().getAsJsonObject("images").has(image.uuid), 30);
         waitFor(() -> sync().getPendingImageUploadCountSubject().blockingFirst() == 0, 10);
+    }
+
+    @Test
+    public void aSignatureWhoseFileIsGoneDoesNotHoldUpTheSync() {
+        sync().applySignatureUpload(new FileUpload("slettet.png", "da39a3ee5e6b4b0d3255bfef95601890afd80709"));
+        sync().applyMutation(new UpdateAssignmentValuesMutation(INSPECTION_UUID, "address1", "Strandgaten 16"));
+        sync().triggerModelSync();
+        waitFor(() -> "Strandgaten 16".equals(assignmentOnServer().get("address1").getAsString()), 30);
+    }
+
+    @Test
+    public void deletesOnTheDeviceRaiseTheRevisionsAndBearMapsSentAsNull() {
+        synchronized (backend) {
+            JsonObject draft = backend.tenantState(1).getAsJsonObject("assignments").getAsJsonObject(DRAFT_UUID);
+            draft.add("attachments", JsonNull.INSTANCE);
+            JsonObject part = draft.getAsJsonObject("parts").getAsJsonObject(DRAFT_PART_UUID);
+            part.add("observations", JsonNull.INSTANCE);
+            // A video held only in the older single field
+            part.add("video", JsonParser.parseString("{uuid: 'v1', name: 'Kum 7', extension: 'mp4'}"));
+            backend.tenantState(1).getAsJsonObject("work_logs").getAsJsonObject(WORK_LOG_UUID).getAsJsonObject("videos")
+                    .add("w1", JsonParser.parseString("{uuid: 'w1', name: 'Tømming', extension: 'mp4'}"));
+        }
+        AtomicReference<Assignment> assignment = new AtomicReference<>();
+        AtomicReference<WorkLog> workLog = new AtomicReference<>();
+        Disposable assignmentSubscription = sync().getAssignmentObservable(DRAFT_UUID).subscribe(assignment::set);
+        Disposable workLogSubscription = sync().getWorkLogObservable(WORK_LOG_UUID).subscribe(workLog::set);
+        waitFor(() -> assignment.get() != null && workLog.get() != null, 30);
+        Inspection part = (Inspection) assignment.get().parts.get(DRAFT_PART_UUID);
+        WorkLog log = workLog.get();
+        int partRevision = part.revision;
+        int workLogRevision = log.revision;
+
+        sync().applyMutation(new DeleteVideoMutation(DRAFT_UUID, DRAFT_PART_UUID, "v1"));
+        sync().applyMutation(new DeleteWorkLogVideoMutation(WORK_LOG_UUID, "w1"));
+        waitFor(() -> part.video == null && !log.videos.containsKey("w1"), 10);
+        assertTrue(part.revision > partRevision);
+        assertTrue(log.revision > workLogRevision);
+
+        // Nothing to delete where the backend sent no map, and nothing fails
+        sync().applyMutation(new DeleteAttachmentMutation("a1", DRAFT_UUID));
+        sync().applyMutation(new DeleteImageMutation("i1", DRAFT_UUID, DRAFT_PART_UUID, "o1"));
+        sync().applyMutation(new UpdateAssignmentValuesMutation(DRAFT_UUID, "address1", "Kalfarveien 42"));
+        waitFor(() -> "Kalfarveien 42".equals(assignment.get().address1), 10);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ModelSyncManager")) {
+            assertFalse(item.msg, item.msg.startsWith("Failed to apply mutation"));
+        }
+        assignmentSubscription.dispose();
+        workLogSubscription.dispose();
     }
 
     @Test

@@ -52,7 +52,7 @@ public class DeleteAttachmentMutation extends Mutation implements Mutation.Assig
 		}
 
 		++assignment.attachmentsRevision;
-		return assignment.attachments.remove(attachmentUuid) != null;
+		return assignment.attachments != null && assignment.attachments.remove(attachmentUuid) != null;
 	}
 
 	@Override

@@ -16,7 +16,8 @@ public class DeleteDrivingListVideoMutation extends Mutation implements Mutation
 	@Override
 	public boolean applyToWorkLog(final WorkLog workLog)
 	{
-		// No revision counter is bumped here. False covers both a null map and an absent uuid.
+		// The revision is bumped first. False covers both a null map and an absent uuid.
+		++workLog.revision;
 		return (workLog.videos != null && workLog.videos.containsKey(videoUuid) && workLog.videos.remove(videoUuid) != null);
 	}
 

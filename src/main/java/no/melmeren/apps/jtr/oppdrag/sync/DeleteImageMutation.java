@@ -45,7 +45,7 @@ public class DeleteImageMutation extends Mutation implements Mutation.Assignment
 					{
 						final Inspection inspection = (Inspection)part;
 						++inspection.observationsRevision;
-						final Observation observation = inspection.observations.get(observationUuid);
+						final Observation observation = inspection.observations != null ? inspection.observations.get(observationUuid) : null;
 						if (observation != null && observation.images != null)
 						{
 							return observation.images.remove(imageUuid) != null;

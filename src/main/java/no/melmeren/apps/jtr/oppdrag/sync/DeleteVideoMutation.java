@@ -35,7 +35,9 @@ public class DeleteVideoMutation extends Mutation implements Mutation.Assignment
 			// field. Both are cleared, and either one counts as a change.
 			if (inspection.video != null && videoUuid.equals(inspection.video.uuid))
 			{
-				// Clearing this field bumps no revision counter.
+				++assignment.revision;
+				++assignment.partsRevision;
+				++inspection.revision;
 				inspection.video = null;
 				changed = true;
 			}

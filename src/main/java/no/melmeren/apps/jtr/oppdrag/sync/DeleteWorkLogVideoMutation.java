@@ -16,7 +16,8 @@ public class DeleteWorkLogVideoMutation extends Mutation implements Mutation.Wor
 	@Override
 	public boolean applyToWorkLog(final WorkLog workLog)
 	{
-		// No revision counter is bumped, whether or not the video is found.
+		// The revision is bumped first, so it rises even when the video is not found.
+		++workLog.revision;
 		return (workLog.videos != null && workLog.videos.containsKey(videoUuid) && workLog.videos.remove(videoUuid) != null);
 	}
 

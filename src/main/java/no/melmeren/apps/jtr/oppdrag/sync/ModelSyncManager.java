@@ -681,8 +681,8 @@ public class ModelSyncManager {
                 synchronized (ModelSyncManager.this) {
 					// A different tenant means the cached model belongs to another account. With
 					// no sync thread the wipe happens at once. Otherwise it is deferred until the
-					// thread exits, and a sleeping thread is woken so it reaches that point
-					// sooner.
+					// thread's next pass or its exit, and a sleeping thread is woken so it reaches
+					// that point sooner.
 					if (loginState.tenantId != ModelSyncManager.this.tenantId) {
 						if (modelSyncThread == null) {
 							cleanModel();
@@ -861,8 +861,8 @@ public class ModelSyncManager {
 	private <T> T loadJsonFile(File file, T defaultValue, Type type) {
 		T value = defaultValue;
 		if (file.isFile()) {
-			try {
-				T loadedValue = application.getGson().fromJson(new FileReader(file), type);
+			try (FileReader reader = new FileReader(file)) {
+				T loadedValue = application.getGson().fromJson(reader, type);
 				if (loadedValue != null) {
 					value = loadedValue;
 				}
@@ -919,6 +919,14 @@ public class ModelSyncManager {
 			try {
 				Log.d("ModelSyncManager", "Starting sync thread");
 				while (tenantId > 0) {
+					synchronized (ModelSyncManager.this) {
+						// A tenant that changed to another positive id keeps this loop running,
+						// so the deferred wipe is done here, before the next pass.
+						if (cleanModelAfterModelSync) {
+							cleanModel();
+							cleanModelAfterModelSync = false;
+						}
+					}
 					doSingleModelSync();
 					boolean sleepBecauseModelSyncDone = false;
 					synchronized (ModelSyncManager.this) {
@@ -1095,6 +1103,11 @@ public class ModelSyncManager {
 			writeJsonFile(pendingImageUploadsFile, pendingImageUploads);
 			syncingImageUploads = new ArrayList<>();
 			writeJsonFile(syncingImageUploadsFile, syncingImageUploads);
+
+			pendingSignatureUploads = new ArrayList<>();
+			writeJsonFile(pendingSignatureUploadsFile, pendingSignatureUploads);
+			syncingSignatureUploads = new ArrayList<>();
+			writeJsonFile(syncingSignatureUploadsFile, syncingSignatureUploads);
 
 			pendingAttachmentUploads = new ArrayList<>();
 			writeJsonFile(pendingAttachmentUploadsFile, pendingAttachmentUploads);
@@ -1582,6 +1595,7 @@ public class ModelSyncManager {
 
 			deleteVideoFileAndMetaFiles(fileLocation, filename, fileViewedMap.get(filename));
 
+			statFs.restat(fileLocation.getPath());
 			availableBlocks = statFs.getAvailableBlocksLong();
 		}
 	}
@@ -1714,47 +1728,57 @@ public class ModelSyncManager {
 				}
 
 				File signatureFile = new File(application.getFileLocationForSignatures(), signatureUpload.filePath);
-				synchronized (ModelSyncManager.this) {
-					writeJsonFile(syncingSignatureUploadsFile, syncingSignatureUploads);
+				// A signature whose file is gone is dropped rather than retried, as an image is.
+				if (signatureFile.exists()) {
+					synchronized (ModelSyncManager.this) {
+						writeJsonFile(syncingSignatureUploadsFile, syncingSignatureUploads);
+					}
+
+					final String extension = signatureUpload.filePath.substring(signatureUpload.filePath.lastIndexOf('.'));
+					String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1).toLowerCase());
+					application.getApi().uploadFile(
+							RequestBody.create("signature", MediaType.parse("text/plain")),
+							RequestBody.create(extension, MediaType.parse("text/plain")),
+							RequestBody.create(signatureUpload.sha1, MediaType.parse("text/plain")),
+							MultipartBody.Part.createFormData("file", "signature" + extension, RequestBody.create(signatureFile, MediaType.parse(mimeType)))
+					).blockingSubscribe(new Consumer<BasicResponse>() {
+						@Override
+						public void accept(BasicResponse uploadResponse) throws Exception {
+							synchronized (ModelSyncManager.this) {
+								syncingSignatureUploads = new ArrayList<>();
+								writeJsonFile(syncingSignatureUploadsFile, syncingSignatureUploads);
+								pendingSignatureUploadCountSubject.onNext(pendingSignatureUploads.size());
+							}
+							Log.d("ModelSyncManager", "Uploaded signature");
+
+						}
+					}, new Consumer<Throwable>() {
+						@Override
+						public void accept(Throwable throwable) throws Exception {
+							synchronized (ModelSyncManager.this) {
+								lastSyncError = true;
+
+								List<FileUpload> restoredUploads = new ArrayList<>(syncingSignatureUploads);
+								restoredUploads.addAll(pendingSignatureUploads);
+								pendingSignatureUploads = restoredUploads;
+								syncingSignatureUploads = new ArrayList<>();
+								writeJsonFile(pendingSignatureUploadsFile, pendingSignatureUploads);
+								writeJsonFile(syncingSignatureUploadsFile, syncingSignatureUploads);
+								tempLastSyncError = true;
+								tempLastSyncErrorBackend = throwable instanceof HttpException ? ((HttpException)throwable).code() >= 500 : false;
+							}
+							Log.d("ModelSyncManager", "Failed to upload signature", throwable);
+							application.attemptPostExceptionToBackend(throwable, null);
+						}
+					});
 				}
-
-				final String extension = signatureUpload.filePath.substring(signatureUpload.filePath.lastIndexOf('.'));
-				String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1).toLowerCase());
-				application.getApi().uploadFile(
-						RequestBody.create("signature", MediaType.parse("text/plain")),
-						RequestBody.create(extension, MediaType.parse("text/plain")),
-						RequestBody.create(signatureUpload.sha1, MediaType.parse("text/plain")),
-						MultipartBody.Part.createFormData("file", "signature" + extension, RequestBody.create(signatureFile, MediaType.parse(mimeType)))
-				).blockingSubscribe(new Consumer<BasicResponse>() {
-					@Override
-					public void accept(BasicResponse uploadResponse) throws Exception {
-						synchronized (ModelSyncManager.this) {
-							syncingSignatureUploads = new ArrayList<>();
-							writeJsonFile(syncingSignatureUploadsFile, syncingSignatureUploads);
-							pendingSignatureUploadCountSubject.onNext(pendingSignatureUploads.size());
-						}
-						Log.d("ModelSyncManager", "Uploaded signature");
-
+				else {
+					synchronized (ModelSyncManager.this) {
+						syncingSignatureUploads = new ArrayList<>();
+						pendingSignatureUploadCountSubject.onNext(pendingSignatureUploads.size());
 					}
-				}, new Consumer<Throwable>() {
-					@Override
-					public void accept(Throwable throwable) throws Exception {
-						synchronized (ModelSyncManager.this) {
-							lastSyncError = true;
-
-							List<FileUpload> restoredUploads = new ArrayList<>(syncingSignatureUploads);
-							restoredUploads.addAll(pendingSignatureUploads);
-							pendingSignatureUploads = restoredUploads;
-							syncingSignatureUploads = new ArrayList<>();
-							writeJsonFile(pendingSignatureUploadsFile, pendingSignatureUploads);
-							writeJsonFile(syncingSignatureUploadsFile, syncingSignatureUploads);
-							tempLastSyncError = true;
-							tempLastSyncErrorBackend = throwable instanceof HttpException ? ((HttpException)throwable).code() >= 500 : false;
-						}
-						Log.d("ModelSyncManager", "Failed to upload signature", throwable);
-						application.attemptPostExceptionToBackend(throwable, null);
-					}
-				});
+					Log.e("ModelSyncManager", "Wanted to upload " + signatureFile.getPath() + ", but it was gone!");
+				}
 			}
 			else if (attachmentUploads) {
 				FileUpload attachmentUpload;
