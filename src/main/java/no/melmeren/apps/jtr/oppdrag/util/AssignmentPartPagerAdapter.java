@@ -2812,31 +2812,31 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         anchor.getRootView().requestFocus();
 
         LayoutInflater inflater = LayoutInflater.from(anchor.getContext());
-        ScrollView dv = (ScrollView) inflater.inflate(R.layout.dialog_video_observation_editor, null);
+        ScrollView dialogView = (ScrollView) inflater.inflate(R.layout.dialog_video_observation_editor, null);
 
-        View videoViewContainer = dv.findViewById(R.id.video_view_container);
-        videoObservationEditorVideoView = (VLCVideoLayout)dv.findViewById(R.id.video_view);
-        ProgressBar videoProgress = (ProgressBar)dv.findViewById(R.id.video_progress);
-        TextView videoPosition = (TextView)dv.findViewById(R.id.video_position);
-        View controlVideoGotoStart = dv.findViewById(R.id.control_video_goto_start);
-        View controlVideoBack30Sec = dv.findViewById(R.id.control_video_back_30sec);
-        View controlVideoBack10Sec = dv.findViewById(R.id.control_video_back_10sec);
-        View controlVideoPause = dv.findViewById(R.id.control_video_pause);
-        View controlVideoPlay = dv.findViewById(R.id.control_video_play);
-        View controlVideoForward10sec = dv.findViewById(R.id.control_video_forward_10sec);
-        View controlVideoForward30sec = dv.findViewById(R.id.control_video_forward_30sec);
-        View controlVideoGotoEnd = dv.findViewById(R.id.control_video_goto_end);
+        View videoViewContainer = dialogView.findViewById(R.id.video_view_container);
+        videoObservationEditorVideoView = (VLCVideoLayout)dialogView.findViewById(R.id.video_view);
+        ProgressBar videoProgress = (ProgressBar)dialogView.findViewById(R.id.video_progress);
+        TextView videoPosition = (TextView)dialogView.findViewById(R.id.video_position);
+        View controlVideoGotoStart = dialogView.findViewById(R.id.control_video_goto_start);
+        View controlVideoBack30Sec = dialogView.findViewById(R.id.control_video_back_30sec);
+        View controlVideoBack10Sec = dialogView.findViewById(R.id.control_video_back_10sec);
+        View controlVideoPause = dialogView.findViewById(R.id.control_video_pause);
+        View controlVideoPlay = dialogView.findViewById(R.id.control_video_play);
+        View controlVideoForward10sec = dialogView.findViewById(R.id.control_video_forward_10sec);
+        View controlVideoForward30sec = dialogView.findViewById(R.id.control_video_forward_30sec);
+        View controlVideoGotoEnd = dialogView.findViewById(R.id.control_video_goto_end);
 
-        View addObservationButton = dv.findViewById(R.id.add_observation_button);
-        ViewGroup editObservationFormContainer = dv.findViewById(R.id.edit_observation_form_container);
-        View editObservationButtons = dv.findViewById(R.id.edit_observation_buttons);
-        View editObservationCancelButton = dv.findViewById(R.id.edit_observation_cancel);
-        View editObservationSaveButton = dv.findViewById(R.id.edit_observation_save);
+        View addObservationButton = dialogView.findViewById(R.id.add_observation_button);
+        ViewGroup editObservationFormContainer = dialogView.findViewById(R.id.edit_observation_form_container);
+        View editObservationButtons = dialogView.findViewById(R.id.edit_observation_buttons);
+        View editObservationCancelButton = dialogView.findViewById(R.id.edit_observation_cancel);
+        View editObservationSaveButton = dialogView.findViewById(R.id.edit_observation_save);
 
         editObservationDialog =
             new AlertDialog.Builder(anchor.getContext())
                 .setTitle("Video")
-                .setView(dv)
+                .setView(dialogView)
                 .setPositiveButton("Lukk", (dialog, which) -> { dialog.dismiss(); })
                 .setOnDismissListener(dialog -> {
                     // Images captured for a new observation are stored under editObservationUuid
@@ -2917,7 +2917,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         mediaPlayer.setVideoTrack(0);
         mediaPlayer.play();
         // The player and the engine are let go when the dialog closes
-        RxView.detaches(dv).take(1).subscribe(u -> {
+        RxView.detaches(dialogView).take(1).subscribe(u -> {
             mediaPlayer.stop();
             mediaPlayer.release();
             libVLC.release();
@@ -2926,7 +2926,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // Periodically fit the video into its container (honouring the sample aspect ratio) and update progress/controls
         Observable.interval(200, TimeUnit.MILLISECONDS, Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .takeUntil(RxView.detaches(dv))
+            .takeUntil(RxView.detaches(dialogView))
             .subscribe(val -> {
                 IMedia.VideoTrack t = mediaPlayer.getCurrentVideoTrack();
                 if (t != null) {
@@ -3021,20 +3021,20 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 videoPosition.setText(ts);
             });
 
-        RxView.clicks(controlVideoGotoStart).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(0); });
+        RxView.clicks(controlVideoGotoStart).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(0); });
         // Seeking back is clamped at 0, and seeking forward at the length once it is known, so
         // setTime never gets a negative position or one past the end.
-        RxView.clicks(controlVideoBack30Sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime()-30*1000)); });
-        RxView.clicks(controlVideoBack10Sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime()-10*1000)); });
-        RxView.clicks(controlVideoPause).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.pause(); });
-        RxView.clicks(controlVideoPlay).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.play(); });
-        RxView.clicks(controlVideoForward10sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength() > 0 ? Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+10*1000) : mediaPlayer.getTime()+10*1000); });
-        RxView.clicks(controlVideoForward30sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength() > 0 ? Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+30*1000) : mediaPlayer.getTime()+30*1000); });
-        RxView.clicks(controlVideoGotoEnd).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength()); });
+        RxView.clicks(controlVideoBack30Sec).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime()-30*1000)); });
+        RxView.clicks(controlVideoBack10Sec).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime()-10*1000)); });
+        RxView.clicks(controlVideoPause).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.pause(); });
+        RxView.clicks(controlVideoPlay).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.play(); });
+        RxView.clicks(controlVideoForward10sec).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength() > 0 ? Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+10*1000) : mediaPlayer.getTime()+10*1000); });
+        RxView.clicks(controlVideoForward30sec).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength() > 0 ? Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+30*1000) : mediaPlayer.getTime()+30*1000); });
+        RxView.clicks(controlVideoGotoEnd).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength()); });
 
-        RxView.clicks(addObservationButton).takeUntil(RxView.detaches(dv)).subscribe(new VideoObservationEditorConsumer(this, addObservationButton, editObservationButtons, editObservationSaveButton, inflater, editObservationFormContainer, dv, inspection, mediaPlayer, textureView, video));
+        RxView.clicks(addObservationButton).takeUntil(RxView.detaches(dialogView)).subscribe(new VideoObservationEditorConsumer(this, addObservationButton, editObservationButtons, editObservationSaveButton, inflater, editObservationFormContainer, dialogView, inspection, mediaPlayer, textureView, video));
 
-        RxView.clicks(editObservationCancelButton).takeUntil(RxView.detaches(dv)).subscribe(unit -> {
+        RxView.clicks(editObservationCancelButton).takeUntil(RxView.detaches(dialogView)).subscribe(unit -> {
             if (editObservationImagesAdded && editObservationObject == null) {
                 application.getModelSyncManager().applyMutation(
                     new DeleteObservationMutation(assignmentUuid, inspection.uuid, editObservationUuid)
@@ -3057,11 +3057,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             editObservationImageContainer = null;
             editObservationImagesAdded = false;
 
-            InputMethodManager imm = (InputMethodManager)dv.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(dv.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager)dialogView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
         });
 
-        RxView.clicks(editObservationSaveButton).takeUntil(RxView.detaches(dv)).subscribe(u -> {
+        RxView.clicks(editObservationSaveButton).takeUntil(RxView.detaches(dialogView)).subscribe(u -> {
             createObservationFromState(inspection, videoObservationEditorState);
             addObservationButton.setVisibility(View.VISIBLE);
             editObservationFormContainer.removeAllViews();
@@ -3077,8 +3077,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             editObservationImageContainer = null;
             editObservationImagesAdded = false;
 
-            InputMethodManager imm = (InputMethodManager)dv.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(dv.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager)dialogView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
         });
     }
 
@@ -3086,7 +3086,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * Add observation in the video editor: opens an observation form below the video. The dialog
      * hands its views and player in through VideoObservationEditorConsumer.
      */
-    void onVideoObservationEditorDialogEvent(View addObservationButton, View editObservationButtons, View editObservationSaveButton, LayoutInflater inflater, ViewGroup editObservationFormContainer, ScrollView dv, Inspection inspection, MediaPlayer mediaPlayer, TextureView textureView, Video video, Unit unit) {
+    void onVideoObservationEditorDialogEvent(View addObservationButton, View editObservationButtons, View editObservationSaveButton, LayoutInflater inflater, ViewGroup editObservationFormContainer, ScrollView dialogView, Inspection inspection, MediaPlayer mediaPlayer, TextureView textureView, Video video, Unit unit) {
         addObservationButton.setVisibility(View.GONE);
         editObservationButtons.setVisibility(View.VISIBLE);
 
@@ -3124,7 +3124,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         // The scroll is posted so it runs after the newly added form has been laid out.
         // Otherwise there is nothing yet to scroll down to.
-        editObservationFormContainer.post(() -> { dv.fullScroll(ScrollView.FOCUS_DOWN); });
+        editObservationFormContainer.post(() -> { dialogView.fullScroll(ScrollView.FOCUS_DOWN); });
 
         prepareEditObservationForm(editObservationView, inspection, null, videoObservationEditorState, videoObservationEditorSubject);
 
@@ -3200,17 +3200,17 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         anchor.getRootView().requestFocus();
 
         LayoutInflater inflater = LayoutInflater.from(anchor.getContext());
-        View dv = inflater.inflate(R.layout.dialog_edit_observation, null);
+        View dialogView = inflater.inflate(R.layout.dialog_edit_observation, null);
         EditObservationFormState state = new EditObservationFormState();
         BehaviorSubject<EditObservationFormState> subject = BehaviorSubject.createDefault(state);
         editObservationUuid = editObservation != null ? editObservation.uuid : UUID.randomUUID().toString();
 
-        editObservationImageContainer = (ViewGroup) dv.findViewById(R.id.images_container);
+        editObservationImageContainer = (ViewGroup) dialogView.findViewById(R.id.images_container);
         editObservationImagesAdded = false;
 
-        prepareEditObservationForm(dv, inspection, editObservation, state, subject);
+        prepareEditObservationForm(dialogView, inspection, editObservation, state, subject);
 
-        View addImageButton = dv.findViewById(R.id.add_image_button);
+        View addImageButton = dialogView.findViewById(R.id.add_image_button);
         RxView.clicks(addImageButton).takeUntil(RxView.detaches(addImageButton)).subscribe(unit -> {
             // The capture runs in the activity, keyed by the inspection and the current
             // editObservationUuid.
@@ -3220,7 +3220,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         editObservationDialog =
             new AlertDialog.Builder(anchor.getContext())
                 .setTitle(editObservation != null ? "Endre observasjon" : "Ny observasjon")
-                .setView(dv)
+                .setView(dialogView)
                 .setPositiveButton("Ok", (dialog, which) -> {
                     createObservationFromState(inspection, state);
                     dialog.dismiss();
@@ -3316,7 +3316,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // Single-element array so the listeners below can change it. It holds the type code the
         // form opened with, so the first text event (which repeats the current text) does not
         // clear the loaded fields.
-        final String[] currentType = {observation != null ? (oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type) : null};
+        final String[] initialTypeCode = {observation != null ? (oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type) : null};
 
 
         AutoCompleteTextView typeEditText = view.findViewById(R.id.type_edittext);
@@ -3570,7 +3570,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         Observable<CharSequence> typeChangeStream = RxTextView.textChanges(typeEditText).takeUntil(RxView.detaches(view));
 
-        typeChangeStream.subscribe(new ObservationFormTextConsumer(this, formState, currentType, gradeEditText, context, environment, clockButton, secondaryInputLayout, secondaryEditText, dimensionSuggestions, tertiaryInputLayout, tertiaryEditText, formStateStream), e -> {
+        typeChangeStream.subscribe(new ObservationFormTextConsumer(this, formState, initialTypeCode, gradeEditText, context, environment, clockButton, secondaryInputLayout, secondaryEditText, dimensionSuggestions, tertiaryInputLayout, tertiaryEditText, formStateStream), e -> {
             formStateStream.onComplete();
         }, () -> {
             formStateStream.onComplete();
@@ -3751,14 +3751,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * A change of the type text in the observation form. The form hands its state and fields in
      * through ObservationFormTextConsumer.
      */
-    void onEditObservationFormTextChanged(EditObservationFormState formState, String[] currentType, AutoCompleteTextView gradeEditText, Context context, String environment, ClockButton clockButton, TextInputLayout secondaryInputLayout, AutoCompleteTextView secondaryEditText, List<String> dimensionSuggestions, TextInputLayout tertiaryInputLayout, AutoCompleteTextView tertiaryEditText, BehaviorSubject<EditObservationFormState> formStateStream, CharSequence p1) {
+    void onEditObservationFormTextChanged(EditObservationFormState formState, String[] initialTypeCode, AutoCompleteTextView gradeEditText, Context context, String environment, ClockButton clockButton, TextInputLayout secondaryInputLayout, AutoCompleteTextView secondaryEditText, List<String> dimensionSuggestions, TextInputLayout tertiaryInputLayout, AutoCompleteTextView tertiaryEditText, BehaviorSubject<EditObservationFormState> formStateStream, CharSequence typeText) {
 
         // Text that matches no label gives a null type. While the type is null, the
         // secondary and tertiary listeners ignore input.
-        formState.type = getObservationTypeCodeForLabel(p1.toString());
+        formState.type = getObservationTypeCodeForLabel(typeText.toString());
 
         //only notify if a new type was selected (and thus attributes must be set)
-        if (formState.type == null || formState.type.code.equals(currentType[0])) {
+        if (formState.type == null || formState.type.code.equals(initialTypeCode[0])) {
             return;
         }
 
@@ -3772,7 +3772,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // After the first real type change the original code is forgotten. From then on
         // every recognised type text resets the fields, even a switch back to the starting
         // type.
-        currentType[0] = null;
+        initialTypeCode[0] = null;
 
         gradeEditText.setText("Ingen");
         gradeEditText.setEnabled(formState.type.graded);
@@ -3822,7 +3822,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         inspectionDetailsRoot.getRootView().requestFocus();
 
-        final ModelSyncManager updater = application.getModelSyncManager();
+        final ModelSyncManager modelSyncManager = application.getModelSyncManager();
 
         final EditObservationFormState formState = new EditObservationFormState();
         // Seeded with the initial state, so the Ok button is evaluated as soon as the subscriber
@@ -3875,7 +3875,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         editObservationDialog = new AlertDialog.Builder(inspectionDetailsRoot.getContext())
                 .setTitle(observation != null ? "Endre observasjon" : "Ny observasjon")
                 .setView(dialogView)
-                .setPositiveButton("Ok", new EditStartInspectionDialogClickListener(this, observationUUID, formState, currentInspection, updater, inspectionDetailsRoot, observation))
+                .setPositiveButton("Ok", new EditStartInspectionDialogClickListener(this, observationUUID, formState, currentInspection, modelSyncManager, inspectionDetailsRoot, observation))
                 .setNegativeButton("Avbryt", (DialogInterface dialog, int id) -> {
                     dialog.cancel();
                 })
@@ -3977,13 +3977,13 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * existing one is saved. The dialog hands its values in through
      * EditStartInspectionDialogClickListener.
      */
-    void onEditStartInspectionDialogClick(String observationUUID, EditObservationFormState formState, Inspection currentInspection, ModelSyncManager updater, View inspectionDetailsRoot, Observation observation, DialogInterface dialog, int id) {
+    void onEditStartInspectionDialogClick(String observationUUID, EditObservationFormState formState, Inspection currentInspection, ModelSyncManager modelSyncManager, View inspectionDetailsRoot, Observation observation, DialogInterface dialog, int id) {
 
         //create the observation if a new one is being added
         if (observation == null) {
             createObservationFromState(currentInspection, formState);
         } else {
-            saveObservation(observationUUID, formState, currentInspection, updater, inspectionDetailsRoot, observation, dialog, id);
+            saveObservation(observationUUID, formState, currentInspection, modelSyncManager, inspectionDetailsRoot, observation, dialog, id);
         }
 
     }
