@@ -13,26 +13,26 @@ import no.melmeren.apps.jtr.oppdrag.model.WasteDisposalsContainingAssignmentPart
 public final class NorkartLocationDialogConsumer implements Consumer {
     public final AssignmentPartPagerAdapter adapter;
     public final WasteDisposalsContainingAssignmentPart part;
-    public final String text;
+    public final String partUuid;
     public final View view;
-    public final Button firstButton;
-    public final Button secondButton;
-    public final boolean flag;
-    public final Button thirdButton;
+    public final Button selectLocationButton;
+    public final Button abortLocationButton;
+    public final boolean hasNorkartIntegration;
+    public final Button reportMissingFeatureButton;
 
     /**
      * The parameter order follows the adapter handler. The flag is copied at construction, so
      * later changes to its source do not affect this listener.
      */
-    public NorkartLocationDialogConsumer(AssignmentPartPagerAdapter assignmentPartPagerAdapter, WasteDisposalsContainingAssignmentPart wasteDisposalsContainingAssignmentPart, String str, View view, Button button, Button button2, boolean z, Button button3) {
-        this.adapter = assignmentPartPagerAdapter;
-        this.part = wasteDisposalsContainingAssignmentPart;
-        this.text = str;
+    public NorkartLocationDialogConsumer(AssignmentPartPagerAdapter adapter, WasteDisposalsContainingAssignmentPart part, String partUuid, View view, Button selectLocationButton, Button abortLocationButton, boolean hasNorkartIntegration, Button reportMissingFeatureButton) {
+        this.adapter = adapter;
+        this.part = part;
+        this.partUuid = partUuid;
         this.view = view;
-        this.firstButton = button;
-        this.secondButton = button2;
-        this.flag = z;
-        this.thirdButton = button3;
+        this.selectLocationButton = selectLocationButton;
+        this.abortLocationButton = abortLocationButton;
+        this.hasNorkartIntegration = hasNorkartIntegration;
+        this.reportMissingFeatureButton = reportMissingFeatureButton;
     }
 
     /**
@@ -40,7 +40,7 @@ public final class NorkartLocationDialogConsumer implements Consumer {
      * other type throws ClassCastException.
      */
     @Override
-    public final void accept(Object obj) throws Throwable {
-        this.adapter.onNorkartLocationDialogEvent(this.part, this.text, this.view, this.firstButton, this.secondButton, this.flag, this.thirdButton, (Unit) obj);
+    public final void accept(Object click) throws Throwable {
+        this.adapter.onNorkartLocationDialogEvent(this.part, this.partUuid, this.view, this.selectLocationButton, this.abortLocationButton, this.hasNorkartIntegration, this.reportMissingFeatureButton, (Unit) click);
     }
 }

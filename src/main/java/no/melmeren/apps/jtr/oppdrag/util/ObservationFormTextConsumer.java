@@ -20,36 +20,36 @@ public final class ObservationFormTextConsumer implements Consumer {
      */
     public final AssignmentPartPagerAdapter adapter;
     public final AssignmentPartPagerAdapter.EditObservationFormState formState;
-    public final String[] names;
-    public final AutoCompleteTextView firstTextView;
+    public final String[] initialTypeCode;
+    public final AutoCompleteTextView gradeEditText;
     public final Context context;
-    public final String text;
+    public final String environment;
     public final ClockButton clockButton;
-    public final TextInputLayout firstInputLayout;
-    public final AutoCompleteTextView secondTextView;
-    public final List list;
-    public final TextInputLayout secondInputLayout;
-    public final AutoCompleteTextView thirdTextView;
-    public final BehaviorSubject subject;
+    public final TextInputLayout secondaryInputLayout;
+    public final AutoCompleteTextView secondaryEditText;
+    public final List dimensionSuggestions;
+    public final TextInputLayout tertiaryInputLayout;
+    public final AutoCompleteTextView tertiaryEditText;
+    public final BehaviorSubject formStateStream;
 
     /**
      * The parameter order matches the adapter method it forwards to. Keep both in step when adding
      * or reordering arguments.
      */
-    public ObservationFormTextConsumer(AssignmentPartPagerAdapter assignmentPartPagerAdapter, AssignmentPartPagerAdapter.EditObservationFormState editObservationFormState, String[] strArr, AutoCompleteTextView autoCompleteTextView, Context context, String str, ClockButton clockButton, TextInputLayout textInputLayout, AutoCompleteTextView autoCompleteTextView2, List list, TextInputLayout textInputLayout2, AutoCompleteTextView autoCompleteTextView3, BehaviorSubject behaviorSubject) {
-        this.adapter = assignmentPartPagerAdapter;
-        this.formState = editObservationFormState;
-        this.names = strArr;
-        this.firstTextView = autoCompleteTextView;
+    public ObservationFormTextConsumer(AssignmentPartPagerAdapter adapter, AssignmentPartPagerAdapter.EditObservationFormState formState, String[] initialTypeCode, AutoCompleteTextView gradeEditText, Context context, String environment, ClockButton clockButton, TextInputLayout secondaryInputLayout, AutoCompleteTextView secondaryEditText, List dimensionSuggestions, TextInputLayout tertiaryInputLayout, AutoCompleteTextView tertiaryEditText, BehaviorSubject formStateStream) {
+        this.adapter = adapter;
+        this.formState = formState;
+        this.initialTypeCode = initialTypeCode;
+        this.gradeEditText = gradeEditText;
         this.context = context;
-        this.text = str;
+        this.environment = environment;
         this.clockButton = clockButton;
-        this.firstInputLayout = textInputLayout;
-        this.secondTextView = autoCompleteTextView2;
-        this.list = list;
-        this.secondInputLayout = textInputLayout2;
-        this.thirdTextView = autoCompleteTextView3;
-        this.subject = behaviorSubject;
+        this.secondaryInputLayout = secondaryInputLayout;
+        this.secondaryEditText = secondaryEditText;
+        this.dimensionSuggestions = dimensionSuggestions;
+        this.tertiaryInputLayout = tertiaryInputLayout;
+        this.tertiaryEditText = tertiaryEditText;
+        this.formStateStream = formStateStream;
     }
 
     /**
@@ -57,8 +57,8 @@ public final class ObservationFormTextConsumer implements Consumer {
      * stream.
      */
     @Override
-    public final void accept(Object obj) throws Throwable {
+    public final void accept(Object typeText) throws Throwable {
         // The new text is passed last, after the captured state.
-        this.adapter.onEditObservationFormTextChanged(this.formState, this.names, this.firstTextView, this.context, this.text, this.clockButton, this.firstInputLayout, this.secondTextView, this.list, this.secondInputLayout, this.thirdTextView, this.subject, (CharSequence) obj);
+        this.adapter.onEditObservationFormTextChanged(this.formState, this.initialTypeCode, this.gradeEditText, this.context, this.environment, this.clockButton, this.secondaryInputLayout, this.secondaryEditText, this.dimensionSuggestions, this.tertiaryInputLayout, this.tertiaryEditText, this.formStateStream, (CharSequence) typeText);
     }
 }

@@ -18,12 +18,12 @@ import org.videolan.libvlc.MediaPlayer;
 // Forwards events of the video observation editor dialog to the adapter.
 public final class VideoObservationEditorConsumer implements Consumer {
     public final AssignmentPartPagerAdapter adapter;
-    public final View firstView;
-    public final View secondView;
-    public final View thirdView;
+    public final View addObservationButton;
+    public final View editObservationButtons;
+    public final View editObservationSaveButton;
     public final LayoutInflater inflater;
-    public final ViewGroup parent;
-    public final ScrollView scrollView;
+    public final ViewGroup editObservationFormContainer;
+    public final ScrollView dialogView;
     public final Inspection inspection;
     public final MediaPlayer mediaPlayer;
     public final TextureView textureView;
@@ -33,14 +33,14 @@ public final class VideoObservationEditorConsumer implements Consumer {
      * Holds the media player, the texture view and several views for as long as this consumer is
      * subscribed. The same instances reach the adapter on every event.
      */
-    public VideoObservationEditorConsumer(AssignmentPartPagerAdapter assignmentPartPagerAdapter, View view, View view2, View view3, LayoutInflater layoutInflater, ViewGroup viewGroup, ScrollView scrollView, Inspection inspection, MediaPlayer mediaPlayer, TextureView textureView, Video video) {
-        this.adapter = assignmentPartPagerAdapter;
-        this.firstView = view;
-        this.secondView = view2;
-        this.thirdView = view3;
-        this.inflater = layoutInflater;
-        this.parent = viewGroup;
-        this.scrollView = scrollView;
+    public VideoObservationEditorConsumer(AssignmentPartPagerAdapter adapter, View addObservationButton, View editObservationButtons, View editObservationSaveButton, LayoutInflater inflater, ViewGroup editObservationFormContainer, ScrollView dialogView, Inspection inspection, MediaPlayer mediaPlayer, TextureView textureView, Video video) {
+        this.adapter = adapter;
+        this.addObservationButton = addObservationButton;
+        this.editObservationButtons = editObservationButtons;
+        this.editObservationSaveButton = editObservationSaveButton;
+        this.inflater = inflater;
+        this.editObservationFormContainer = editObservationFormContainer;
+        this.dialogView = dialogView;
         this.inspection = inspection;
         this.mediaPlayer = mediaPlayer;
         this.textureView = textureView;
@@ -52,8 +52,8 @@ public final class VideoObservationEditorConsumer implements Consumer {
      * ClassCastException inside the stream.
      */
     @Override
-    public final void accept(Object obj) throws Throwable {
+    public final void accept(Object unit) throws Throwable {
         // The argument order must match the adapter handler exactly.
-        this.adapter.onVideoObservationEditorDialogEvent(this.firstView, this.secondView, this.thirdView, this.inflater, this.parent, this.scrollView, this.inspection, this.mediaPlayer, this.textureView, this.video, (Unit) obj);
+        this.adapter.onVideoObservationEditorDialogEvent(this.addObservationButton, this.editObservationButtons, this.editObservationSaveButton, this.inflater, this.editObservationFormContainer, this.dialogView, this.inspection, this.mediaPlayer, this.textureView, this.video, (Unit) unit);
     }
 }
