@@ -1891,7 +1891,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     .setTitle("Tankens posisjon")
                     .setView(view)
                     .setNegativeButton("Lukk", (dialogInterface, i) -> dialogInterface.dismiss())
-                    .setOnDismissListener(_dialog -> {
+                    .setOnDismissListener(dialogInterface -> {
                         if (resumed) {
                             mapView.onPause();
                         }
@@ -3527,7 +3527,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
                 ClockEditor clockEditor = (ClockEditor) popupView.findViewById(R.id.clock_editor);
 
-                View guardButton = popupView.findViewById(R.id.clock_edit_ok_button);
+                View okButton = popupView.findViewById(R.id.clock_edit_ok_button);
 
                 final TextView prompt = (TextView) popupView.findViewById(R.id.clock_edit_text);
                 //ClockEditor is assigning a listener for changes
@@ -3546,7 +3546,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 InputMethodManager imm = (InputMethodManager) finalClockButton.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(finalClockButton.getWindowToken(), 0);
 
-                RxView.clicks(guardButton).takeUntil(RxView.detaches(guardButton)).subscribe(clockCommitted -> {
+                RxView.clicks(okButton).takeUntil(RxView.detaches(okButton)).subscribe(clockCommitted -> {
                     formState.clock = clockEditor.getClock();
                     popupWindow.dismiss();
 
@@ -3576,8 +3576,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             formStateStream.onComplete();
         });
 
-        RxTextView.textChanges(gradeEditText).takeUntil(RxView.detaches(view)).subscribe(p1 -> {
-            String translatedGradeEditValue = p1.toString();
+        RxTextView.textChanges(gradeEditText).takeUntil(RxView.detaches(view)).subscribe(gradeText -> {
+            String translatedGradeEditValue = gradeText.toString();
 
 
             // For labelled grades the chosen grade label is also stored as the secondary value.
@@ -3611,8 +3611,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
 
         //publish position changes to anyone listening
-        RxTextView.textChanges(positionEditText).takeUntil(RxView.detaches(view)).subscribe(p1 -> {
-            String rawValue = p1.toString();
+        RxTextView.textChanges(positionEditText).takeUntil(RxView.detaches(view)).subscribe(positionText -> {
+            String rawValue = positionText.toString();
 
             //accepts both ',' and '.' as decimal separator
             if (rawValue.matches("-?\\d+([,.]\\d+)?")) {
@@ -3637,11 +3637,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             formStateStream.onComplete();
         });
 
-        RxTextView.textChanges(remarkEditText).takeUntil(RxView.detaches(view)).subscribe(p1 -> {
+        RxTextView.textChanges(remarkEditText).takeUntil(RxView.detaches(view)).subscribe(remarkText -> {
 
             // The remark listener stores the text only and never regenerates it, so typed remarks
             // are kept until another field changes.
-            formState.remark = p1.toString();
+            formState.remark = remarkText.toString();
 
             formStateStream.onNext(formState);
 
@@ -3654,14 +3654,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         // Dimension types keep the raw text. Selector types store the value that matches the
         // chosen label.
-        RxTextView.textChanges(secondaryEditText).takeUntil(RxView.detaches(view)).subscribe(p1 -> {
+        RxTextView.textChanges(secondaryEditText).takeUntil(RxView.detaches(view)).subscribe(secondaryText -> {
             if (formState.type == null) {
                 return;
             }
             if (formState.type.hasSecondaryDimension()) {
-                formState.secondary = p1.toString();
+                formState.secondary = secondaryText.toString();
             } else if (formState.type.hasSecondarySelector()) {
-                formState.secondary = translateUsingStringArrays(p1.toString(), formState.type.secondaryLabels, formState.type.secondaryValues);
+                formState.secondary = translateUsingStringArrays(secondaryText.toString(), formState.type.secondaryLabels, formState.type.secondaryValues);
 
             }
 
@@ -3679,12 +3679,12 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         });
 
 
-        RxTextView.textChanges(tertiaryEditText).takeUntil(RxView.detaches(view)).subscribe(p1 -> {
+        RxTextView.textChanges(tertiaryEditText).takeUntil(RxView.detaches(view)).subscribe(tertiaryText -> {
             if (formState.type == null) {
                 return;
             }
 
-            formState.tertiary = translateUsingStringArrays(p1.toString(), formState.type.tertiaryLabels, formState.type.tertiaryValues);
+            formState.tertiary = translateUsingStringArrays(tertiaryText.toString(), formState.type.tertiaryLabels, formState.type.tertiaryValues);
 
             if (!formState.isFirstRun) {
                 formState.remark = generateRemark(formState);
@@ -3701,7 +3701,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
 
         //display the result in a visible manner
-        formStateStream.subscribe((EditObservationFormState li) -> {
+        formStateStream.subscribe((EditObservationFormState state) -> {
             switch (formState.grade) {
                 case "1":
                     gradeIndicator.setImageResource(R.drawable.icon_observation_grade_1);
@@ -3889,9 +3889,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         editObservationDialog.show();
 
 
-        RxTextView.textChanges(remarkEditText).takeUntil(RxView.detaches(dialogView)).subscribe(p1 -> {
+        RxTextView.textChanges(remarkEditText).takeUntil(RxView.detaches(dialogView)).subscribe(remarkText -> {
 
-            formState.remark = p1.toString();
+            formState.remark = remarkText.toString();
 
             formStateStream.onNext(formState);
 
@@ -3902,11 +3902,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             formStateStream.onComplete();
         });
 
-        RxTextView.textChanges(secondaryEditText).takeUntil(RxView.detaches(dialogView)).subscribe(p1 -> {
+        RxTextView.textChanges(secondaryEditText).takeUntil(RxView.detaches(dialogView)).subscribe(secondaryText -> {
             if (formState.type == null) {
                 return;
             }
-            formState.secondary = translateUsingStringArrays(p1.toString(), formState.type.secondaryLabels, formState.type.secondaryValues);
+            formState.secondary = translateUsingStringArrays(secondaryText.toString(), formState.type.secondaryLabels, formState.type.secondaryValues);
             formStateStream.onNext(formState);
 
         }, (e) -> {
@@ -3916,8 +3916,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             formStateStream.onComplete();
         });
 
-        RxTextView.textChanges(positionEditText).takeUntil(RxView.detaches(dialogView)).subscribe(p1 -> {
-            String rawValue = p1.toString();
+        RxTextView.textChanges(positionEditText).takeUntil(RxView.detaches(dialogView)).subscribe(positionText -> {
+            String rawValue = positionText.toString();
 
             //accepts both ',' and '.' as decimal separator
             if (rawValue.matches("-?\\d+([,.]\\d+)?")) {
@@ -3939,12 +3939,12 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
 
         //display the result in a visible manner
-        formStateStream.subscribe((EditObservationFormState li) -> {
+        formStateStream.subscribe((EditObservationFormState state) -> {
 
             Button positiveButton = editObservationDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // Ok is enabled only with a non-empty remark, a non-empty secondary value and a parsed
             // position.
-            positiveButton.setEnabled(li.remark.length() > 0 && li.secondary != null && li.secondary.length() > 0 && li.position != null);
+            positiveButton.setEnabled(state.remark.length() > 0 && state.secondary != null && state.secondary.length() > 0 && state.position != null);
 
             if (!remarkEditText.getText().toString().equals(formState.remark)) {
                 remarkEditText.setText(formState.remark);
