@@ -2898,22 +2898,22 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         TextureView textureView = (TextureView)videoObservationEditorVideoView.findViewById(R.id.texture_video);
         textureView.setOpaque(false);
 
-        Media m = null;
+        Media media = null;
         // A local copy of the video is used when it exists. Otherwise the video is streamed from
         // the backend download path built from the assignment and video uuids.
         File localVideoFile = new File(application.getFileLocationForVideos(), video.uuid + "." + video.extension);
         if (localVideoFile.exists()) {
-            m = new Media(libVLC, Uri.parse("file://"+ localVideoFile));
+            media = new Media(libVLC, Uri.parse("file://"+ localVideoFile));
         } else {
             Uri uri = Uri.parse(anchor.getContext().getResources().getString(R.string.app_backend) + "report/"+assignmentUuid+"/media/videodownload/"+ video.uuid +"."+ video.extension +"/video."+ video.extension);
-            m = new Media(libVLC, uri);
+            media = new Media(libVLC, uri);
         }
 
         // Hardware decoding is enabled but not forced, so decoding can fall back to software.
-        m.setHWDecoderEnabled(true, false);
+        media.setHWDecoderEnabled(true, false);
         mediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_ORIGINAL);
-        mediaPlayer.setMedia(m);
-        m.release();
+        mediaPlayer.setMedia(media);
+        media.release();
         mediaPlayer.setVideoTrack(0);
         mediaPlayer.play();
         // The player and the engine are let go when the dialog closes
@@ -2928,22 +2928,22 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             .observeOn(AndroidSchedulers.mainThread())
             .takeUntil(RxView.detaches(dialogView))
             .subscribe(val -> {
-                IMedia.VideoTrack t = mediaPlayer.getCurrentVideoTrack();
-                if (t != null) {
+                IMedia.VideoTrack track = mediaPlayer.getCurrentVideoTrack();
+                if (track != null) {
                     int availableWidth = videoViewContainer.getWidth();
                     float availableHeight = videoViewContainer.getHeight();
-                    int videoWidth = t.width;
-                    int videoHeight = t.height;
+                    int videoWidth = track.width;
+                    int videoHeight = track.height;
 
                     // This corrects for non-square pixels using the sample aspect ratio. SAR 16:15
                     // on 720x576 widens the frame to 720*16/15 = 768x576. SAR 8:9 instead
                     // heightens it to 576*9/8 = 648, giving 720x648. sarNum > 0 and sarDen > 0 keep
                     // both divisions defined. When sarNum equals sarDen nothing changes.
-                    if (t.sarNum > 0 && t.sarDen > 0 && t.sarNum != t.sarDen) {
-                        if (t.sarNum > t.sarDen) {
-                            videoWidth = videoWidth * t.sarNum / t.sarDen;
+                    if (track.sarNum > 0 && track.sarDen > 0 && track.sarNum != track.sarDen) {
+                        if (track.sarNum > track.sarDen) {
+                            videoWidth = videoWidth * track.sarNum / track.sarDen;
                         } else {
-                            videoHeight = videoHeight * t.sarDen / t.sarNum;
+                            videoHeight = videoHeight * track.sarDen / track.sarNum;
                         }
                     }
 
@@ -3004,19 +3004,19 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 }
                 // This formats milliseconds as h:mm:ss. For example, 3725000 ms becomes 1:02:05.
                 // The total is appended only when the length is known.
-                int s = (int)videoTime / 1000;
-                int m1 = s / 60;
-                s = s % 60;
-                int h1 = m1 / 60;
-                m1 = m1 % 60;
-                String ts = String.format("%d:%02d:%02d", h1, m1, s);
+                int seconds = (int)videoTime / 1000;
+                int minutes = seconds / 60;
+                seconds = seconds % 60;
+                int hours = minutes / 60;
+                minutes = minutes % 60;
+                String ts = String.format("%d:%02d:%02d", hours, minutes, seconds);
                 if (videoLength > 0) {
-                    s = (int)videoLength / 1000;
-                    m1 = s / 60;
-                    s = s % 60;
-                    h1 = m1 / 60;
-                    m1 = m1 % 60;
-                    ts += String.format(" / %d:%02d:%02d", h1, m1, s);
+                    seconds = (int)videoLength / 1000;
+                    minutes = seconds / 60;
+                    seconds = seconds % 60;
+                    hours = minutes / 60;
+                    minutes = minutes % 60;
+                    ts += String.format(" / %d:%02d:%02d", hours, minutes, seconds);
                 }
                 videoPosition.setText(ts);
             });
@@ -3144,8 +3144,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             // The image folder is keyed by editObservationUuid, which is why Cancel and
             // dismiss delete that observation when it was never saved.
             File imagePath = application.getFileLocationForImages(assignmentUuid, inspection.uuid, editObservationUuid);
-            File f = new File(imagePath, newImageUuid+".jpg");
-            applyAssignmentImageMutation(newImageUuid, f, frameBitmap, video.uuid, frameTime);
+            File imageFile = new File(imagePath, newImageUuid+".jpg");
+            applyAssignmentImageMutation(newImageUuid, imageFile, frameBitmap, video.uuid, frameTime);
             // The bitmap is recycled only after every file has been written from it.
             frameBitmap.recycle();
         });
@@ -3512,11 +3512,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         // Each click builds a new popup and its own OK subscription. The click stream ends when
         // the button detaches, so setup must run with the view attached.
-        Observable<Unit> f = RxView.clicks(clockButton).takeUntil(RxView.detaches(clockButton));
+        Observable<Unit> clockButtonClicks = RxView.clicks(clockButton).takeUntil(RxView.detaches(clockButton));
 
         //Intercept clock button clicks and display a popup for choosing clock value
         final ClockButton finalClockButton = clockButton;
-        f.subscribe(new Consumer<Unit>() {
+        clockButtonClicks.subscribe(new Consumer<Unit>() {
             @Override
             public void accept(Unit unit) {
                 finalClockButton.requestFocus();
