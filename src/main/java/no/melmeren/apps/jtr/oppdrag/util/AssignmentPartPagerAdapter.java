@@ -3755,7 +3755,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         // Text that matches no label gives a null type. While the type is null, the
         // secondary and tertiary listeners ignore input.
-        formState.type = getObservationTypeCodeForLabel(typeText.toString());
+        formState.type = getObservationTypeForLabel(typeText.toString());
 
         //only notify if a new type was selected (and thus attributes must be set)
         if (formState.type == null || formState.type.code.equals(initialTypeCode[0])) {
@@ -4147,7 +4147,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         Pumping.ManholeType currentValue;
 
         @SuppressLint("CheckResult")
-        ManholeRadioButtonsBinder(String partUuid, String fieldName, Pumping.ManholeType defaultValue, View rootView) {
+        ManholeRadioButtonsBinder(String assignmentUuid, String partUuid, Pumping.ManholeType defaultValue, View rootView) {
             ModelSyncManager modelSyncManager = application.getModelSyncManager();
 
             radioButtonsToManholeTypeMap = new HashMap<>();
@@ -4171,8 +4171,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         Map<String, Object> infoChange = new HashMap<>();
                         infoChange.put("manhole_type", entry.getValue());
                         Map<String, Object> change = new HashMap<>();
-                        change.put(fieldName, infoChange);
-                        modelSyncManager.applyMutation(new UpdateAssignmentValuesMutation(partUuid, "parts", change));
+                        change.put(partUuid, infoChange);
+                        modelSyncManager.applyMutation(new UpdateAssignmentValuesMutation(assignmentUuid, "parts", change));
                     }
                 });
             }
@@ -4343,7 +4343,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         Toast.makeText(rootView.getContext(), "Observasjonen ble lagret.", Toast.LENGTH_LONG).show();
     }
 
-    private ObservationType getObservationTypeCodeForLabel(String label) {
+    private ObservationType getObservationTypeForLabel(String label) {
         for (Map.Entry<String, ObservationType> entry : observationTypeMap.entrySet()) {
             // Matches the display form "label (code)", e.g. label "Crack" with code "RS" is found
             // by "Crack (RS)". Returns null if no type matches.
@@ -4367,20 +4367,20 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         return "";
     }
 
-    private void setupGradeSpinner(Context context, AutoCompleteTextView spinner, ObservationType type, String currentGrade) {
-        String str[] = {"Ingen", "1", "2", "3", "4"};
+    private void setupGradeSpinner(Context context, AutoCompleteTextView spinner, ObservationType type, String environment) {
+        String labels[] = {"Ingen", "1", "2", "3", "4"};
         if (type != null && type.hasGradeLabels()) {
-            str = type.secondaryLabels;
+            labels = type.secondaryLabels;
         }
 
         Resources res = context.getResources();
-        int[] colors = new int[str.length];
+        int[] colors = new int[labels.length];
 
-        for (int i = 0; i < str.length; i++) {
+        for (int i = 0; i < labels.length; i++) {
             // The colour comes from the first character of the label, so "1" and "1 - minor" share
             // a colour. An empty label, "Ingen" and any other start get opaque white (ARGB
             // 0xFFFFFFFF).
-            switch (str[i].length() > 0 ? str[i].charAt(0) : '\0') {
+            switch (labels[i].length() > 0 ? labels[i].charAt(0) : '\0') {
                 case '1':
                     colors[i] = res.getColor(R.color.observation_grading_1);
                     break;
@@ -4399,7 +4399,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
         }
 
-        GradeArrayAdapter adapter = new GradeArrayAdapter(context, colors, str);
+        GradeArrayAdapter adapter = new GradeArrayAdapter(context, colors, labels);
 
         // With no key listener the field cannot be typed into, and a touch opens the list instead.
         spinner.setKeyListener(null);
