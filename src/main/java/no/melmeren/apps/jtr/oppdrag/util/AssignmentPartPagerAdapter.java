@@ -791,8 +791,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             ModelSyncManager modelSyncManager = application.getModelSyncManager();
                             // Deletion is sent only as a sync mutation. The page is not removed
                             // here.
-                            DeleteAssignmentPartMutation deleteAssignmentPartMutation = new DeleteAssignmentPartMutation(assignmentUuid, inspection.uuid);
-                            modelSyncManager.applyMutation(deleteAssignmentPartMutation);
+                            modelSyncManager.applyMutation(new DeleteAssignmentPartMutation(assignmentUuid, inspection.uuid));
                         }).show();
             } else {
                 activity.showAssignmentCompletedDialog();
@@ -902,8 +901,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         // The gnr/bnr values are applied to the part first, and the generate
                         // mutation is queued after it with the same values.
                         modelSyncManager.applyMutation(new UpdateAssignmentValuesMutation(assignmentUuid, "parts", parts));
-                        GenerateGuaranteeCertificateMutation generateGuaranteeCertificateMutation = new GenerateGuaranteeCertificateMutation(assignmentUuid, assignmentPartUuid, guaranteeCertificateId, gnr, bnr);
-                        modelSyncManager.applyMutation(generateGuaranteeCertificateMutation);
+                        modelSyncManager.applyMutation(new GenerateGuaranteeCertificateMutation(assignmentUuid, assignmentPartUuid, guaranteeCertificateId, gnr, bnr));
                     }
                     dialogInterface.dismiss();
                 }).create();
@@ -1017,8 +1015,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         })
                         .setPositiveButton("Slett", (dialog, which) -> {
                             ModelSyncManager modelSyncManager = application.getModelSyncManager();
-                            DeleteAssignmentPartMutation deleteAssignmentPartMutation = new DeleteAssignmentPartMutation(assignmentUuid, pumping.uuid);
-                            modelSyncManager.applyMutation(deleteAssignmentPartMutation);
+                            modelSyncManager.applyMutation(new DeleteAssignmentPartMutation(assignmentUuid, pumping.uuid));
                         }).show();
             } else {
                 activity.showAssignmentCompletedDialog();
@@ -1157,8 +1154,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             // Copies into a new list, so field.values itself is never changed.
                             List<String> valuesList = new ArrayList<>(Arrays.asList(values));
                             valuesList.add(0, "");
-                            String[] newValues = valuesList.toArray(new String[0]);
-                            values = newValues;
+                            values = valuesList.toArray(new String[0]);
                         }
                     }
 
@@ -3293,9 +3289,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         Map<String, Object> parts = new HashMap<>();
         parts.put(inspection.uuid, inspectionContainer);
 
-        UpdateAssignmentValuesMutation mutation = new UpdateAssignmentValuesMutation(assignmentUuid, "parts", parts);
-
-        application.getModelSyncManager().applyMutation(mutation);
+        application.getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(assignmentUuid, "parts", parts));
     }
 
     /**
@@ -3956,8 +3950,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         });
 
         View addImageButton = dialogView.findViewById(R.id.add_image_button);
-        Observable<Unit> f = RxView.clicks(addImageButton).takeUntil(RxView.detaches(addImageButton));
-        f.subscribe(ui -> {
+        RxView.clicks(addImageButton).takeUntil(RxView.detaches(addImageButton)).subscribe(unit -> {
             // Images are tied to the UUID chosen above, even for an observation not yet in the
             // model.
             this.activity.runImageCapture(currentInspection.uuid, observationUUID);
