@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.Geocoder;
@@ -4387,7 +4388,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     colors[i] = res.getColor(R.color.observation_grading_4);
                     break;
                 default:
-                    colors[i] = 0xFFFFFFFF;
+                    colors[i] = Color.WHITE;
                     break;
             }
         }
