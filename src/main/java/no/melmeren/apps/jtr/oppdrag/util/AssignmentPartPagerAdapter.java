@@ -1181,9 +1181,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
                     rowItem = (ViewGroup) inflater.inflate(R.layout.item_checklist_multispinner, rowContainer, false);
                     setupLabelView(rowItem.findViewById(R.id.checklist_item_label), field.label, field.required);
-                    MultiSpinner spinner2 = rowItem.findViewById(R.id.checklist_item_spinner);
+                    MultiSpinner multiSpinner = rowItem.findViewById(R.id.checklist_item_spinner);
 
-                    uuidToKeyedBinderMapMap.get(part.uuid).put(checklistFieldKey, new MultiSpinnerBinder(part.uuid, key, value, values, parentView, spinner2));
+                    uuidToKeyedBinderMapMap.get(part.uuid).put(checklistFieldKey, new MultiSpinnerBinder(part.uuid, key, value, values, parentView, multiSpinner));
 
                     break;
             }
@@ -3154,13 +3154,13 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * and the result is handed to sync as an upload.
      */
     private void applyAssignmentImageMutation(String uuid, File imageOriginalFile, Bitmap bitmap, String videoUuid, Long frameTime) {
-        ImageAnnotated ia = new ImageAnnotated();
-        ia.uuid = uuid;
-        ia.videoUuid = videoUuid;
-        ia.videoPos = frameTime;
+        ImageAnnotated imageAnnotated = new ImageAnnotated();
+        imageAnnotated.uuid = uuid;
+        imageAnnotated.videoUuid = videoUuid;
+        imageAnnotated.videoPos = frameTime;
         File entityFileLocation = application.getFileLocationForImages();
-        ia.imageOriginalFilename = FileUtil.getRelativePath(imageOriginalFile.getPath(), entityFileLocation.getPath());
-        ia.imageAnnotations = new ImageAnnotated.ImageAnnotation[0];
+        imageAnnotated.imageOriginalFilename = FileUtil.getRelativePath(imageOriginalFile.getPath(), entityFileLocation.getPath());
+        imageAnnotated.imageAnnotations = new ImageAnnotated.ImageAnnotation[0];
 
         try {
             try (FileOutputStream originalStream = new FileOutputStream(imageOriginalFile)) {
@@ -3168,21 +3168,21 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
             // Each digest is taken after its try-with-resources has closed the stream, so the
             // whole file is on disk.
-            ia.imageOriginalFileSha1 = FileUtil.getFileSha1Digest(imageOriginalFile);
+            imageAnnotated.imageOriginalFileSha1 = FileUtil.getFileSha1Digest(imageOriginalFile);
 
-            File thumbnailFile = ia.getImageAnnotatedThumbnailFile(entityFileLocation);
+            File thumbnailFile = imageAnnotated.getImageAnnotatedThumbnailFile(entityFileLocation);
             BitmapUtil.writeBitmapThumbnailToFile(bitmap, thumbnailFile);
 
-            try (FileOutputStream stream = new FileOutputStream(ia.getImageAnnotatedFile(entityFileLocation))) {
+            try (FileOutputStream stream = new FileOutputStream(imageAnnotated.getImageAnnotatedFile(entityFileLocation))) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
             }
 
-            ia.imageAnnotatedThumbnailFileSha1 = FileUtil.getFileSha1Digest(ia.getImageAnnotatedThumbnailFile(entityFileLocation));
-            ia.imageAnnotatedFileSha1 = FileUtil.getFileSha1Digest(ia.getImageAnnotatedFile(entityFileLocation));
+            imageAnnotated.imageAnnotatedThumbnailFileSha1 = FileUtil.getFileSha1Digest(imageAnnotated.getImageAnnotatedThumbnailFile(entityFileLocation));
+            imageAnnotated.imageAnnotatedFileSha1 = FileUtil.getFileSha1Digest(imageAnnotated.getImageAnnotatedFile(entityFileLocation));
 
             // This call is reached only if every write succeeded. On IOException the failure is
             // logged and shown, and no upload is queued.
-            application.getModelSyncManager().applyAssignmentImageUploadFromImageAnnotated(ia, true);
+            application.getModelSyncManager().applyAssignmentImageUploadFromImageAnnotated(imageAnnotated, true);
         } catch (IOException e) {
             Log.e("AssignmentActivity", "Failed to create image/thumbnail");
             Toast.makeText(activity, "Kunne ikke lagre bildet", Toast.LENGTH_SHORT).show();
