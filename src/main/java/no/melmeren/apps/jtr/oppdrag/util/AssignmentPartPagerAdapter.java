@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.Geocoder;
@@ -791,8 +792,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             ModelSyncManager modelSyncManager = application.getModelSyncManager();
                             // Deletion is sent only as a sync mutation. The page is not removed
                             // here.
-                            DeleteAssignmentPartMutation deleteAssignmentPartMutation = new DeleteAssignmentPartMutation(assignmentUuid, inspection.uuid);
-                            modelSyncManager.applyMutation(deleteAssignmentPartMutation);
+                            modelSyncManager.applyMutation(new DeleteAssignmentPartMutation(assignmentUuid, inspection.uuid));
                         }).show();
             } else {
                 activity.showAssignmentCompletedDialog();
@@ -902,8 +902,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         // The gnr/bnr values are applied to the part first, and the generate
                         // mutation is queued after it with the same values.
                         modelSyncManager.applyMutation(new UpdateAssignmentValuesMutation(assignmentUuid, "parts", parts));
-                        GenerateGuaranteeCertificateMutation generateGuaranteeCertificateMutation = new GenerateGuaranteeCertificateMutation(assignmentUuid, assignmentPartUuid, guaranteeCertificateId, gnr, bnr);
-                        modelSyncManager.applyMutation(generateGuaranteeCertificateMutation);
+                        modelSyncManager.applyMutation(new GenerateGuaranteeCertificateMutation(assignmentUuid, assignmentPartUuid, guaranteeCertificateId, gnr, bnr));
                     }
                     dialogInterface.dismiss();
                 }).create();
@@ -1017,8 +1016,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         })
                         .setPositiveButton("Slett", (dialog, which) -> {
                             ModelSyncManager modelSyncManager = application.getModelSyncManager();
-                            DeleteAssignmentPartMutation deleteAssignmentPartMutation = new DeleteAssignmentPartMutation(assignmentUuid, pumping.uuid);
-                            modelSyncManager.applyMutation(deleteAssignmentPartMutation);
+                            modelSyncManager.applyMutation(new DeleteAssignmentPartMutation(assignmentUuid, pumping.uuid));
                         }).show();
             } else {
                 activity.showAssignmentCompletedDialog();
@@ -1157,8 +1155,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             // Copies into a new list, so field.values itself is never changed.
                             List<String> valuesList = new ArrayList<>(Arrays.asList(values));
                             valuesList.add(0, "");
-                            String[] newValues = valuesList.toArray(new String[0]);
-                            values = newValues;
+                            values = valuesList.toArray(new String[0]);
                         }
                     }
 
@@ -1184,9 +1181,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
                     rowItem = (ViewGroup) inflater.inflate(R.layout.item_checklist_multispinner, rowContainer, false);
                     setupLabelView(rowItem.findViewById(R.id.checklist_item_label), field.label, field.required);
-                    MultiSpinner spinner2 = rowItem.findViewById(R.id.checklist_item_spinner);
+                    MultiSpinner multiSpinner = rowItem.findViewById(R.id.checklist_item_spinner);
 
-                    uuidToKeyedBinderMapMap.get(part.uuid).put(checklistFieldKey, new MultiSpinnerBinder(part.uuid, key, value, values, parentView, spinner2));
+                    uuidToKeyedBinderMapMap.get(part.uuid).put(checklistFieldKey, new MultiSpinnerBinder(part.uuid, key, value, values, parentView, multiSpinner));
 
                     break;
             }
@@ -1891,7 +1888,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     .setTitle("Tankens posisjon")
                     .setView(view)
                     .setNegativeButton("Lukk", (dialogInterface, i) -> dialogInterface.dismiss())
-                    .setOnDismissListener(_dialog -> {
+                    .setOnDismissListener(dialogInterface -> {
                         if (resumed) {
                             mapView.onPause();
                         }
@@ -2812,31 +2809,31 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         anchor.getRootView().requestFocus();
 
         LayoutInflater inflater = LayoutInflater.from(anchor.getContext());
-        ScrollView dv = (ScrollView) inflater.inflate(R.layout.dialog_video_observation_editor, null);
+        ScrollView dialogView = (ScrollView) inflater.inflate(R.layout.dialog_video_observation_editor, null);
 
-        View videoViewContainer = dv.findViewById(R.id.video_view_container);
-        videoObservationEditorVideoView = (VLCVideoLayout)dv.findViewById(R.id.video_view);
-        ProgressBar videoProgress = (ProgressBar)dv.findViewById(R.id.video_progress);
-        TextView videoPosition = (TextView)dv.findViewById(R.id.video_position);
-        View controlVideoGotoStart = dv.findViewById(R.id.control_video_goto_start);
-        View controlVideoBack30Sec = dv.findViewById(R.id.control_video_back_30sec);
-        View controlVideoBack10Sec = dv.findViewById(R.id.control_video_back_10sec);
-        View controlVideoPause = dv.findViewById(R.id.control_video_pause);
-        View controlVideoPlay = dv.findViewById(R.id.control_video_play);
-        View controlVideoForward10sec = dv.findViewById(R.id.control_video_forward_10sec);
-        View controlVideoForward30sec = dv.findViewById(R.id.control_video_forward_30sec);
-        View controlVideoGotoEnd = dv.findViewById(R.id.control_video_goto_end);
+        View videoViewContainer = dialogView.findViewById(R.id.video_view_container);
+        videoObservationEditorVideoView = (VLCVideoLayout)dialogView.findViewById(R.id.video_view);
+        ProgressBar videoProgress = (ProgressBar)dialogView.findViewById(R.id.video_progress);
+        TextView videoPosition = (TextView)dialogView.findViewById(R.id.video_position);
+        View controlVideoGotoStart = dialogView.findViewById(R.id.control_video_goto_start);
+        View controlVideoBack30Sec = dialogView.findViewById(R.id.control_video_back_30sec);
+        View controlVideoBack10Sec = dialogView.findViewById(R.id.control_video_back_10sec);
+        View controlVideoPause = dialogView.findViewById(R.id.control_video_pause);
+        View controlVideoPlay = dialogView.findViewById(R.id.control_video_play);
+        View controlVideoForward10sec = dialogView.findViewById(R.id.control_video_forward_10sec);
+        View controlVideoForward30sec = dialogView.findViewById(R.id.control_video_forward_30sec);
+        View controlVideoGotoEnd = dialogView.findViewById(R.id.control_video_goto_end);
 
-        View addObservationButton = dv.findViewById(R.id.add_observation_button);
-        ViewGroup editObservationFormContainer = dv.findViewById(R.id.edit_observation_form_container);
-        View editObservationButtons = dv.findViewById(R.id.edit_observation_buttons);
-        View editObservationCancelButton = dv.findViewById(R.id.edit_observation_cancel);
-        View editObservationSaveButton = dv.findViewById(R.id.edit_observation_save);
+        View addObservationButton = dialogView.findViewById(R.id.add_observation_button);
+        ViewGroup editObservationFormContainer = dialogView.findViewById(R.id.edit_observation_form_container);
+        View editObservationButtons = dialogView.findViewById(R.id.edit_observation_buttons);
+        View editObservationCancelButton = dialogView.findViewById(R.id.edit_observation_cancel);
+        View editObservationSaveButton = dialogView.findViewById(R.id.edit_observation_save);
 
         editObservationDialog =
             new AlertDialog.Builder(anchor.getContext())
                 .setTitle("Video")
-                .setView(dv)
+                .setView(dialogView)
                 .setPositiveButton("Lukk", (dialog, which) -> { dialog.dismiss(); })
                 .setOnDismissListener(dialog -> {
                     // Images captured for a new observation are stored under editObservationUuid
@@ -2898,26 +2895,26 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         TextureView textureView = (TextureView)videoObservationEditorVideoView.findViewById(R.id.texture_video);
         textureView.setOpaque(false);
 
-        Media m = null;
+        Media media = null;
         // A local copy of the video is used when it exists. Otherwise the video is streamed from
         // the backend download path built from the assignment and video uuids.
         File localVideoFile = new File(application.getFileLocationForVideos(), video.uuid + "." + video.extension);
         if (localVideoFile.exists()) {
-            m = new Media(libVLC, Uri.parse("file://"+ localVideoFile));
+            media = new Media(libVLC, Uri.parse("file://"+ localVideoFile));
         } else {
             Uri uri = Uri.parse(anchor.getContext().getResources().getString(R.string.app_backend) + "report/"+assignmentUuid+"/media/videodownload/"+ video.uuid +"."+ video.extension +"/video."+ video.extension);
-            m = new Media(libVLC, uri);
+            media = new Media(libVLC, uri);
         }
 
         // Hardware decoding is enabled but not forced, so decoding can fall back to software.
-        m.setHWDecoderEnabled(true, false);
+        media.setHWDecoderEnabled(true, false);
         mediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_ORIGINAL);
-        mediaPlayer.setMedia(m);
-        m.release();
+        mediaPlayer.setMedia(media);
+        media.release();
         mediaPlayer.setVideoTrack(0);
         mediaPlayer.play();
         // The player and the engine are let go when the dialog closes
-        RxView.detaches(dv).take(1).subscribe(u -> {
+        RxView.detaches(dialogView).take(1).subscribe(u -> {
             mediaPlayer.stop();
             mediaPlayer.release();
             libVLC.release();
@@ -2926,24 +2923,24 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // Periodically fit the video into its container (honouring the sample aspect ratio) and update progress/controls
         Observable.interval(200, TimeUnit.MILLISECONDS, Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .takeUntil(RxView.detaches(dv))
+            .takeUntil(RxView.detaches(dialogView))
             .subscribe(val -> {
-                IMedia.VideoTrack t = mediaPlayer.getCurrentVideoTrack();
-                if (t != null) {
+                IMedia.VideoTrack track = mediaPlayer.getCurrentVideoTrack();
+                if (track != null) {
                     int availableWidth = videoViewContainer.getWidth();
                     float availableHeight = videoViewContainer.getHeight();
-                    int videoWidth = t.width;
-                    int videoHeight = t.height;
+                    int videoWidth = track.width;
+                    int videoHeight = track.height;
 
                     // This corrects for non-square pixels using the sample aspect ratio. SAR 16:15
                     // on 720x576 widens the frame to 720*16/15 = 768x576. SAR 8:9 instead
                     // heightens it to 576*9/8 = 648, giving 720x648. sarNum > 0 and sarDen > 0 keep
                     // both divisions defined. When sarNum equals sarDen nothing changes.
-                    if (t.sarNum > 0 && t.sarDen > 0 && t.sarNum != t.sarDen) {
-                        if (t.sarNum > t.sarDen) {
-                            videoWidth = videoWidth * t.sarNum / t.sarDen;
+                    if (track.sarNum > 0 && track.sarDen > 0 && track.sarNum != track.sarDen) {
+                        if (track.sarNum > track.sarDen) {
+                            videoWidth = videoWidth * track.sarNum / track.sarDen;
                         } else {
-                            videoHeight = videoHeight * t.sarDen / t.sarNum;
+                            videoHeight = videoHeight * track.sarDen / track.sarNum;
                         }
                     }
 
@@ -3004,37 +3001,37 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 }
                 // This formats milliseconds as h:mm:ss. For example, 3725000 ms becomes 1:02:05.
                 // The total is appended only when the length is known.
-                int s = (int)videoTime / 1000;
-                int m1 = s / 60;
-                s = s % 60;
-                int h1 = m1 / 60;
-                m1 = m1 % 60;
-                String ts = String.format("%d:%02d:%02d", h1, m1, s);
+                int seconds = (int)videoTime / 1000;
+                int minutes = seconds / 60;
+                seconds = seconds % 60;
+                int hours = minutes / 60;
+                minutes = minutes % 60;
+                String ts = String.format("%d:%02d:%02d", hours, minutes, seconds);
                 if (videoLength > 0) {
-                    s = (int)videoLength / 1000;
-                    m1 = s / 60;
-                    s = s % 60;
-                    h1 = m1 / 60;
-                    m1 = m1 % 60;
-                    ts += String.format(" / %d:%02d:%02d", h1, m1, s);
+                    seconds = (int)videoLength / 1000;
+                    minutes = seconds / 60;
+                    seconds = seconds % 60;
+                    hours = minutes / 60;
+                    minutes = minutes % 60;
+                    ts += String.format(" / %d:%02d:%02d", hours, minutes, seconds);
                 }
                 videoPosition.setText(ts);
             });
 
-        RxView.clicks(controlVideoGotoStart).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(0); });
+        RxView.clicks(controlVideoGotoStart).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(0); });
         // Seeking back is clamped at 0, and seeking forward at the length once it is known, so
         // setTime never gets a negative position or one past the end.
-        RxView.clicks(controlVideoBack30Sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime()-30*1000)); });
-        RxView.clicks(controlVideoBack10Sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime()-10*1000)); });
-        RxView.clicks(controlVideoPause).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.pause(); });
-        RxView.clicks(controlVideoPlay).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.play(); });
-        RxView.clicks(controlVideoForward10sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength() > 0 ? Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+10*1000) : mediaPlayer.getTime()+10*1000); });
-        RxView.clicks(controlVideoForward30sec).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength() > 0 ? Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+30*1000) : mediaPlayer.getTime()+30*1000); });
-        RxView.clicks(controlVideoGotoEnd).takeUntil(RxView.detaches(dv)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength()); });
+        RxView.clicks(controlVideoBack30Sec).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime()-30*1000)); });
+        RxView.clicks(controlVideoBack10Sec).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime()-10*1000)); });
+        RxView.clicks(controlVideoPause).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.pause(); });
+        RxView.clicks(controlVideoPlay).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.play(); });
+        RxView.clicks(controlVideoForward10sec).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength() > 0 ? Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+10*1000) : mediaPlayer.getTime()+10*1000); });
+        RxView.clicks(controlVideoForward30sec).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength() > 0 ? Math.min(mediaPlayer.getLength(), mediaPlayer.getTime()+30*1000) : mediaPlayer.getTime()+30*1000); });
+        RxView.clicks(controlVideoGotoEnd).takeUntil(RxView.detaches(dialogView)).subscribe(val -> { mediaPlayer.setTime(mediaPlayer.getLength()); });
 
-        RxView.clicks(addObservationButton).takeUntil(RxView.detaches(dv)).subscribe(new VideoObservationEditorConsumer(this, addObservationButton, editObservationButtons, editObservationSaveButton, inflater, editObservationFormContainer, dv, inspection, mediaPlayer, textureView, video));
+        RxView.clicks(addObservationButton).takeUntil(RxView.detaches(dialogView)).subscribe(new VideoObservationEditorConsumer(this, addObservationButton, editObservationButtons, editObservationSaveButton, inflater, editObservationFormContainer, dialogView, inspection, mediaPlayer, textureView, video));
 
-        RxView.clicks(editObservationCancelButton).takeUntil(RxView.detaches(dv)).subscribe(unit -> {
+        RxView.clicks(editObservationCancelButton).takeUntil(RxView.detaches(dialogView)).subscribe(unit -> {
             if (editObservationImagesAdded && editObservationObject == null) {
                 application.getModelSyncManager().applyMutation(
                     new DeleteObservationMutation(assignmentUuid, inspection.uuid, editObservationUuid)
@@ -3057,11 +3054,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             editObservationImageContainer = null;
             editObservationImagesAdded = false;
 
-            InputMethodManager imm = (InputMethodManager)dv.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(dv.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager)dialogView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
         });
 
-        RxView.clicks(editObservationSaveButton).takeUntil(RxView.detaches(dv)).subscribe(u -> {
+        RxView.clicks(editObservationSaveButton).takeUntil(RxView.detaches(dialogView)).subscribe(u -> {
             createObservationFromState(inspection, videoObservationEditorState);
             addObservationButton.setVisibility(View.VISIBLE);
             editObservationFormContainer.removeAllViews();
@@ -3077,8 +3074,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             editObservationImageContainer = null;
             editObservationImagesAdded = false;
 
-            InputMethodManager imm = (InputMethodManager)dv.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(dv.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager)dialogView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
         });
     }
 
@@ -3086,7 +3083,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * Add observation in the video editor: opens an observation form below the video. The dialog
      * hands its views and player in through VideoObservationEditorConsumer.
      */
-    void onVideoObservationEditorDialogEvent(View addObservationButton, View editObservationButtons, View editObservationSaveButton, LayoutInflater inflater, ViewGroup editObservationFormContainer, ScrollView dv, Inspection inspection, MediaPlayer mediaPlayer, TextureView textureView, Video video, Unit unit) {
+    void onVideoObservationEditorDialogEvent(View addObservationButton, View editObservationButtons, View editObservationSaveButton, LayoutInflater inflater, ViewGroup editObservationFormContainer, ScrollView dialogView, Inspection inspection, MediaPlayer mediaPlayer, TextureView textureView, Video video, Unit unit) {
         addObservationButton.setVisibility(View.GONE);
         editObservationButtons.setVisibility(View.VISIBLE);
 
@@ -3124,7 +3121,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         // The scroll is posted so it runs after the newly added form has been laid out.
         // Otherwise there is nothing yet to scroll down to.
-        editObservationFormContainer.post(() -> { dv.fullScroll(ScrollView.FOCUS_DOWN); });
+        editObservationFormContainer.post(() -> { dialogView.fullScroll(ScrollView.FOCUS_DOWN); });
 
         prepareEditObservationForm(editObservationView, inspection, null, videoObservationEditorState, videoObservationEditorSubject);
 
@@ -3144,8 +3141,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             // The image folder is keyed by editObservationUuid, which is why Cancel and
             // dismiss delete that observation when it was never saved.
             File imagePath = application.getFileLocationForImages(assignmentUuid, inspection.uuid, editObservationUuid);
-            File f = new File(imagePath, newImageUuid+".jpg");
-            applyAssignmentImageMutation(newImageUuid, f, frameBitmap, video.uuid, frameTime);
+            File imageFile = new File(imagePath, newImageUuid+".jpg");
+            applyAssignmentImageMutation(newImageUuid, imageFile, frameBitmap, video.uuid, frameTime);
             // The bitmap is recycled only after every file has been written from it.
             frameBitmap.recycle();
         });
@@ -3157,13 +3154,13 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * and the result is handed to sync as an upload.
      */
     private void applyAssignmentImageMutation(String uuid, File imageOriginalFile, Bitmap bitmap, String videoUuid, Long frameTime) {
-        ImageAnnotated ia = new ImageAnnotated();
-        ia.uuid = uuid;
-        ia.videoUuid = videoUuid;
-        ia.videoPos = frameTime;
+        ImageAnnotated imageAnnotated = new ImageAnnotated();
+        imageAnnotated.uuid = uuid;
+        imageAnnotated.videoUuid = videoUuid;
+        imageAnnotated.videoPos = frameTime;
         File entityFileLocation = application.getFileLocationForImages();
-        ia.imageOriginalFilename = FileUtil.getRelativePath(imageOriginalFile.getPath(), entityFileLocation.getPath());
-        ia.imageAnnotations = new ImageAnnotated.ImageAnnotation[0];
+        imageAnnotated.imageOriginalFilename = FileUtil.getRelativePath(imageOriginalFile.getPath(), entityFileLocation.getPath());
+        imageAnnotated.imageAnnotations = new ImageAnnotated.ImageAnnotation[0];
 
         try {
             try (FileOutputStream originalStream = new FileOutputStream(imageOriginalFile)) {
@@ -3171,21 +3168,21 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
             // Each digest is taken after its try-with-resources has closed the stream, so the
             // whole file is on disk.
-            ia.imageOriginalFileSha1 = FileUtil.getFileSha1Digest(imageOriginalFile);
+            imageAnnotated.imageOriginalFileSha1 = FileUtil.getFileSha1Digest(imageOriginalFile);
 
-            File thumbnailFile = ia.getImageAnnotatedThumbnailFile(entityFileLocation);
+            File thumbnailFile = imageAnnotated.getImageAnnotatedThumbnailFile(entityFileLocation);
             BitmapUtil.writeBitmapThumbnailToFile(bitmap, thumbnailFile);
 
-            try (FileOutputStream stream = new FileOutputStream(ia.getImageAnnotatedFile(entityFileLocation))) {
+            try (FileOutputStream stream = new FileOutputStream(imageAnnotated.getImageAnnotatedFile(entityFileLocation))) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
             }
 
-            ia.imageAnnotatedThumbnailFileSha1 = FileUtil.getFileSha1Digest(ia.getImageAnnotatedThumbnailFile(entityFileLocation));
-            ia.imageAnnotatedFileSha1 = FileUtil.getFileSha1Digest(ia.getImageAnnotatedFile(entityFileLocation));
+            imageAnnotated.imageAnnotatedThumbnailFileSha1 = FileUtil.getFileSha1Digest(imageAnnotated.getImageAnnotatedThumbnailFile(entityFileLocation));
+            imageAnnotated.imageAnnotatedFileSha1 = FileUtil.getFileSha1Digest(imageAnnotated.getImageAnnotatedFile(entityFileLocation));
 
             // This call is reached only if every write succeeded. On IOException the failure is
             // logged and shown, and no upload is queued.
-            application.getModelSyncManager().applyAssignmentImageUploadFromImageAnnotated(ia, true);
+            application.getModelSyncManager().applyAssignmentImageUploadFromImageAnnotated(imageAnnotated, true);
         } catch (IOException e) {
             Log.e("AssignmentActivity", "Failed to create image/thumbnail");
             Toast.makeText(activity, "Kunne ikke lagre bildet", Toast.LENGTH_SHORT).show();
@@ -3200,17 +3197,17 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         anchor.getRootView().requestFocus();
 
         LayoutInflater inflater = LayoutInflater.from(anchor.getContext());
-        View dv = inflater.inflate(R.layout.dialog_edit_observation, null);
+        View dialogView = inflater.inflate(R.layout.dialog_edit_observation, null);
         EditObservationFormState state = new EditObservationFormState();
         BehaviorSubject<EditObservationFormState> subject = BehaviorSubject.createDefault(state);
         editObservationUuid = editObservation != null ? editObservation.uuid : UUID.randomUUID().toString();
 
-        editObservationImageContainer = (ViewGroup) dv.findViewById(R.id.images_container);
+        editObservationImageContainer = (ViewGroup) dialogView.findViewById(R.id.images_container);
         editObservationImagesAdded = false;
 
-        prepareEditObservationForm(dv, inspection, editObservation, state, subject);
+        prepareEditObservationForm(dialogView, inspection, editObservation, state, subject);
 
-        View addImageButton = dv.findViewById(R.id.add_image_button);
+        View addImageButton = dialogView.findViewById(R.id.add_image_button);
         RxView.clicks(addImageButton).takeUntil(RxView.detaches(addImageButton)).subscribe(unit -> {
             // The capture runs in the activity, keyed by the inspection and the current
             // editObservationUuid.
@@ -3220,7 +3217,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         editObservationDialog =
             new AlertDialog.Builder(anchor.getContext())
                 .setTitle(editObservation != null ? "Endre observasjon" : "Ny observasjon")
-                .setView(dv)
+                .setView(dialogView)
                 .setPositiveButton("Ok", (dialog, which) -> {
                     createObservationFromState(inspection, state);
                     dialog.dismiss();
@@ -3293,9 +3290,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         Map<String, Object> parts = new HashMap<>();
         parts.put(inspection.uuid, inspectionContainer);
 
-        UpdateAssignmentValuesMutation mutation = new UpdateAssignmentValuesMutation(assignmentUuid, "parts", parts);
-
-        application.getModelSyncManager().applyMutation(mutation);
+        application.getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(assignmentUuid, "parts", parts));
     }
 
     /**
@@ -3316,7 +3311,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // Single-element array so the listeners below can change it. It holds the type code the
         // form opened with, so the first text event (which repeats the current text) does not
         // clear the loaded fields.
-        final String[] currentType = {observation != null ? (oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type) : null};
+        final String[] initialTypeCode = {observation != null ? (oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type) : null};
 
 
         AutoCompleteTextView typeEditText = view.findViewById(R.id.type_edittext);
@@ -3512,11 +3507,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         // Each click builds a new popup and its own OK subscription. The click stream ends when
         // the button detaches, so setup must run with the view attached.
-        Observable<Unit> f = RxView.clicks(clockButton).takeUntil(RxView.detaches(clockButton));
+        Observable<Unit> clockButtonClicks = RxView.clicks(clockButton).takeUntil(RxView.detaches(clockButton));
 
         //Intercept clock button clicks and display a popup for choosing clock value
         final ClockButton finalClockButton = clockButton;
-        f.subscribe(new Consumer<Unit>() {
+        clockButtonClicks.subscribe(new Consumer<Unit>() {
             @Override
             public void accept(Unit unit) {
                 finalClockButton.requestFocus();
@@ -3527,7 +3522,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
                 ClockEditor clockEditor = (ClockEditor) popupView.findViewById(R.id.clock_editor);
 
-                View guardButton = popupView.findViewById(R.id.clock_edit_ok_button);
+                View okButton = popupView.findViewById(R.id.clock_edit_ok_button);
 
                 final TextView prompt = (TextView) popupView.findViewById(R.id.clock_edit_text);
                 //ClockEditor is assigning a listener for changes
@@ -3546,7 +3541,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 InputMethodManager imm = (InputMethodManager) finalClockButton.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(finalClockButton.getWindowToken(), 0);
 
-                RxView.clicks(guardButton).takeUntil(RxView.detaches(guardButton)).subscribe(clockCommitted -> {
+                RxView.clicks(okButton).takeUntil(RxView.detaches(okButton)).subscribe(clockCommitted -> {
                     formState.clock = clockEditor.getClock();
                     popupWindow.dismiss();
 
@@ -3570,14 +3565,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         Observable<CharSequence> typeChangeStream = RxTextView.textChanges(typeEditText).takeUntil(RxView.detaches(view));
 
-        typeChangeStream.subscribe(new ObservationFormTextConsumer(this, formState, currentType, gradeEditText, context, environment, clockButton, secondaryInputLayout, secondaryEditText, dimensionSuggestions, tertiaryInputLayout, tertiaryEditText, formStateStream), e -> {
+        typeChangeStream.subscribe(new ObservationFormTextConsumer(this, formState, initialTypeCode, gradeEditText, context, environment, clockButton, secondaryInputLayout, secondaryEditText, dimensionSuggestions, tertiaryInputLayout, tertiaryEditText, formStateStream), e -> {
             formStateStream.onComplete();
         }, () -> {
             formStateStream.onComplete();
         });
 
-        RxTextView.textChanges(gradeEditText).takeUntil(RxView.detaches(view)).subscribe(p1 -> {
-            String translatedGradeEditValue = p1.toString();
+        RxTextView.textChanges(gradeEditText).takeUntil(RxView.detaches(view)).subscribe(gradeText -> {
+            String translatedGradeEditValue = gradeText.toString();
 
 
             // For labelled grades the chosen grade label is also stored as the secondary value.
@@ -3611,8 +3606,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
 
         //publish position changes to anyone listening
-        RxTextView.textChanges(positionEditText).takeUntil(RxView.detaches(view)).subscribe(p1 -> {
-            String rawValue = p1.toString();
+        RxTextView.textChanges(positionEditText).takeUntil(RxView.detaches(view)).subscribe(positionText -> {
+            String rawValue = positionText.toString();
 
             //accepts both ',' and '.' as decimal separator
             if (rawValue.matches("-?\\d+([,.]\\d+)?")) {
@@ -3637,11 +3632,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             formStateStream.onComplete();
         });
 
-        RxTextView.textChanges(remarkEditText).takeUntil(RxView.detaches(view)).subscribe(p1 -> {
+        RxTextView.textChanges(remarkEditText).takeUntil(RxView.detaches(view)).subscribe(remarkText -> {
 
             // The remark listener stores the text only and never regenerates it, so typed remarks
             // are kept until another field changes.
-            formState.remark = p1.toString();
+            formState.remark = remarkText.toString();
 
             formStateStream.onNext(formState);
 
@@ -3654,14 +3649,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         // Dimension types keep the raw text. Selector types store the value that matches the
         // chosen label.
-        RxTextView.textChanges(secondaryEditText).takeUntil(RxView.detaches(view)).subscribe(p1 -> {
+        RxTextView.textChanges(secondaryEditText).takeUntil(RxView.detaches(view)).subscribe(secondaryText -> {
             if (formState.type == null) {
                 return;
             }
             if (formState.type.hasSecondaryDimension()) {
-                formState.secondary = p1.toString();
+                formState.secondary = secondaryText.toString();
             } else if (formState.type.hasSecondarySelector()) {
-                formState.secondary = translateUsingStringArrays(p1.toString(), formState.type.secondaryLabels, formState.type.secondaryValues);
+                formState.secondary = translateUsingStringArrays(secondaryText.toString(), formState.type.secondaryLabels, formState.type.secondaryValues);
 
             }
 
@@ -3679,12 +3674,12 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         });
 
 
-        RxTextView.textChanges(tertiaryEditText).takeUntil(RxView.detaches(view)).subscribe(p1 -> {
+        RxTextView.textChanges(tertiaryEditText).takeUntil(RxView.detaches(view)).subscribe(tertiaryText -> {
             if (formState.type == null) {
                 return;
             }
 
-            formState.tertiary = translateUsingStringArrays(p1.toString(), formState.type.tertiaryLabels, formState.type.tertiaryValues);
+            formState.tertiary = translateUsingStringArrays(tertiaryText.toString(), formState.type.tertiaryLabels, formState.type.tertiaryValues);
 
             if (!formState.isFirstRun) {
                 formState.remark = generateRemark(formState);
@@ -3701,7 +3696,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
 
         //display the result in a visible manner
-        formStateStream.subscribe((EditObservationFormState li) -> {
+        formStateStream.subscribe((EditObservationFormState state) -> {
             switch (formState.grade) {
                 case "1":
                     gradeIndicator.setImageResource(R.drawable.icon_observation_grade_1);
@@ -3751,14 +3746,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * A change of the type text in the observation form. The form hands its state and fields in
      * through ObservationFormTextConsumer.
      */
-    void onEditObservationFormTextChanged(EditObservationFormState formState, String[] currentType, AutoCompleteTextView gradeEditText, Context context, String environment, ClockButton clockButton, TextInputLayout secondaryInputLayout, AutoCompleteTextView secondaryEditText, List<String> dimensionSuggestions, TextInputLayout tertiaryInputLayout, AutoCompleteTextView tertiaryEditText, BehaviorSubject<EditObservationFormState> formStateStream, CharSequence p1) {
+    void onEditObservationFormTextChanged(EditObservationFormState formState, String[] initialTypeCode, AutoCompleteTextView gradeEditText, Context context, String environment, ClockButton clockButton, TextInputLayout secondaryInputLayout, AutoCompleteTextView secondaryEditText, List<String> dimensionSuggestions, TextInputLayout tertiaryInputLayout, AutoCompleteTextView tertiaryEditText, BehaviorSubject<EditObservationFormState> formStateStream, CharSequence typeText) {
 
         // Text that matches no label gives a null type. While the type is null, the
         // secondary and tertiary listeners ignore input.
-        formState.type = getObservationTypeCodeForLabel(p1.toString());
+        formState.type = getObservationTypeForLabel(typeText.toString());
 
         //only notify if a new type was selected (and thus attributes must be set)
-        if (formState.type == null || formState.type.code.equals(currentType[0])) {
+        if (formState.type == null || formState.type.code.equals(initialTypeCode[0])) {
             return;
         }
 
@@ -3772,7 +3767,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // After the first real type change the original code is forgotten. From then on
         // every recognised type text resets the fields, even a switch back to the starting
         // type.
-        currentType[0] = null;
+        initialTypeCode[0] = null;
 
         gradeEditText.setText("Ingen");
         gradeEditText.setEnabled(formState.type.graded);
@@ -3822,7 +3817,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         inspectionDetailsRoot.getRootView().requestFocus();
 
-        final ModelSyncManager updater = application.getModelSyncManager();
+        final ModelSyncManager modelSyncManager = application.getModelSyncManager();
 
         final EditObservationFormState formState = new EditObservationFormState();
         // Seeded with the initial state, so the Ok button is evaluated as soon as the subscriber
@@ -3875,7 +3870,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         editObservationDialog = new AlertDialog.Builder(inspectionDetailsRoot.getContext())
                 .setTitle(observation != null ? "Endre observasjon" : "Ny observasjon")
                 .setView(dialogView)
-                .setPositiveButton("Ok", new EditStartInspectionDialogClickListener(this, observationUUID, formState, currentInspection, updater, inspectionDetailsRoot, observation))
+                .setPositiveButton("Ok", new EditStartInspectionDialogClickListener(this, observationUUID, formState, currentInspection, modelSyncManager, inspectionDetailsRoot, observation))
                 .setNegativeButton("Avbryt", (DialogInterface dialog, int id) -> {
                     dialog.cancel();
                 })
@@ -3889,9 +3884,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         editObservationDialog.show();
 
 
-        RxTextView.textChanges(remarkEditText).takeUntil(RxView.detaches(dialogView)).subscribe(p1 -> {
+        RxTextView.textChanges(remarkEditText).takeUntil(RxView.detaches(dialogView)).subscribe(remarkText -> {
 
-            formState.remark = p1.toString();
+            formState.remark = remarkText.toString();
 
             formStateStream.onNext(formState);
 
@@ -3902,11 +3897,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             formStateStream.onComplete();
         });
 
-        RxTextView.textChanges(secondaryEditText).takeUntil(RxView.detaches(dialogView)).subscribe(p1 -> {
+        RxTextView.textChanges(secondaryEditText).takeUntil(RxView.detaches(dialogView)).subscribe(secondaryText -> {
             if (formState.type == null) {
                 return;
             }
-            formState.secondary = translateUsingStringArrays(p1.toString(), formState.type.secondaryLabels, formState.type.secondaryValues);
+            formState.secondary = translateUsingStringArrays(secondaryText.toString(), formState.type.secondaryLabels, formState.type.secondaryValues);
             formStateStream.onNext(formState);
 
         }, (e) -> {
@@ -3916,8 +3911,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             formStateStream.onComplete();
         });
 
-        RxTextView.textChanges(positionEditText).takeUntil(RxView.detaches(dialogView)).subscribe(p1 -> {
-            String rawValue = p1.toString();
+        RxTextView.textChanges(positionEditText).takeUntil(RxView.detaches(dialogView)).subscribe(positionText -> {
+            String rawValue = positionText.toString();
 
             //accepts both ',' and '.' as decimal separator
             if (rawValue.matches("-?\\d+([,.]\\d+)?")) {
@@ -3939,12 +3934,12 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
 
         //display the result in a visible manner
-        formStateStream.subscribe((EditObservationFormState li) -> {
+        formStateStream.subscribe((EditObservationFormState state) -> {
 
             Button positiveButton = editObservationDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // Ok is enabled only with a non-empty remark, a non-empty secondary value and a parsed
             // position.
-            positiveButton.setEnabled(li.remark.length() > 0 && li.secondary != null && li.secondary.length() > 0 && li.position != null);
+            positiveButton.setEnabled(state.remark.length() > 0 && state.secondary != null && state.secondary.length() > 0 && state.position != null);
 
             if (!remarkEditText.getText().toString().equals(formState.remark)) {
                 remarkEditText.setText(formState.remark);
@@ -3956,8 +3951,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         });
 
         View addImageButton = dialogView.findViewById(R.id.add_image_button);
-        Observable<Unit> f = RxView.clicks(addImageButton).takeUntil(RxView.detaches(addImageButton));
-        f.subscribe(ui -> {
+        RxView.clicks(addImageButton).takeUntil(RxView.detaches(addImageButton)).subscribe(unit -> {
             // Images are tied to the UUID chosen above, even for an observation not yet in the
             // model.
             this.activity.runImageCapture(currentInspection.uuid, observationUUID);
@@ -3977,13 +3971,13 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * existing one is saved. The dialog hands its values in through
      * EditStartInspectionDialogClickListener.
      */
-    void onEditStartInspectionDialogClick(String observationUUID, EditObservationFormState formState, Inspection currentInspection, ModelSyncManager updater, View inspectionDetailsRoot, Observation observation, DialogInterface dialog, int id) {
+    void onEditStartInspectionDialogClick(String observationUUID, EditObservationFormState formState, Inspection currentInspection, ModelSyncManager modelSyncManager, View inspectionDetailsRoot, Observation observation, DialogInterface dialog, int id) {
 
         //create the observation if a new one is being added
         if (observation == null) {
             createObservationFromState(currentInspection, formState);
         } else {
-            saveObservation(observationUUID, formState, currentInspection, updater, inspectionDetailsRoot, observation, dialog, id);
+            saveObservation(observationUUID, formState, currentInspection, modelSyncManager, inspectionDetailsRoot, observation, dialog, id);
         }
 
     }
@@ -4147,7 +4141,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         Pumping.ManholeType currentValue;
 
         @SuppressLint("CheckResult")
-        ManholeRadioButtonsBinder(String partUuid, String fieldName, Pumping.ManholeType defaultValue, View rootView) {
+        ManholeRadioButtonsBinder(String assignmentUuid, String partUuid, Pumping.ManholeType defaultValue, View rootView) {
             ModelSyncManager modelSyncManager = application.getModelSyncManager();
 
             radioButtonsToManholeTypeMap = new HashMap<>();
@@ -4171,8 +4165,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         Map<String, Object> infoChange = new HashMap<>();
                         infoChange.put("manhole_type", entry.getValue());
                         Map<String, Object> change = new HashMap<>();
-                        change.put(fieldName, infoChange);
-                        modelSyncManager.applyMutation(new UpdateAssignmentValuesMutation(partUuid, "parts", change));
+                        change.put(partUuid, infoChange);
+                        modelSyncManager.applyMutation(new UpdateAssignmentValuesMutation(assignmentUuid, "parts", change));
                     }
                 });
             }
@@ -4343,7 +4337,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         Toast.makeText(rootView.getContext(), "Observasjonen ble lagret.", Toast.LENGTH_LONG).show();
     }
 
-    private ObservationType getObservationTypeCodeForLabel(String label) {
+    private ObservationType getObservationTypeForLabel(String label) {
         for (Map.Entry<String, ObservationType> entry : observationTypeMap.entrySet()) {
             // Matches the display form "label (code)", e.g. label "Crack" with code "RS" is found
             // by "Crack (RS)". Returns null if no type matches.
@@ -4367,20 +4361,20 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         return "";
     }
 
-    private void setupGradeSpinner(Context context, AutoCompleteTextView spinner, ObservationType type, String currentGrade) {
-        String str[] = {"Ingen", "1", "2", "3", "4"};
+    private void setupGradeSpinner(Context context, AutoCompleteTextView spinner, ObservationType type, String environment) {
+        String labels[] = {"Ingen", "1", "2", "3", "4"};
         if (type != null && type.hasGradeLabels()) {
-            str = type.secondaryLabels;
+            labels = type.secondaryLabels;
         }
 
         Resources res = context.getResources();
-        int[] colors = new int[str.length];
+        int[] colors = new int[labels.length];
 
-        for (int i = 0; i < str.length; i++) {
+        for (int i = 0; i < labels.length; i++) {
             // The colour comes from the first character of the label, so "1" and "1 - minor" share
             // a colour. An empty label, "Ingen" and any other start get opaque white (ARGB
             // 0xFFFFFFFF).
-            switch (str[i].length() > 0 ? str[i].charAt(0) : '\0') {
+            switch (labels[i].length() > 0 ? labels[i].charAt(0) : '\0') {
                 case '1':
                     colors[i] = res.getColor(R.color.observation_grading_1);
                     break;
@@ -4394,12 +4388,12 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     colors[i] = res.getColor(R.color.observation_grading_4);
                     break;
                 default:
-                    colors[i] = 0xFFFFFFFF;
+                    colors[i] = Color.WHITE;
                     break;
             }
         }
 
-        GradeArrayAdapter adapter = new GradeArrayAdapter(context, colors, str);
+        GradeArrayAdapter adapter = new GradeArrayAdapter(context, colors, labels);
 
         // With no key listener the field cannot be typed into, and a touch opens the list instead.
         spinner.setKeyListener(null);
