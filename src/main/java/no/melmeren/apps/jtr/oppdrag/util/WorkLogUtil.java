@@ -30,8 +30,8 @@ public class WorkLogUtil {
     /**
      * Shows only a close button labelled "Lukk", with no callback and no negative button.
      */
-    public static void showOrderInfo (Activity act, TextTranslator textTranslator, WorkLog order) {
-        showOrderInfo(act, textTranslator, order, "Lukk", null, null, null);
+    public static void showOrderInfo (Activity act, TextTranslator textTranslator, WorkLog workLog) {
+        showOrderInfo(act, textTranslator, workLog, "Lukk", null, null, null);
     }
 
     /**
@@ -39,7 +39,7 @@ public class WorkLogUtil {
      * A section is hidden when its data is null or it adds no line. A null label leaves that
      * button out; a null callback makes the button only dismiss.
      */
-    public static void showOrderInfo (Activity act, TextTranslator textTranslator, WorkLog order, String positiveLabel, Runnable positiveClick, String negativeLabel, Runnable negativeClick) {
+    public static void showOrderInfo (Activity act, TextTranslator textTranslator, WorkLog workLog, String positiveLabel, Runnable positiveClick, String negativeLabel, Runnable negativeClick) {
         View view = act.getLayoutInflater().inflate(R.layout.dialog_order_info, null);
 
         View orderInfoContainer = view.findViewById(R.id.order_info_container);
@@ -55,16 +55,16 @@ public class WorkLogUtil {
         ViewGroup tankInfoLinesContainer = view.findViewById(R.id.tank_lines_container);
 
         // Order
-        if (order.order != null) {
+        if (workLog.order != null) {
             int ol = 0; // Lines
 
             // Skipped when the customer is null or its name is null or empty.
-            ol += addOrderLineString(act, orderInfoLinesContainer, "Kunde", order.order.customer != null ? order.order.customer.name : null);
+            ol += addOrderLineString(act, orderInfoLinesContainer, "Kunde", workLog.order.customer != null ? workLog.order.customer.name : null);
 
-            if (order.order.assignment_contacts != null) {
+            if (workLog.order.assignment_contacts != null) {
                 // One "Kontakt" line per contact, with its non-empty name, phone and email joined
                 // by newlines. A contact with none of them adds no line.
-                for (WorkLog.OrderContact contact : order.order.assignment_contacts.values()) {
+                for (WorkLog.OrderContact contact : workLog.order.assignment_contacts.values()) {
                     ArrayList<String> contactLines = new ArrayList<>(4);
                     if (contact.name != null && contact.name.length() > 0) {
                         contactLines.add(contact.name);
@@ -79,9 +79,9 @@ public class WorkLogUtil {
                 }
             }
 
-            ol += addOrderLineString(act, orderInfoLinesContainer, "Oppdragsadresse", order.order.assignment_address);
+            ol += addOrderLineString(act, orderInfoLinesContainer, "Oppdragsadresse", workLog.order.assignment_address);
 
-            ol += addOrderLineString(act, orderInfoLinesContainer, "Kommentar", order.order.assignment_comment);
+            ol += addOrderLineString(act, orderInfoLinesContainer, "Kommentar", workLog.order.assignment_comment);
 
             if (ol == 0) { // No info
                 orderInfoContainer.setVisibility(View.GONE);
@@ -91,54 +91,54 @@ public class WorkLogUtil {
         }
 
         // Sub-order
-        if (order.sub_order != null) {
+        if (workLog.sub_order != null) {
             int sol = 0; // Lines
 
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Type", textTranslator.translate("sub_order.type", order.sub_order.type_id));
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Underkategori", textTranslator.translate("sub_order.sub_category", order.sub_order.sub_category));
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Underkategori2", textTranslator.translate("sub_order.sub_category_2", order.sub_order.sub_category_2));
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Type", textTranslator.translate("sub_order.type", workLog.sub_order.type_id));
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Underkategori", textTranslator.translate("sub_order.sub_category", workLog.sub_order.sub_category));
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Underkategori2", textTranslator.translate("sub_order.sub_category_2", workLog.sub_order.sub_category_2));
             // The concatenation is never empty, even when both dates are null, so this line is
             // always added.
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Dato", order.sub_order.date + " - " + order.sub_order.date_end);
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Gjenta", textTranslator.translate("sub_order.repeat", order.sub_order.repeat));
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Dato", workLog.sub_order.date + " - " + workLog.sub_order.date_end);
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Gjenta", textTranslator.translate("sub_order.repeat", workLog.sub_order.repeat));
 
             // Repeat "1" always adds a weekday line: the translated list when weekdays are given,
             // otherwise the every-day text.
-            if ("1".equals(order.sub_order.repeat)) {
-                if (order.sub_order.repeat_weekdays != null && order.sub_order.repeat_weekdays.length() > 0) {
-                    sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Gjenta ukedager", String.join(", ", textTranslator.translatePipeSeparated("weekdays.short", order.sub_order.repeat_weekdays)));
+            if ("1".equals(workLog.sub_order.repeat)) {
+                if (workLog.sub_order.repeat_weekdays != null && workLog.sub_order.repeat_weekdays.length() > 0) {
+                    sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Gjenta ukedager", String.join(", ", textTranslator.translatePipeSeparated("weekdays.short", workLog.sub_order.repeat_weekdays)));
                 } else {
                     sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Gjenta ukedager", textTranslator.translate("sub_order.repeat_weekdays.every_day"));
                 }
             }
 
             // For repeat "14" the weekday line appears only when weekdays are given.
-            if ("14".equals(order.sub_order.repeat) && order.sub_order.repeat_weekdays != null && order.sub_order.repeat_weekdays.length() > 0) {
-                sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Ukedag", String.join(", ", textTranslator.translatePipeSeparated("weekdays.short", order.sub_order.repeat_weekdays)));
+            if ("14".equals(workLog.sub_order.repeat) && workLog.sub_order.repeat_weekdays != null && workLog.sub_order.repeat_weekdays.length() > 0) {
+                sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Ukedag", String.join(", ", textTranslator.translatePipeSeparated("weekdays.short", workLog.sub_order.repeat_weekdays)));
             }
 
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Kartlegging av", String.join(", ", textTranslator.translatePipeSeparated("sub_order.mapping_of", order.sub_order.mapping_of)));
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Kartlegging - annet", order.sub_order.mapping_other_description);
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Kartlegging av", String.join(", ", textTranslator.translatePipeSeparated("sub_order.mapping_of", workLog.sub_order.mapping_of)));
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Kartlegging - annet", workLog.sub_order.mapping_other_description);
 
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Vil bruke", String.join(", ", textTranslator.translatePipeSeparated("sub_order.equipment", order.sub_order.equipment)));
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Vil bruke - annet", order.sub_order.equipment_other_description);
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Vil bruke", String.join(", ", textTranslator.translatePipeSeparated("sub_order.equipment", workLog.sub_order.equipment)));
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Vil bruke - annet", workLog.sub_order.equipment_other_description);
 
             // "Ja"/"Nei" is never empty, so this line is always shown; the same holds for the
             // Spyling and Spaltemåling lines.
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Rapport", order.sub_order.should_send_report ? "Ja" : "Nei");
-            sol += addOrderLineAttachments(act, subOrdeInfoLinesContainer, "Kart", order.sub_order.map_files);
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Rapport", workLog.sub_order.should_send_report ? "Ja" : "Nei");
+            sol += addOrderLineAttachments(act, subOrdeInfoLinesContainer, "Kart", workLog.sub_order.map_files);
             // The unknown flag takes precedence; the dimension value is shown only when the flag
             // is false. Length below follows the same rule.
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Dimensjon", order.sub_order.is_dimension_unknown ? "Ukjent" : order.sub_order.dimension);
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Lengde", order.sub_order.is_length_unknown ? "Ukjent" : order.sub_order.length);
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Tilkomst", order.sub_order.access_instructions);
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Spyling", order.sub_order.flushing ? "Ja" : "Nei");
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Spyling - annet", order.sub_order.flushing_instructions);
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Dimensjon", workLog.sub_order.is_dimension_unknown ? "Ukjent" : workLog.sub_order.dimension);
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Lengde", workLog.sub_order.is_length_unknown ? "Ukjent" : workLog.sub_order.length);
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Tilkomst", workLog.sub_order.access_instructions);
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Spyling", workLog.sub_order.flushing ? "Ja" : "Nei");
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Spyling - annet", workLog.sub_order.flushing_instructions);
 
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Spaltemåling", order.sub_order.gap_measurement ? "Ja" : "Nei");
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Spaltemåling", workLog.sub_order.gap_measurement ? "Ja" : "Nei");
 
-            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Tilleggsinformasjon", order.sub_order.additional_information);
-            sol += addOrderLineAttachments(act, subOrdeInfoLinesContainer, "Vedlegg", order.sub_order.additional_files);
+            sol += addOrderLineString(act, subOrdeInfoLinesContainer, "Tilleggsinformasjon", workLog.sub_order.additional_information);
+            sol += addOrderLineAttachments(act, subOrdeInfoLinesContainer, "Vedlegg", workLog.sub_order.additional_files);
 
             if (sol == 0) { // No info
                 subOrderInfoContainer.setVisibility(View.GONE);
@@ -148,15 +148,15 @@ public class WorkLogUtil {
         }
 
         // Tank agreement
-        if (order.tank_agreement != null) {
+        if (workLog.tank_agreement != null) {
             int tal = 0; // Lines
 
-            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Avtalenavn", order.tank_agreement.name);
-            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Kunde", order.tank_agreement.customer_name);
-            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Beskrivelse", order.tank_agreement.description);
-            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Kontakt", order.tank_agreement.contact);
-            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Epost", order.tank_agreement.email);
-            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Telefon", order.tank_agreement.phone);
+            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Avtalenavn", workLog.tank_agreement.name);
+            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Kunde", workLog.tank_agreement.customer_name);
+            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Beskrivelse", workLog.tank_agreement.description);
+            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Kontakt", workLog.tank_agreement.contact);
+            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Epost", workLog.tank_agreement.email);
+            tal += addOrderLineString(act, tankAgreementInfoLinesContainer, "Telefon", workLog.tank_agreement.phone);
 
             if (tal == 0) { // No info
                 tankAgreementInfoContainer.setVisibility(View.GONE);
@@ -166,17 +166,17 @@ public class WorkLogUtil {
         }
 
         // Tanks
-        if (order.tank != null) {
+        if (workLog.tank != null) {
             int tl = 0; // Lines
 
-            tl += addOrderLineString(act, tankInfoLinesContainer, "Navn", order.tank.name);
-            tl += addOrderLineString(act, tankInfoLinesContainer, "Beskrivelse", order.tank.description);
-            tl += addOrderLineString(act, tankInfoLinesContainer, "Kode", order.tank.code);
-            tl += addOrderLineString(act, tankInfoLinesContainer, "Adresse", order.tank.address);
-            tl += addOrderLineString(act, tankInfoLinesContainer, "Volum", order.tank.volume);
-            tl += addOrderLineString(act, tankInfoLinesContainer, "Kontakt", order.tank.contact);
-            tl += addOrderLineString(act, tankInfoLinesContainer, "Epost", order.tank.email);
-            tl += addOrderLineString(act, tankInfoLinesContainer, "Telefon", order.tank.phone);
+            tl += addOrderLineString(act, tankInfoLinesContainer, "Navn", workLog.tank.name);
+            tl += addOrderLineString(act, tankInfoLinesContainer, "Beskrivelse", workLog.tank.description);
+            tl += addOrderLineString(act, tankInfoLinesContainer, "Kode", workLog.tank.code);
+            tl += addOrderLineString(act, tankInfoLinesContainer, "Adresse", workLog.tank.address);
+            tl += addOrderLineString(act, tankInfoLinesContainer, "Volum", workLog.tank.volume);
+            tl += addOrderLineString(act, tankInfoLinesContainer, "Kontakt", workLog.tank.contact);
+            tl += addOrderLineString(act, tankInfoLinesContainer, "Epost", workLog.tank.email);
+            tl += addOrderLineString(act, tankInfoLinesContainer, "Telefon", workLog.tank.phone);
 
             if (tl == 0) { // No info
                 tankInfoContainer.setVisibility(View.GONE);
