@@ -26,18 +26,18 @@ public class DeleteAssignmentPartWasteDisposalMutation extends Mutation implemen
 
 		// Precondition: the part must be a WasteDisposalsContainingAssignmentPart, or this cast
 		// throws ClassCastException.
-		final WasteDisposalsContainingAssignmentPart hasWasteDisposals = (WasteDisposalsContainingAssignmentPart) assignment.parts.get(assignmentPartUuid);
+		final WasteDisposalsContainingAssignmentPart part = (WasteDisposalsContainingAssignmentPart) assignment.parts.get(assignmentPartUuid);
 
-		if (hasWasteDisposals.waste_disposals != null && hasWasteDisposals.waste_disposals.containsKey(wasteDisposalUuid))
+		if (part.waste_disposals != null && part.waste_disposals.containsKey(wasteDisposalUuid))
 		{
 			// All four counters along the path are bumped together: the assignment, its parts, the
 			// part and its disposals. This happens only when a disposal is actually removed.
 			++assignment.revision;
 			++assignment.partsRevision;
-			++hasWasteDisposals.revision;
-			++hasWasteDisposals.wasteDisposalsRevision;
+			++part.revision;
+			++part.wasteDisposalsRevision;
 
-			hasWasteDisposals.waste_disposals.remove(wasteDisposalUuid);
+			part.waste_disposals.remove(wasteDisposalUuid);
 			return true;
 		}
 		return false;
