@@ -192,21 +192,21 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                     insp = new Inspection();
                                     assignment.parts.put(assignmentPart.getKey(), insp);
                                 }
-                                for (Map.Entry<String, Object> entry2 :
+                                for (Map.Entry<String, Object> partFieldEntry :
                                         ((Map<String, Object>) assignmentPart.getValue()).entrySet()) {
-                                    switch (entry2.getKey()) {
+                                    switch (partFieldEntry.getKey()) {
                                         case "images":
                                             insp.imagesRevision++;
                                             if (insp.images == null)
                                                 insp.images = new LinkedHashMap<>();
-                                            for (Map.Entry<String, ImageAnnotated> imageEntry : ((Map<String, ImageAnnotated>) entry2.getValue()).entrySet())
+                                            for (Map.Entry<String, ImageAnnotated> imageEntry : ((Map<String, ImageAnnotated>) partFieldEntry.getValue()).entrySet())
                                                 insp.images.put(imageEntry.getKey(), imageEntry.getValue());
                                             break;
                                         case "attachments":
                                             insp.attachmentsRevision++;
                                             if (insp.attachments == null)
                                                 insp.attachments = new LinkedHashMap<>();
-                                            for (Map.Entry<String, Object> attachEntry : ((Map<String, Object>) entry2.getValue()).entrySet()) {
+                                            for (Map.Entry<String, Object> attachEntry : ((Map<String, Object>) partFieldEntry.getValue()).entrySet()) {
                                                 Attachment tmpAtt = Attachment.fromObject(attachEntry.getValue());
                                                 insp.attachments.put(attachEntry.getKey(), tmpAtt);
                                             }
@@ -217,7 +217,7 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                             // listed fields are copied.
                                             if (insp.video == null)
                                                 insp.video = new Video();
-                                            for (Map.Entry<String, Object> videoEntry : ((Map<String, Object>) entry2.getValue()).entrySet()) {
+                                            for (Map.Entry<String, Object> videoEntry : ((Map<String, Object>) partFieldEntry.getValue()).entrySet()) {
                                                 switch (videoEntry.getKey()) {
                                                     case "uuid":
                                                     case "name":
@@ -231,7 +231,7 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                         case "videos":
                                             if (insp.videos == null)
                                                 insp.videos = new LinkedHashMap<>();
-                                            for (Map.Entry<String, Object> videoEntry : ((Map<String, Object>) entry2.getValue()).entrySet()) {
+                                            for (Map.Entry<String, Object> videoEntry : ((Map<String, Object>) partFieldEntry.getValue()).entrySet()) {
                                                 // Videos are merged per key in the same way, with a
                                                 // new Video created for a key not seen before.
                                                 Video v = insp.videos.get(videoEntry.getKey());
@@ -255,7 +255,7 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                             insp.observationsRevision++;
                                             if (insp.observations == null)
                                                 insp.observations = new LinkedHashMap<>();
-                                            for (Map.Entry<String, Object> observationEntry : ((Map<String, Object>) entry2.getValue()).entrySet()) {
+                                            for (Map.Entry<String, Object> observationEntry : ((Map<String, Object>) partFieldEntry.getValue()).entrySet()) {
                                                 // Observations are merged per key. A new key creates
                                                 // an empty Observation, and only the listed fields
                                                 // and images are copied into it.
@@ -306,7 +306,7 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                             // Scalar inspection fields go through reflection, so a
                                             // key with no matching public field on Inspection is
                                             // dropped.
-                                            setField(insp, entry2.getKey(), entry2.getValue());
+                                            setField(insp, partFieldEntry.getKey(), partFieldEntry.getValue());
                                             break;
                                     }
                                 }
@@ -317,10 +317,10 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                     pumping = new Pumping();
                                     assignment.parts.put(assignmentPart.getKey(), pumping);
                                 }
-                                for (Map.Entry<String, Object> entry2 :
+                                for (Map.Entry<String, Object> partFieldEntry :
                                         ((Map<String, Object>) assignmentPart.getValue()).entrySet()) {
 
-                                    switch (entry2.getKey()) {
+                                    switch (partFieldEntry.getKey()) {
                                         case "uuid":
                                         case "title":
                                         case "manhole_type":
@@ -348,21 +348,21 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                             // Scalar pumping fields go through reflection. Keys
                                             // with no matching public field on Pumping are
                                             // dropped.
-                                            setField(pumping, entry2.getKey(), entry2.getValue());
+                                            setField(pumping, partFieldEntry.getKey(), partFieldEntry.getValue());
                                             break;
 
                                         case "images":
                                             pumping.imagesRevision++;
                                             if (pumping.images == null)
                                                 pumping.images = new LinkedHashMap<>();
-                                            for (Map.Entry<String, ImageAnnotated> imageEntry : ((Map<String, ImageAnnotated>) entry2.getValue()).entrySet())
+                                            for (Map.Entry<String, ImageAnnotated> imageEntry : ((Map<String, ImageAnnotated>) partFieldEntry.getValue()).entrySet())
                                                 pumping.images.put(imageEntry.getKey(), imageEntry.getValue());
                                             break;
                                         case "waste_disposals":
                                             pumping.wasteDisposalsRevision++;
                                             if (pumping.waste_disposals == null)
                                                 pumping.waste_disposals = new LinkedHashMap<>();
-                                            for (Map.Entry<String, Object> wasteDisposalEntry : ((Map<String, Object>) entry2.getValue()).entrySet()) {
+                                            for (Map.Entry<String, Object> wasteDisposalEntry : ((Map<String, Object>) partFieldEntry.getValue()).entrySet()) {
                                                 WasteDisposal element = pumping.waste_disposals.get(wasteDisposalEntry.getKey());
                                                 if (element == null) { // new element
                                                     element = new WasteDisposal();
@@ -391,14 +391,14 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                             // Reports must already be NorkartMissingTankReport
                                             // objects. They are stored by key as they are,
                                             // replacing any report with the same key.
-                                            for (Map.Entry<String, WasteDisposalsContainingAssignmentPart.NorkartMissingTankReport> norkart_missing_tank_report_entry : ((Map<String, WasteDisposalsContainingAssignmentPart.NorkartMissingTankReport>) entry2.getValue()).entrySet())
+                                            for (Map.Entry<String, WasteDisposalsContainingAssignmentPart.NorkartMissingTankReport> norkart_missing_tank_report_entry : ((Map<String, WasteDisposalsContainingAssignmentPart.NorkartMissingTankReport>) partFieldEntry.getValue()).entrySet())
                                                 pumping.norkart_missing_tank_reports.put(norkart_missing_tank_report_entry.getKey(), norkart_missing_tank_report_entry.getValue());
                                             break;
                                         case "checklist_fields":
                                             pumping.checklistFieldsRevision++;
                                             if (pumping.checklist_fields == null)
                                                 pumping.checklist_fields = new LinkedHashMap<>();
-                                            for (Map.Entry<String, Object> field_entry : ((Map<String, Object>) entry2.getValue()).entrySet()) {
+                                            for (Map.Entry<String, Object> field_entry : ((Map<String, Object>) partFieldEntry.getValue()).entrySet()) {
                                                 String index = field_entry.getKey();
                                                 Object value = field_entry.getValue();
                                                 // A complete Field object replaces the entry at its
@@ -427,9 +427,9 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                     assignment.parts.put(assignmentPart.getKey(), flushing);
                                 }
 
-                                for (Map.Entry<String, Object> entry2 :
+                                for (Map.Entry<String, Object> partFieldEntry :
                                         ((Map<String, Object>) assignmentPart.getValue()).entrySet()) {
-                                    Objects.requireNonNull(entry2.getKey());
+                                    Objects.requireNonNull(partFieldEntry.getKey());
                                 }
                                 break;
                             case waste_disposal:
@@ -440,26 +440,26 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                     disposal_part = new WasteDisposalPart();
                                     assignment.parts.put(assignmentPart.getKey(), disposal_part);
                                 }
-                                for (Map.Entry<String, Object> entry2 :
+                                for (Map.Entry<String, Object> partFieldEntry :
                                         ((Map<String, Object>) assignmentPart.getValue()).entrySet()) {
 
-                                    switch (entry2.getKey()) {
+                                    switch (partFieldEntry.getKey()) {
                                         case "uuid":
                                         case "title":
-                                            setField(disposal_part, entry2.getKey(), entry2.getValue());
+                                            setField(disposal_part, partFieldEntry.getKey(), partFieldEntry.getValue());
                                             break;
                                         case "images":
                                             disposal_part.imagesRevision++;
                                             if (disposal_part.images == null)
                                                 disposal_part.images = new LinkedHashMap<>();
-                                            for (Map.Entry<String, ImageAnnotated> imageEntry : ((Map<String, ImageAnnotated>) entry2.getValue()).entrySet())
+                                            for (Map.Entry<String, ImageAnnotated> imageEntry : ((Map<String, ImageAnnotated>) partFieldEntry.getValue()).entrySet())
                                                 disposal_part.images.put(imageEntry.getKey(), imageEntry.getValue());
                                             break;
                                         case "waste_disposals":
                                             disposal_part.wasteDisposalsRevision++;
                                             if (disposal_part.waste_disposals == null)
                                                 disposal_part.waste_disposals = new LinkedHashMap<>();
-                                            for (Map.Entry<String, Object> wasteDisposalEntry : ((Map<String, Object>) entry2.getValue()).entrySet()) {
+                                            for (Map.Entry<String, Object> wasteDisposalEntry : ((Map<String, Object>) partFieldEntry.getValue()).entrySet()) {
                                                 WasteDisposal element = disposal_part.waste_disposals.get(wasteDisposalEntry.getKey());
                                                 if (element == null) { // new element
                                                     element = new WasteDisposal();
@@ -492,10 +492,10 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                     report_part = new TankReportPart();
                                     assignment.parts.put(assignmentPart.getKey(), report_part);
                                 }
-                                for (Map.Entry<String, Object> entry2 :
+                                for (Map.Entry<String, Object> partFieldEntry :
                                         ((Map<String, Object>) assignmentPart.getValue()).entrySet()) {
 
-                                    switch (entry2.getKey()) {
+                                    switch (partFieldEntry.getKey()) {
                                         case "uuid":
                                         case "title":
                                         case "norkart_lat":
@@ -548,20 +548,20 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                             // Scalar tank report fields go through reflection.
                                             // Keys with no matching public field on TankReportPart
                                             // are dropped.
-                                            setField(report_part, entry2.getKey(), entry2.getValue());
+                                            setField(report_part, partFieldEntry.getKey(), partFieldEntry.getValue());
                                             break;
                                         case "images":
                                             report_part.imagesRevision++;
                                             if (report_part.images == null)
                                                 report_part.images = new LinkedHashMap<>();
-                                            for (Map.Entry<String, ImageAnnotated> imageEntry : ((Map<String, ImageAnnotated>) entry2.getValue()).entrySet())
+                                            for (Map.Entry<String, ImageAnnotated> imageEntry : ((Map<String, ImageAnnotated>) partFieldEntry.getValue()).entrySet())
                                                 report_part.images.put(imageEntry.getKey(), imageEntry.getValue());
                                             break;
                                         case "waste_disposals":
                                             report_part.wasteDisposalsRevision++;
                                             if (report_part.waste_disposals == null)
                                                 report_part.waste_disposals = new LinkedHashMap<>();
-                                            for (Map.Entry<String, Object> wasteDisposalEntry : ((Map<String, Object>) entry2.getValue()).entrySet()) {
+                                            for (Map.Entry<String, Object> wasteDisposalEntry : ((Map<String, Object>) partFieldEntry.getValue()).entrySet()) {
                                                 WasteDisposal element = report_part.waste_disposals.get(wasteDisposalEntry.getKey());
                                                 if (element == null) { // new element
                                                     element = new WasteDisposal();
@@ -587,7 +587,7 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                             report_part.checklistFieldsRevision++;
                                             if (report_part.checklist_fields == null)
                                                 report_part.checklist_fields = new LinkedHashMap<>();
-                                            for (Map.Entry<String, Object> field_entry : ((Map<String, Object>) entry2.getValue()).entrySet()) {
+                                            for (Map.Entry<String, Object> field_entry : ((Map<String, Object>) partFieldEntry.getValue()).entrySet()) {
                                                 String index = field_entry.getKey();
                                                 Object value = field_entry.getValue();
                                                 // Same rule as for pumping: a Field object replaces
@@ -606,7 +606,7 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                                 report_part.norkart_missing_tank_reports = new LinkedHashMap<>();
                                             // Same as for pumping: report objects are stored as
                                             // they are, by key.
-                                            for (Map.Entry<String, WasteDisposalsContainingAssignmentPart.NorkartMissingTankReport> norkart_missing_tank_report_entry : ((Map<String, WasteDisposalsContainingAssignmentPart.NorkartMissingTankReport>) entry2.getValue()).entrySet())
+                                            for (Map.Entry<String, WasteDisposalsContainingAssignmentPart.NorkartMissingTankReport> norkart_missing_tank_report_entry : ((Map<String, WasteDisposalsContainingAssignmentPart.NorkartMissingTankReport>) partFieldEntry.getValue()).entrySet())
                                                 report_part.norkart_missing_tank_reports.put(norkart_missing_tank_report_entry.getKey(), norkart_missing_tank_report_entry.getValue());
                                             break;
                                     }
@@ -623,22 +623,22 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
     }
 
     // Sets the public field with the given name through reflection
-    public boolean setField(Object iface, String field, Object value) {
+    public boolean setField(Object target, String fieldName, Object value) {
         // A null target is treated like an unknown field: nothing is written and false is
         // returned.
-        if (iface == null)
+        if (target == null)
             return false;
         // getFields sees only public fields, including inherited ones, so private or protected
         // fields of the same name are never written. The first name match wins.
-        for (Field f : iface.getClass().getFields()) {
-            if (f.getName().equals(field)) {
+        for (Field f : target.getClass().getFields()) {
+            if (f.getName().equals(fieldName)) {
                 try {
                     // Field.set throws IllegalArgumentException when the value does not fit the
                     // field type, for example null for a primitive field or a String for a number.
                     // That exception is not caught here and stops the whole mutation part way.
                     // Boxed numbers are unboxed and widened where Java allows, so an Integer can
                     // fill a long field.
-                    f.set(iface, value);
+                    f.set(target, value);
                     return true;
                 } catch (IllegalAccessException e) {
                     Log.e("Mutation", "Failed to set field", e);
