@@ -95,8 +95,7 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                     // Unlike images, attachment values go through Attachment.fromObject, so raw
                     // values such as plain maps are accepted.
                     for (Map.Entry<String, Object> attachEntry : ((Map<String, Object>) entry.getValue()).entrySet()) {
-                        Attachment tmpAtt = Attachment.fromObject(attachEntry.getValue());
-                        assignment.attachments.put(attachEntry.getKey(), tmpAtt);
+                        assignment.attachments.put(attachEntry.getKey(), Attachment.fromObject(attachEntry.getValue()));
                     }
                     break;
                 case "waste_disposals":
@@ -207,8 +206,7 @@ public class UpdateAssignmentValuesMutation extends Mutation implements Mutation
                                             if (insp.attachments == null)
                                                 insp.attachments = new LinkedHashMap<>();
                                             for (Map.Entry<String, Object> attachEntry : ((Map<String, Object>) partFieldEntry.getValue()).entrySet()) {
-                                                Attachment tmpAtt = Attachment.fromObject(attachEntry.getValue());
-                                                insp.attachments.put(attachEntry.getKey(), tmpAtt);
+                                                insp.attachments.put(attachEntry.getKey(), Attachment.fromObject(attachEntry.getValue()));
                                             }
                                             break;
                                         case "video":
