@@ -107,7 +107,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     }
                     // The cast only checks that the value is a Map. Inner values that are not maps
                     // throw ClassCastException when they are read below.
-                    Map<String, Map<String, Object>> values1 = ((Map<String, Map<String, Object>>) (Object) value.getValue());
+                    Map<String, Map<String, Object>> values1 = ((Map<String, Map<String, Object>>) value.getValue());
                     for (Map.Entry<String, Map<String, Object>> entry : values1.entrySet()) {
                         // Existing entries are updated field by field. An unknown key creates a
                         // new entry holding only the fields given.
@@ -132,7 +132,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     if (workLog.work_rows == null) {
                         workLog.work_rows = new LinkedHashMap<>();
                     }
-                    values1 = ((Map<String, Map<String, Object>>) (Object) value.getValue());
+                    values1 = ((Map<String, Map<String, Object>>) value.getValue());
                     for (Map.Entry<String, Map<String, Object>> entry : values1.entrySet()) {
                         WorkLog.WorkRow workRow = workLog.work_rows.get(entry.getKey());
                         if (workRow == null) {
@@ -144,7 +144,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                                 case "waste_amounts":
                                     // Amounts are merged: the given keys overwrite, and other keys
                                     // stay. Nothing here removes an amount.
-                                    Map<String, String> values2 = ((Map<String, String>) (Object) value1.getValue());
+                                    Map<String, String> values2 = ((Map<String, String>) value1.getValue());
                                     if (workRow.waste_amounts == null) {
                                         workRow.waste_amounts = new LinkedHashMap<>();
                                     }
@@ -180,7 +180,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     if (workLog.work_descriptions == null) {
                         workLog.work_descriptions = new LinkedHashMap<>();
                     }
-                    values1 = ((Map<String, Map<String, Object>>) (Object) value.getValue());
+                    values1 = ((Map<String, Map<String, Object>>) value.getValue());
                     for (Map.Entry<String, Map<String, Object>> entry : values1.entrySet()) {
                         WorkLog.WorkDescription workDescription = workLog.work_descriptions.get(entry.getKey());
                         if (workDescription == null) {
@@ -212,7 +212,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                         }
                         // Images replace the whole entry with the given object rather than merging
                         // fields.
-                        Map<String, ImageAnnotated> values2 = ((Map<String, ImageAnnotated>) (Object) value.getValue());
+                        Map<String, ImageAnnotated> values2 = ((Map<String, ImageAnnotated>) value.getValue());
                         for (Map.Entry<String, ImageAnnotated> entry : values2.entrySet()) {
                             workLog.images.put(entry.getKey(), entry.getValue());
                         }
@@ -223,7 +223,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     if (workLog.signatures == null) {
                         workLog.signatures = new LinkedHashMap<>();
                     }
-                    Map<String, Map<String, Object>> values3 = ((Map<String, Map<String, Object>>) (Object) value.getValue());
+                    Map<String, Map<String, Object>> values3 = ((Map<String, Map<String, Object>>) value.getValue());
                     for (Map.Entry<String, Map<String, Object>> entry : values3.entrySet()) {
                         WorkLog.Signature signature = workLog.signatures.get(entry.getKey());
                         if (signature == null) {
@@ -249,7 +249,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     if (workLog.videos == null) {
                         workLog.videos = new LinkedHashMap<>();
                     }
-                    Map<String, Map<String, Object>> values4 = ((Map<String, Map<String, Object>>) (Object) value.getValue());
+                    Map<String, Map<String, Object>> values4 = ((Map<String, Map<String, Object>>) value.getValue());
                     for (Map.Entry<String, Map<String, Object>> entry : values4.entrySet()) {
                         Video video = workLog.videos.get(entry.getKey());
                         if (video == null) {
@@ -270,7 +270,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     break;
                 case "work_types":
                     workLog.workTypesRevision++;
-                    Map<String, Boolean> values5 = (Map<String, Boolean>) (Object) value.getValue();
+                    Map<String, Boolean> values5 = (Map<String, Boolean>) value.getValue();
                     if (workLog.work_types == null) {
                         workLog.work_types = new LinkedHashMap<>();
                     }
