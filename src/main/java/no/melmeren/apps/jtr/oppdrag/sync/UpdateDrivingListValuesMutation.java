@@ -36,19 +36,19 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
         this.drivingListUuid = drivingListUuid;
         // split takes a regex, so the dot must be escaped. An unescaped "." would match every
         // character and leave no segments.
-        String[] fields = key.split("\\.");
+        String[] keys = key.split("\\.");
         Map<String, Object> field = new HashMap<String, Object>();
-        Map<String, Object> newField = new HashMap<>();
-        newField.put(fields[fields.length - 1], value);
+        Map<String, Object> map = new HashMap<>();
+        map.put(keys[keys.length - 1], value);
         // Wraps from the second-to-last segment outward, so the first segment ends up as the
         // outermost key.
-        int index = fields.length - 2;
+        int index = keys.length - 2;
         while(index >= 0) {
-            Map<String, Object> temp = new HashMap<String, Object>();
-            temp.put(fields[index--], newField);
-            newField = temp;
+            Map<String, Object> outer = new HashMap<String, Object>();
+            outer.put(keys[index--], map);
+            map = outer;
         }
-        field = newField;
+        field = map;
         this.values = field;
     }
 
@@ -57,8 +57,8 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
         // Only these keys apply to the lightweight form. The result is true if at least one field
         // was set.
         boolean retval = false;
-        for (Map.Entry<String, Object> value : values.entrySet()) {
-            switch (value.getKey()) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            switch (entry.getKey()) {
                 case "date":
                 case "status":
                 case "address1":
@@ -66,7 +66,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                 case "has_seen_info":
                     // The |= keeps an earlier success from being lost when a later field has no
                     // match.
-                    retval |= setField(workLog, value.getKey(), value.getValue());
+                    retval |= setField(workLog, entry.getKey(), entry.getValue());
                     break;
             }
         }
@@ -78,12 +78,12 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
         // The overall revision is bumped once per call, even if no key is recognized. This method
         // always returns true.
         workLog.revision++;
-        for (Map.Entry<String, Object> value : values.entrySet()) {
-            switch (value.getKey()) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            switch (entry.getKey()) {
                 case "department":
                     // Assigned directly rather than by reflection. The value must already be a
                     // Department, or the cast throws ClassCastException.
-                    workLog.department = (Department) value.getValue();
+                    workLog.department = (Department) entry.getValue();
                     break;
                 case "status":
                 case "address1":
@@ -96,7 +96,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                 case "date":
                     // The result of setField is ignored here. A name with no matching public field
                     // is skipped silently.
-                    setField(workLog, value.getKey(), value.getValue());
+                    setField(workLog, entry.getKey(), entry.getValue());
                     break;
                 case "waste_types":
                     // Waste type changes bump workRowsRevision as well as wasteTypesRevision.
@@ -107,21 +107,21 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     }
                     // The cast only checks that the value is a Map. Inner values that are not maps
                     // throw ClassCastException when they are read below.
-                    Map<String, Map<String, Object>> values1 = ((Map<String, Map<String, Object>>) value.getValue());
-                    for (Map.Entry<String, Map<String, Object>> entry : values1.entrySet()) {
+                    Map<String, Map<String, Object>> sectionValues = ((Map<String, Map<String, Object>>) entry.getValue());
+                    for (Map.Entry<String, Map<String, Object>> wasteTypeEntry : sectionValues.entrySet()) {
                         // Existing entries are updated field by field. An unknown key creates a
                         // new entry holding only the fields given.
-                        WorkLog.WasteTypeDesc wasteTypeDesc = workLog.waste_types.get(entry.getKey());
+                        WorkLog.WasteTypeDesc wasteTypeDesc = workLog.waste_types.get(wasteTypeEntry.getKey());
                         if (wasteTypeDesc == null) {
                             wasteTypeDesc = new WorkLog.WasteTypeDesc();
-                            workLog.waste_types.put(entry.getKey(), wasteTypeDesc);
+                            workLog.waste_types.put(wasteTypeEntry.getKey(), wasteTypeDesc);
                         }
 
-                        for (Map.Entry<String, Object> value1 : entry.getValue().entrySet()) {
-                            switch (value1.getKey()) {
+                        for (Map.Entry<String, Object> toApply : wasteTypeEntry.getValue().entrySet()) {
+                            switch (toApply.getKey()) {
                                 case "id":
                                 case "name":
-                                    setField(wasteTypeDesc, value1.getKey(), value1.getValue());
+                                    setField(wasteTypeDesc, toApply.getKey(), toApply.getValue());
                                     break;
                             }
                         }
@@ -132,24 +132,24 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     if (workLog.work_rows == null) {
                         workLog.work_rows = new LinkedHashMap<>();
                     }
-                    values1 = ((Map<String, Map<String, Object>>) value.getValue());
-                    for (Map.Entry<String, Map<String, Object>> entry : values1.entrySet()) {
-                        WorkLog.WorkRow workRow = workLog.work_rows.get(entry.getKey());
+                    sectionValues = ((Map<String, Map<String, Object>>) entry.getValue());
+                    for (Map.Entry<String, Map<String, Object>> workRowEntry : sectionValues.entrySet()) {
+                        WorkLog.WorkRow workRow = workLog.work_rows.get(workRowEntry.getKey());
                         if (workRow == null) {
                             workRow = new WorkLog.WorkRow();
-                            workLog.work_rows.put(entry.getKey(), workRow);
+                            workLog.work_rows.put(workRowEntry.getKey(), workRow);
                         }
-                        for (Map.Entry<String, Object> value1 : entry.getValue().entrySet()) {
-                            switch (value1.getKey()) {
+                        for (Map.Entry<String, Object> toApply : workRowEntry.getValue().entrySet()) {
+                            switch (toApply.getKey()) {
                                 case "waste_amounts":
                                     // Amounts are merged: the given keys overwrite, and other keys
                                     // stay. Nothing here removes an amount.
-                                    Map<String, String> values2 = ((Map<String, String>) value1.getValue());
+                                    Map<String, String> amounts = ((Map<String, String>) toApply.getValue());
                                     if (workRow.waste_amounts == null) {
                                         workRow.waste_amounts = new LinkedHashMap<>();
                                     }
-                                    for (Map.Entry<String, String> entry1 : values2.entrySet()) {
-                                        workRow.waste_amounts.put(entry1.getKey(), entry1.getValue());
+                                    for (Map.Entry<String, String> amountEntry : amounts.entrySet()) {
+                                        workRow.waste_amounts.put(amountEntry.getKey(), amountEntry.getValue());
                                     }
                                     break;
                                 case "hours_1_100pct":
@@ -169,7 +169,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                                 case "hours_5":
                                 case "hours_3_50pct":
                                 case "hours_3_100pct":
-                                    setField(workRow, value1.getKey(), value1.getValue());
+                                    setField(workRow, toApply.getKey(), toApply.getValue());
                                     break;
                             }
                         }
@@ -180,15 +180,15 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     if (workLog.work_descriptions == null) {
                         workLog.work_descriptions = new LinkedHashMap<>();
                     }
-                    values1 = ((Map<String, Map<String, Object>>) value.getValue());
-                    for (Map.Entry<String, Map<String, Object>> entry : values1.entrySet()) {
-                        WorkLog.WorkDescription workDescription = workLog.work_descriptions.get(entry.getKey());
+                    sectionValues = ((Map<String, Map<String, Object>>) entry.getValue());
+                    for (Map.Entry<String, Map<String, Object>> workDescriptionEntry : sectionValues.entrySet()) {
+                        WorkLog.WorkDescription workDescription = workLog.work_descriptions.get(workDescriptionEntry.getKey());
                         if (workDescription == null) {
                             workDescription = new WorkLog.WorkDescription();
-                            workLog.work_descriptions.put(entry.getKey(), workDescription);
+                            workLog.work_descriptions.put(workDescriptionEntry.getKey(), workDescription);
                         }
-                        for (Map.Entry<String, Object> value1 : entry.getValue().entrySet()) {
-                            switch (value1.getKey()) {
+                        for (Map.Entry<String, Object> toApply : workDescriptionEntry.getValue().entrySet()) {
+                            switch (toApply.getKey()) {
                                 case "from":
                                 case "to":
                                 case "note":
@@ -198,7 +198,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                                 case "material":
                                 case "extra":
                                 case "deviation":
-                                    setField(workDescription, value1.getKey(), value1.getValue());
+                                    setField(workDescription, toApply.getKey(), toApply.getValue());
                                     break;
                             }
                         }
@@ -212,9 +212,9 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                         }
                         // Images replace the whole entry with the given object rather than merging
                         // fields.
-                        Map<String, ImageAnnotated> values2 = ((Map<String, ImageAnnotated>) value.getValue());
-                        for (Map.Entry<String, ImageAnnotated> entry : values2.entrySet()) {
-                            workLog.images.put(entry.getKey(), entry.getValue());
+                        Map<String, ImageAnnotated> images = ((Map<String, ImageAnnotated>) entry.getValue());
+                        for (Map.Entry<String, ImageAnnotated> imageEntry : images.entrySet()) {
+                            workLog.images.put(imageEntry.getKey(), imageEntry.getValue());
                         }
                     }
                     break;
@@ -223,22 +223,22 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     if (workLog.signatures == null) {
                         workLog.signatures = new LinkedHashMap<>();
                     }
-                    Map<String, Map<String, Object>> values3 = ((Map<String, Map<String, Object>>) value.getValue());
-                    for (Map.Entry<String, Map<String, Object>> entry : values3.entrySet()) {
-                        WorkLog.Signature signature = workLog.signatures.get(entry.getKey());
+                    Map<String, Map<String, Object>> signatures = ((Map<String, Map<String, Object>>) entry.getValue());
+                    for (Map.Entry<String, Map<String, Object>> signatureEntry : signatures.entrySet()) {
+                        WorkLog.Signature signature = workLog.signatures.get(signatureEntry.getKey());
                         if (signature == null) {
                             signature = new WorkLog.Signature();
-                            workLog.signatures.put(entry.getKey(), signature);
+                            workLog.signatures.put(signatureEntry.getKey(), signature);
                         }
-                        for (Map.Entry<String, Object> value1 : entry.getValue().entrySet()) {
-                            switch (value1.getKey()) {
+                        for (Map.Entry<String, Object> toApply : signatureEntry.getValue().entrySet()) {
+                            switch (toApply.getKey()) {
                                 case "uuid":
                                 case "signature_file_sha1":
                                 case "signed_before_completed":
                                 case "signed_by_operator":
                                 case "signed_revision":
                                 case "user_id":
-                                    setField(signature, value1.getKey(), value1.getValue());
+                                    setField(signature, toApply.getKey(), toApply.getValue());
                                     break;
                             }
                         }
@@ -249,20 +249,20 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     if (workLog.videos == null) {
                         workLog.videos = new LinkedHashMap<>();
                     }
-                    Map<String, Map<String, Object>> values4 = ((Map<String, Map<String, Object>>) value.getValue());
-                    for (Map.Entry<String, Map<String, Object>> entry : values4.entrySet()) {
-                        Video video = workLog.videos.get(entry.getKey());
+                    Map<String, Map<String, Object>> videos = ((Map<String, Map<String, Object>>) entry.getValue());
+                    for (Map.Entry<String, Map<String, Object>> videoEntry : videos.entrySet()) {
+                        Video video = workLog.videos.get(videoEntry.getKey());
                         if (video == null) {
                             video = new Video();
-                            workLog.videos.put(entry.getKey(), video);
+                            workLog.videos.put(videoEntry.getKey(), video);
                         }
-                        for (Map.Entry<String, Object> value12 : entry.getValue().entrySet()) {
-                            switch (value12.getKey()) {
+                        for (Map.Entry<String, Object> toApply : videoEntry.getValue().entrySet()) {
+                            switch (toApply.getKey()) {
                                 case "uuid":
                                 case "sha1":
                                 case "extension":
                                 case "name":
-                                    setField(video, value12.getKey(), value12.getValue());
+                                    setField(video, toApply.getKey(), toApply.getValue());
                                     break;
                             }
                         }
@@ -270,19 +270,19 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
                     break;
                 case "work_types":
                     workLog.workTypesRevision++;
-                    Map<String, Boolean> values5 = (Map<String, Boolean>) value.getValue();
+                    Map<String, Boolean> workTypes = (Map<String, Boolean>) entry.getValue();
                     if (workLog.work_types == null) {
                         workLog.work_types = new LinkedHashMap<>();
                     }
                     // Merged key by key. Work types not named in the update keep their value.
-                    for (Map.Entry<String, Boolean> entry : values5.entrySet()) {
-                        workLog.work_types.put(entry.getKey(), entry.getValue());
+                    for (Map.Entry<String, Boolean> workTypeEntry : workTypes.entrySet()) {
+                        workLog.work_types.put(workTypeEntry.getKey(), workTypeEntry.getValue());
                     }
                     break;
                 case "additional_operator_count":
                     // The operator count bumps workRowsRevision as well.
                     workLog.workRowsRevision++;
-                    setField(workLog, value.getKey(), value.getValue());
+                    setField(workLog, entry.getKey(), entry.getValue());
                     break;
             }
         }
