@@ -37,7 +37,6 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
         // split takes a regex, so the dot must be escaped. An unescaped "." would match every
         // character and leave no segments.
         String[] keys = key.split("\\.");
-        Map<String, Object> field = new HashMap<String, Object>();
         Map<String, Object> map = new HashMap<>();
         map.put(keys[keys.length - 1], value);
         // Wraps from the second-to-last segment outward, so the first segment ends up as the
@@ -48,8 +47,7 @@ public class UpdateDrivingListValuesMutation extends Mutation implements Mutatio
             outer.put(keys[index--], map);
             map = outer;
         }
-        field = map;
-        this.values = field;
+        this.values = map;
     }
 
     @Override
