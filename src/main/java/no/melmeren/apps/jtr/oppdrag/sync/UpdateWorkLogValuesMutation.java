@@ -48,9 +48,9 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
         // Wraps from the innermost segment outwards, so each new map holds the one built before
         // it.
         for (int i = keys.length - 2; i >= 0; i--) {
-            Map<String, Object> map1 = new HashMap<>();
-            map1.put(keys [i], map);
-            map = map1;
+            Map<String, Object> outer = new HashMap<>();
+            outer.put(keys [i], map);
+            map = outer;
         }
 
         values = map;
@@ -141,24 +141,24 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
                         workLog.waste_types = new LinkedHashMap<>();
                     }
 
-                    for (Map.Entry<String, Object> o : waste_types.entrySet()) {
+                    for (Map.Entry<String, Object> wasteTypeEntry : waste_types.entrySet()) {
 
                         // Existing descriptors are updated in place and missing ones are created.
                         // Only name and id are copied.
-                        WorkLog.WasteTypeDesc wtp = workLog.waste_types.get(o.getKey());
-                        if (wtp == null) {
-                            wtp = new WorkLog.WasteTypeDesc();
-                            workLog.waste_types.put(o.getKey(), wtp);
+                        WorkLog.WasteTypeDesc wasteTypeDesc = workLog.waste_types.get(wasteTypeEntry.getKey());
+                        if (wasteTypeDesc == null) {
+                            wasteTypeDesc = new WorkLog.WasteTypeDesc();
+                            workLog.waste_types.put(wasteTypeEntry.getKey(), wasteTypeDesc);
                         }
 
-                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) o.getValue()).entrySet()) {
+                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) wasteTypeEntry.getValue()).entrySet()) {
 
                             switch (toApply.getKey()) {
 
                                 case "name":
                                 case "id": {
 
-                                    setField(wtp, toApply.getKey(), toApply.getValue());
+                                    setField(wasteTypeDesc, toApply.getKey(), toApply.getValue());
                                     break;
                                 }
                             }
@@ -197,15 +197,15 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
                         workLog.videos = new LinkedHashMap<>();
                     }
 
-                    for (Map.Entry<String, Object> entry1 : ((Map<String, Object>) entry.getValue()).entrySet()) {
+                    for (Map.Entry<String, Object> videoEntry : ((Map<String, Object>) entry.getValue()).entrySet()) {
 
-                        Video video = workLog.videos.get(entry1.getKey());
+                        Video video = workLog.videos.get(videoEntry.getKey());
                         if (video == null) {
                             video = new Video();
-                            workLog.videos.put(entry1.getKey(), video);
+                            workLog.videos.put(videoEntry.getKey(), video);
                         }
 
-                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) entry1.getValue()).entrySet()) {
+                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) videoEntry.getValue()).entrySet()) {
 
                             switch (toApply.getKey()) {
 
@@ -232,18 +232,18 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
 
                     // A signature is created on first sight of its key, and later updates touch
                     // only the listed fields.
-                    for (Map.Entry<String, ? extends Object> toApply : ((Set<Map.Entry<String, Map<String, Object>>>) ((Map) entry.getValue()).entrySet())) {
+                    for (Map.Entry<String, ? extends Object> signatureEntry : ((Set<Map.Entry<String, Map<String, Object>>>) ((Map) entry.getValue()).entrySet())) {
 
-                        WorkLog.Signature signature = workLog.signatures.get(toApply.getKey());
+                        WorkLog.Signature signature = workLog.signatures.get(signatureEntry.getKey());
                         if (signature == null) {
 
                             signature = new WorkLog.Signature();
-                            workLog.signatures.put(toApply.getKey(), signature);
+                            workLog.signatures.put(signatureEntry.getKey(), signature);
                         }
 
-                        for (Map.Entry<String, Object> string : ((Map<String, Object>) toApply.getValue()).entrySet()) {
+                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) signatureEntry.getValue()).entrySet()) {
 
-                            switch (string.getKey()) {
+                            switch (toApply.getKey()) {
 
                                 case "uuid":
                                 case "user_id":
@@ -252,7 +252,7 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
                                 case "signed_by_operator":
                                 case "signed_before_completed": {
 
-                                    setField(signature, string.getKey(), string.getValue());
+                                    setField(signature, toApply.getKey(), toApply.getValue());
                                     break;
                                 }
                             }
@@ -268,15 +268,15 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
                         workLog.work_rows = new LinkedHashMap<>();
                     }
 
-                    for (Map.Entry<String, ? extends Object> entry1 : ((Set<Map.Entry<String, Map<String, Object>>>) ((Map) entry.getValue()).entrySet())) {
+                    for (Map.Entry<String, ? extends Object> workRowEntry : ((Set<Map.Entry<String, Map<String, Object>>>) ((Map) entry.getValue()).entrySet())) {
 
-                        WorkLog.WorkRow row = workLog.work_rows.get(entry1.getKey());
+                        WorkLog.WorkRow row = workLog.work_rows.get(workRowEntry.getKey());
                         if (row == null) {
                             row = new WorkLog.WorkRow();
-                            workLog.work_rows.put(entry1.getKey(), row);
+                            workLog.work_rows.put(workRowEntry.getKey(), row);
                         }
 
-                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) entry1.getValue()).entrySet()) {
+                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) workRowEntry.getValue()).entrySet()) {
 
                             switch (toApply.getKey()) {
 
@@ -307,14 +307,14 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
                                 // must be a String, or the cast throws.
                                 case "waste_amounts": {
 
-                                    Map<String, Object> map = (Map<String, Object>) toApply.getValue();
+                                    Map<String, Object> amounts = (Map<String, Object>) toApply.getValue();
                                     if (row.waste_amounts == null) {
                                         row.waste_amounts = new LinkedHashMap<>();
                                     }
 
-                                    for (Map.Entry<String, Object> on : map.entrySet()) {
+                                    for (Map.Entry<String, Object> amountEntry : amounts.entrySet()) {
 
-                                        row.waste_amounts.put(on.getKey(), (String) on.getValue());
+                                        row.waste_amounts.put(amountEntry.getKey(), (String) amountEntry.getValue());
                                     }
 
                                     break;
@@ -333,15 +333,15 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
                         workLog.work_descriptions = new LinkedHashMap<>();
                     }
 
-                    for (Map.Entry<String, ? extends Object> entry1 : ((Set<Map.Entry<String, Map<String, Object>>>) ((Map) entry.getValue()).entrySet())) {
+                    for (Map.Entry<String, ? extends Object> descriptionEntry : ((Set<Map.Entry<String, Map<String, Object>>>) ((Map) entry.getValue()).entrySet())) {
 
-                        WorkLog.WorkDescription description = workLog.work_descriptions.get(entry1.getKey());
+                        WorkLog.WorkDescription description = workLog.work_descriptions.get(descriptionEntry.getKey());
                         if (description == null) {
                             description = new WorkLog.WorkDescription();
-                            workLog.work_descriptions.put(entry1.getKey(), description);
+                            workLog.work_descriptions.put(descriptionEntry.getKey(), description);
                         }
 
-                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) entry1.getValue()).entrySet()) {
+                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) descriptionEntry.getValue()).entrySet()) {
 
                             switch (toApply.getKey()) {
 
@@ -372,15 +372,15 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
                         workLog.order_lines = new LinkedHashMap<>();
                     }
 
-                    for (Map.Entry<String, ? extends Object> entry1 : ((Set<Map.Entry<String, Map<String, Object>>>) ((Map) entry.getValue()).entrySet())) {
+                    for (Map.Entry<String, ? extends Object> orderLineEntry : ((Set<Map.Entry<String, Map<String, Object>>>) ((Map) entry.getValue()).entrySet())) {
 
-                        WorkLog.OrderLine orderLine = workLog.order_lines.get(entry1.getKey());
+                        WorkLog.OrderLine orderLine = workLog.order_lines.get(orderLineEntry.getKey());
                         if (orderLine == null) {
                             orderLine = new WorkLog.OrderLine();
-                            workLog.order_lines.put(entry1.getKey(), orderLine);
+                            workLog.order_lines.put(orderLineEntry.getKey(), orderLine);
                         }
 
-                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) entry1.getValue()).entrySet()) {
+                        for (Map.Entry<String, Object> toApply : ((Map<String, Object>) orderLineEntry.getValue()).entrySet()) {
 
                             switch (toApply.getKey()) {
 
