@@ -184,7 +184,7 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
                             workLog.images = new LinkedHashMap<>();
                         }
 
-                        for (Map.Entry<String, ImageAnnotated> toApply : ((Set<Map.Entry<String, ImageAnnotated>>) images.entrySet())) {
+                        for (Map.Entry<String, ImageAnnotated> toApply : images.entrySet()) {
                             workLog.images.put(toApply.getKey(), toApply.getValue());
                         }
                     }
