@@ -416,9 +416,7 @@ public class UpdateWorkLogValuesMutation extends Mutation implements Mutation.Li
     public boolean setField(Object target, String fieldName, Object value) {
 
         if (target != null) {
-            Field[] fields = target.getClass().getFields();
-
-            for (Field f : fields) {
+            for (Field f : target.getClass().getFields()) {
                 if (f.getName().equals(fieldName)) {
                     try {
                         f.set(target, value);
