@@ -1509,9 +1509,9 @@ public class ModelSyncManager {
 		File[] files = fileLocation.listFiles();
 		Set<String> filesUploaded = new HashSet<>();
 		Set<String> filesAdded = new HashSet<>();
-		Set<String> filesViews = new HashSet<>();
-		Map<String, List<String>> viewedFilesMap = new HashMap<>();
-		Map<String, String> fileViewedMap = new HashMap<>();
+		Set<String> videoFiles = new HashSet<>();
+		Map<String, List<String>> objectFilesMap = new HashMap<>();
+		Map<String, String> fileObjectMap = new HashMap<>();
 
 		for (File file : files) {
 			Matcher m;
@@ -1524,17 +1524,17 @@ public class ModelSyncManager {
 				String objectType = m.group(2);
 				String objectUuid = m.group(3);
 
-				if (!viewedFilesMap.containsKey(objectUuid)) {
-					viewedFilesMap.put(objectUuid, new ArrayList<String>());
+				if (!objectFilesMap.containsKey(objectUuid)) {
+					objectFilesMap.put(objectUuid, new ArrayList<String>());
 				}
-				viewedFilesMap.get(objectUuid).add(filename);
-				fileViewedMap.put(filename, objectUuid);
+				objectFilesMap.get(objectUuid).add(filename);
+				fileObjectMap.put(filename, objectUuid);
 			}
 			else if ((m = JtrApplication.VIDEO_META_ADDED_PATTERN.matcher(file.getName())).find()) {
 				filesAdded.add(m.group(1));
 			}
 			else {
-				filesViews.add(file.getName());
+				videoFiles.add(file.getName());
 			}
 		}
 
@@ -1544,14 +1544,14 @@ public class ModelSyncManager {
 		synchronized (ModelSyncManager.this) {
 			// Uploaded videos of completed assignments
 			for (LightweightAssignment assignment : assignmentList) {
-				if (viewedFilesMap.containsKey(assignment.uuid)) {
+				if (objectFilesMap.containsKey(assignment.uuid)) {
 					if (assignment.status == LightweightAssignment.Status.completed ||
 							assignment.status == LightweightAssignment.Status.report_sent) {
-						for (String filename : viewedFilesMap.get(assignment.uuid)) {
+						for (String filename : objectFilesMap.get(assignment.uuid)) {
 							if (filesUploaded.contains(filename)) {
-								// Removed from filesViews so the age pass below does not visit it
+								// Removed from videoFiles so the age pass below does not visit it
 								// again.
-								filesViews.remove(filename);
+								videoFiles.remove(filename);
 								deleteVideoFileAndMetaFiles(fileLocation, filename, assignment.uuid);
 							}
 						}
@@ -1563,12 +1563,12 @@ public class ModelSyncManager {
 		List<File> extraFiles = new ArrayList<>();
 
 		final long removeIfModifiedBefore = System.currentTimeMillis() - notLessThanModifiedAgo;
-		for (String filename : filesViews) {
+		for (String filename : videoFiles) {
 			if (filesUploaded.contains(filename)) {
 				File file = new File(fileLocation, filename);
 				if (file.exists()) {
 					if (file.lastModified() < removeIfModifiedBefore) {
-						deleteVideoFileAndMetaFiles(fileLocation, filename, fileViewedMap.get(filename));
+						deleteVideoFileAndMetaFiles(fileLocation, filename, fileObjectMap.get(filename));
 					}
 					else {
 						extraFiles.add(file);
@@ -1593,7 +1593,7 @@ public class ModelSyncManager {
 			File file = extraFiles.remove(0);
 			String filename = file.getName();
 
-			deleteVideoFileAndMetaFiles(fileLocation, filename, fileViewedMap.get(filename));
+			deleteVideoFileAndMetaFiles(fileLocation, filename, fileObjectMap.get(filename));
 
 			statFs.restat(fileLocation.getPath());
 			availableBlocks = statFs.getAvailableBlocksLong();
