@@ -566,7 +566,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             Inspection inspection = (Inspection) assignmentPart;
                             LayoutInflater inflater = LayoutInflater.from(view.getContext());
                             fillObservationsContainer(inspection, inflater, view);
-                            ViewGroup imagesInspectionContainer = (ViewGroup) view.findViewById(R.id.images_container);
+                            ViewGroup imagesInspectionContainer = view.findViewById(R.id.images_container);
                             // Images are rebuilt only when imagesRevision changes, separately from
                             // the part revision check.
                             if (!uuidToLastKnownPartImagesRevisionMap.containsKey(inspection.uuid) ||
@@ -574,7 +574,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                                 uuidToLastKnownPartImagesRevisionMap.put(inspection.uuid, inspection.imagesRevision);
                                 fillImagesContainer(inspection.images, inflater, imagesInspectionContainer);
                             }
-                            ViewGroup attachmentsContainer = (ViewGroup) view.findViewById(R.id.inspection_attachments_container);
+                            ViewGroup attachmentsContainer = view.findViewById(R.id.inspection_attachments_container);
                             // Attachments are rebuilt only when attachmentsRevision changes. The
                             // certificate button is shown only if the assignment type supports
                             // guarantee certificates and none is attached yet, and it is
@@ -641,7 +641,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             uuidToGnrFieldBinderMap.get(pumping.uuid).updateValue(pumping.gnr);
                             uuidToBnrFieldBinderMap.get(pumping.uuid).updateValue(pumping.bnr);
                             uuidToSIDFieldBinderMap.get(pumping.uuid).updateValue(pumping.SID);
-                            ViewGroup imagesPumpingContainer = (ViewGroup) view.findViewById(R.id.images_container);
+                            ViewGroup imagesPumpingContainer = view.findViewById(R.id.images_container);
                             // For pumping, waste disposal and tank report parts, images and the
                             // waste disposal list are rebuilt on every part revision change. These
                             // parts have no separate images revision check.
@@ -655,7 +655,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             break ;
                         case waste_disposal:
                             WasteDisposalPart wasteDisposalPart = (WasteDisposalPart) assignmentPart;
-                            ViewGroup imagesContainer = (ViewGroup) view.findViewById(R.id.images_container);
+                            ViewGroup imagesContainer = view.findViewById(R.id.images_container);
                             fillImagesContainer(wasteDisposalPart.images, LayoutInflater.from(view.getContext()), imagesContainer);
                             fillWasteDisposalListView(view, wasteDisposalPart);
                             break ;
@@ -683,7 +683,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             uuidToCleanedFieldBinderMap.get(tankReportPart.uuid).updateValue(tankReportPart.cleaned);
                             uuidToFatLayerFieldBinderMap.get(tankReportPart.uuid).updateValue(tankReportPart.fat_layer);
 
-                            ViewGroup imagesTankReportPartFieldContainer = (ViewGroup) view.findViewById(R.id.images_container);
+                            ViewGroup imagesTankReportPartFieldContainer = view.findViewById(R.id.images_container);
                             fillImagesContainer(tankReportPart.images, LayoutInflater.from(view.getContext()), imagesTankReportPartFieldContainer);
                             fillWasteDisposalListView(view, tankReportPart);
                             if (tankReportPart.checklist_id != null && tankReportPart.checklist_fields != null) {
@@ -751,10 +751,10 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         fillObservationsContainer(inspection, inflater, layout);
 
-        ViewGroup imagesContainer = (ViewGroup) layout.findViewById(R.id.images_container);
+        ViewGroup imagesContainer = layout.findViewById(R.id.images_container);
         fillImagesContainer(inspection.images, inflater, imagesContainer);
 
-        ViewGroup attachmentsContainer = (ViewGroup) layout.findViewById(R.id.inspection_attachments_container);
+        ViewGroup attachmentsContainer = layout.findViewById(R.id.inspection_attachments_container);
         fillAttachmentsContainer(inspection.attachments, inflater, attachmentsContainer);
 
         View addObservationButton = layout.findViewById(R.id.add_observation_button);
@@ -876,9 +876,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             guaranteeCertificateNameIdsMap.put(guaranteeCertificate.name, guaranteeCertificate.id);
 
         }
-        AutoCompleteTextView guaranteeCertificateNameTextView = (AutoCompleteTextView) dialogView.findViewById(R.id.guarantee_certificate_spinner);
-        EditText gnrTextEdit = (EditText) dialogView.findViewById(R.id.gnr_edittext);
-        EditText bnrTextEdit = (EditText) dialogView.findViewById(R.id.bnr_edittext);
+        AutoCompleteTextView guaranteeCertificateNameTextView = dialogView.findViewById(R.id.guarantee_certificate_spinner);
+        EditText gnrTextEdit = dialogView.findViewById(R.id.gnr_edittext);
+        EditText bnrTextEdit = dialogView.findViewById(R.id.bnr_edittext);
 
         setupSpinner(activity, guaranteeCertificateNameTextView, guaranteeCertificateNames, false);
 
@@ -993,7 +993,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         View norkartShowLocationDialogButton = layout.findViewById(R.id.norkart_show_location_dialog_button);
         RxView.clicks(norkartShowLocationDialogButton).takeUntil(RxView.detaches(layout)).subscribe(oClick -> showNorkartLocationDialog(pumping.uuid, true));
 
-        ViewGroup imagesContainer = (ViewGroup) layout.findViewById(R.id.images_container);
+        ViewGroup imagesContainer = layout.findViewById(R.id.images_container);
         LayoutInflater inflater = LayoutInflater.from(layout.getContext());
         fillImagesContainer(pumping.images, inflater, imagesContainer);
 
@@ -1033,7 +1033,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             // The rename writes only the title into this part's entry under "parts".
             if (activity.assignmentEditable) {
                 View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_edit_assignment_part_title, null);
-                EditText titleEdittext = (EditText) dialogView.findViewById(R.id.assignment_part_title_edittext);
+                EditText titleEdittext = dialogView.findViewById(R.id.assignment_part_title_edittext);
                 titleEdittext.setText(pumping.title);
                 AlertDialog dialog = new AlertDialog.Builder(layout.getContext()).setTitle("Endre navn").setView(dialogView)
                         .setNegativeButton("Avbryt", (dialogInterface, i) -> dialogInterface.dismiss())
@@ -1989,10 +1989,10 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_norkart_report_missing_feature, null);
 
-        TextView locationTextView = (TextView) dialogLayout.findViewById(R.id.missing_feature_location_textview);
-        TextView addressTextView = (TextView) dialogLayout.findViewById(R.id.missing_feature_address_textview);
-        EditText descriptionEditText = (EditText) dialogLayout.findViewById(R.id.missing_feature_description_edittext);
-        RadioGroup typeRadioGroup = (RadioGroup) dialogLayout.findViewById(R.id.missing_feature_type_radiogroup);
+        TextView locationTextView = dialogLayout.findViewById(R.id.missing_feature_location_textview);
+        TextView addressTextView = dialogLayout.findViewById(R.id.missing_feature_address_textview);
+        EditText descriptionEditText = dialogLayout.findViewById(R.id.missing_feature_description_edittext);
+        RadioGroup typeRadioGroup = dialogLayout.findViewById(R.id.missing_feature_type_radiogroup);
 
         // Joined with a comma and no space, e.g. "Storgata 1" and "Oslo" give "Storgata 1,Oslo";
         // with no address2 only address1 is used.
@@ -2049,14 +2049,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * @param infoLayout Layout that contains tank coordinate and metadata UI fields.
      */
     private void updateNorkartDataValues(View infoLayout, Map<String, Object> data) {
-        TextView norkartFacilityIdTextView = (TextView) infoLayout.findViewById(R.id.norkart_facility_id_textview);
-        TextView norkartFacilityNameTextView = (TextView) infoLayout.findViewById(R.id.norkart_facility_name_textview);
-        TextView norkartLocalIdTextView = (TextView) infoLayout.findViewById(R.id.norkart_local_id_textview);
-        TextView norkartTypeTextView = (TextView) infoLayout.findViewById(R.id.norkart_type_textview);
-        TextView norkartOwnerTextView = (TextView) infoLayout.findViewById(R.id.norkart_owner_textview);
-        TextView norkartUsageTextView = (TextView) infoLayout.findViewById(R.id.norkart_usage_textview);
-        TextView norkartCoordinateTextView = (TextView) infoLayout.findViewById(R.id.norkart_coordinate_textview);
-        TextView tankCoordinateTextView = (TextView) infoLayout.findViewById(R.id.tank_coordinate_textview);
+        TextView norkartFacilityIdTextView = infoLayout.findViewById(R.id.norkart_facility_id_textview);
+        TextView norkartFacilityNameTextView = infoLayout.findViewById(R.id.norkart_facility_name_textview);
+        TextView norkartLocalIdTextView = infoLayout.findViewById(R.id.norkart_local_id_textview);
+        TextView norkartTypeTextView = infoLayout.findViewById(R.id.norkart_type_textview);
+        TextView norkartOwnerTextView = infoLayout.findViewById(R.id.norkart_owner_textview);
+        TextView norkartUsageTextView = infoLayout.findViewById(R.id.norkart_usage_textview);
+        TextView norkartCoordinateTextView = infoLayout.findViewById(R.id.norkart_coordinate_textview);
+        TextView tankCoordinateTextView = infoLayout.findViewById(R.id.tank_coordinate_textview);
         // Missing keys show as empty text, so a page that is reused is cleared of earlier values.
         norkartFacilityIdTextView.setText(data.get("norkart_facility_id") != null ? data.get("norkart_facility_id").toString() : "");
         norkartFacilityNameTextView.setText(data.get("norkart_facility_name") != null ? data.get("norkart_facility_name").toString() : "");
@@ -2812,9 +2812,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         ScrollView dialogView = (ScrollView) inflater.inflate(R.layout.dialog_video_observation_editor, null);
 
         View videoViewContainer = dialogView.findViewById(R.id.video_view_container);
-        videoObservationEditorVideoView = (VLCVideoLayout)dialogView.findViewById(R.id.video_view);
-        ProgressBar videoProgress = (ProgressBar)dialogView.findViewById(R.id.video_progress);
-        TextView videoPosition = (TextView)dialogView.findViewById(R.id.video_position);
+        videoObservationEditorVideoView = dialogView.findViewById(R.id.video_view);
+        ProgressBar videoProgress = dialogView.findViewById(R.id.video_progress);
+        TextView videoPosition = dialogView.findViewById(R.id.video_position);
         View controlVideoGotoStart = dialogView.findViewById(R.id.control_video_goto_start);
         View controlVideoBack30Sec = dialogView.findViewById(R.id.control_video_back_30sec);
         View controlVideoBack10Sec = dialogView.findViewById(R.id.control_video_back_10sec);
@@ -2892,7 +2892,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // The last argument selects TextureView output. The texture_video view looked up below,
         // and frame capture, depend on it.
         mediaPlayer.attachViews(videoObservationEditorVideoView, null, false, true);
-        TextureView textureView = (TextureView)videoObservationEditorVideoView.findViewById(R.id.texture_video);
+        TextureView textureView = videoObservationEditorVideoView.findViewById(R.id.texture_video);
         textureView.setOpaque(false);
 
         Media media = null;
@@ -3116,7 +3116,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         editObservationUuid = UUID.randomUUID().toString();
         editObservationObject = null;
 
-        editObservationImageContainer = (ViewGroup) editObservationView.findViewById(R.id.images_container);
+        editObservationImageContainer = editObservationView.findViewById(R.id.images_container);
         editObservationImagesAdded = false;
 
         // The scroll is posted so it runs after the newly added form has been laid out.
@@ -3202,7 +3202,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         BehaviorSubject<EditObservationFormState> subject = BehaviorSubject.createDefault(state);
         editObservationUuid = editObservation != null ? editObservation.uuid : UUID.randomUUID().toString();
 
-        editObservationImageContainer = (ViewGroup) dialogView.findViewById(R.id.images_container);
+        editObservationImageContainer = dialogView.findViewById(R.id.images_container);
         editObservationImagesAdded = false;
 
         prepareEditObservationForm(dialogView, inspection, editObservation, state, subject);
@@ -3520,7 +3520,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 int width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-                ClockEditor clockEditor = (ClockEditor) popupView.findViewById(R.id.clock_editor);
+                ClockEditor clockEditor = popupView.findViewById(R.id.clock_editor);
 
                 View okButton = popupView.findViewById(R.id.clock_edit_ok_button);
 
