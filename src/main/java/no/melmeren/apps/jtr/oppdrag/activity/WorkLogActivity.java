@@ -660,11 +660,11 @@ public class WorkLogActivity extends BaseActivity {
         RxView.clicks(completeWorkLogButton)
                 .takeUntil(RxView.detaches(contentView))
                 .subscribe(unit -> {
-                    View ok = getLayoutInflater().inflate(R.layout.dialog_work_log_completed, null);
-                    CheckBox subOrderCompletedCheckbox = ok.findViewById(R.id.work_log_sub_order_completed_checkbox);
+                    View workLogCompletedView = getLayoutInflater().inflate(R.layout.dialog_work_log_completed, null);
+                    CheckBox subOrderCompletedCheckbox = workLogCompletedView.findViewById(R.id.work_log_sub_order_completed_checkbox);
                     AlertDialog alertDialog = new AlertDialog.Builder(WorkLogActivity.this)
                             .setTitle("Ferdig med kjørelisten?")
-                            .setView(ok)
+                            .setView(workLogCompletedView)
                             .setPositiveButton("Send", (dialog, whichButton) -> {
                                 // The checkbox is read when Send is pressed. The screen closes
                                 // right after the mutation is queued.
@@ -900,11 +900,11 @@ public class WorkLogActivity extends BaseActivity {
                             if (!name.equals(viewInfo.lastKnownName)) {
                                 Map<String, Object> data = new HashMap<>();
                                 data.put("name", viewInfo.lastKnownName = FileUtil.sanitizeFilename(name));
-                                Map<String, Map<String, Object>> temp = new HashMap<>();
-                                temp.put(v.uuid, data);
+                                Map<String, Map<String, Object>> videos = new HashMap<>();
+                                videos.put(v.uuid, data);
                                 application.getModelSyncManager().applyMutation(
                                         new UpdateWorkLogValuesMutation(
-                                                workLogUuid, "videos", temp)
+                                                workLogUuid, "videos", videos)
                                 );
                             }
                         });
@@ -1107,23 +1107,23 @@ public class WorkLogActivity extends BaseActivity {
                 new File(destFolder, newFile.getName() + "_added").createNewFile();
                 new File(destFolder, newFile.getName() + "_workLog_" + workLogUuid).createNewFile();
 
-                Map<String, Object> data1 = new HashMap<>();
+                Map<String, Object> videoAttributes = new HashMap<>();
                 // The display name is built from the sanitized first address line and must differ
                 // from every video name already on the work log.
-                data1.put("name", findNextName(getExistingNames(),
+                videoAttributes.put("name", findNextName(getExistingNames(),
                         FileUtil.sanitizeFilename(workLog.address1), extension));
-                data1.put("uuid", uuid);
-                data1.put("sha1", sha1);
-                data1.put("extension", extension);
-                Map<String, Object> temp = new HashMap<>();
-                temp.put(uuid, data1);
+                videoAttributes.put("uuid", uuid);
+                videoAttributes.put("sha1", sha1);
+                videoAttributes.put("extension", extension);
+                Map<String, Object> videos = new HashMap<>();
+                videos.put(uuid, videoAttributes);
                 // The upload is registered before the mutation that adds the video entry under its
                 // uuid.
                 FileUpload fileUpload = new FileUpload(videoFilename, sha1);
                 application.getModelSyncManager().applyVideoUpload(fileUpload);
                 application.getModelSyncManager().applyMutation(
                         new UpdateWorkLogValuesMutation(
-                                workLogUuid, "videos", temp));
+                                workLogUuid, "videos", videos));
             });
         } else {
             super.onActivityResult(requestCode, resultCode, data);
