@@ -1308,8 +1308,8 @@ public class WorkLogActivity extends BaseActivity {
             // The image strip is rebuilt completely whenever the revision differs, in either
             // direction. Each thumbnail's index is its position in workLog.images iteration order,
             // which is also the order of the values() passed to the browser.
-            if (workLog.imagesRevision != lastKnownAssignmentImagesRevision) {
-                lastKnownAssignmentImagesRevision = workLog.imagesRevision;
+            if (workLog.imagesRevision != lastSeenImagesRevision) {
+                lastSeenImagesRevision = workLog.imagesRevision;
 
                 imagesContainer.removeAllViews();
                 int imageIndex = -1;
@@ -1908,7 +1908,7 @@ public class WorkLogActivity extends BaseActivity {
     private int lastSeenWorkRowRevision = 0;
     private int lastSeenWorkDescriptionsRevision = 0;
     private int lastSeenOrderLinesRevision = 0;
-    private int lastKnownAssignmentImagesRevision = 0;
+    private int lastSeenImagesRevision = 0;
 
     /**
      * Items are either Department objects, shown as "code - name", or the placeholder String. Any
