@@ -951,7 +951,7 @@ public class WorkLogActivity extends BaseActivity {
         List<ResolveInfo> imageCaptureActivities;
         // From API 33 the flags are passed as ResolveInfoFlags. The int overload is kept for older
         // versions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             imageCaptureActivities = packageManager.queryIntentActivities(
                     imageCapture, PackageManager.ResolveInfoFlags.of(0));
         } else {
