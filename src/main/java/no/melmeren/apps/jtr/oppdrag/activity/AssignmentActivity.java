@@ -671,8 +671,8 @@ public class AssignmentActivity extends BaseActivity
         // Init date field actions
         RxView.focusChanges(dateEditText)
                 .takeUntil(RxView.detaches(contentView))
-                .subscribe(o -> {
-                    dateEditTextFocused = o;
+                .subscribe(focus -> {
+                    dateEditTextFocused = focus;
                     if (dateEditTextFocused) {
                         openDatePicker();
                     }
@@ -1015,7 +1015,7 @@ public class AssignmentActivity extends BaseActivity
         final PopupMenu popup = new PopupMenu(this, anchorView);
 
         // Making document items:
-        Map<Integer, String> uuids = new HashMap<>();
+        Map<Integer, String> urls = new HashMap<>();
         // assignmentDocuments is set before the support button becomes visible, so it is not null
         // when the menu opens.
         for (int i = 0; i < assignmentDocuments.size(); i++) {
@@ -1023,11 +1023,11 @@ public class AssignmentActivity extends BaseActivity
             popup.getMenu().add(Menu.FIRST, i, i, d.name);
 
             String url = getResources().getString(R.string.app_backend) + "support/" + assignmentUuid + "/media/" + d.uuid + "." + d.extension;
-            uuids.put(i, url);
+            urls.put(i, url);
         }
 
         popup.setOnMenuItemClickListener(item -> {
-            String url = uuids.get(item.getItemId());
+            String url = urls.get(item.getItemId());
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
@@ -2227,13 +2227,13 @@ public class AssignmentActivity extends BaseActivity
 
                 RxCompoundButton.checkedChanges(checkbox)
                         .takeUntil(RxView.detaches(checkbox))
-                        .subscribe(isChecked1 -> {
+                        .subscribe(checked -> {
                             // Only update the assignment when the check state differs from it
-                            if (emailPresentInRecipientList(ar.email, assignment.recipients) != isChecked1) {
+                            if (emailPresentInRecipientList(ar.email, assignment.recipients) != checked) {
                                 List<Recipient> recipients = assignment.recipients != null ?
                                         new ArrayList<>(assignment.recipients) :
                                         new ArrayList<>();
-                                if (!isChecked1) {
+                                if (!checked) {
                                     // Find and remove recipient from the assignment recipients list
                                     for (int ii = 0; ii < recipients.size(); ii++) {
                                         // Only the first recipient with that email is removed.
