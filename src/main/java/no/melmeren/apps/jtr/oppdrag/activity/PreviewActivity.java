@@ -84,7 +84,7 @@ public class PreviewActivity extends BaseActivity {
 
 		spinnerView = findViewById(R.id.spinner_view);
 		synchronizingView = findViewById(R.id.synchronizing_view);
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 
 		application.getModelSyncManager().getAssignmentObservable(assignmentUuid)
 				.compose(bindToLifecycle())
@@ -107,13 +107,13 @@ public class PreviewActivity extends BaseActivity {
 
 	private void init() {
 		View synchronizingIndicator = findViewById(R.id.synchronizing_indicator);
-		ImageView synchronizingIconView = (ImageView) findViewById(R.id.synchronizing_indicator_icon);
+		ImageView synchronizingIconView = findViewById(R.id.synchronizing_indicator_icon);
 
-		TextView pendingMutationsView = (TextView) findViewById(R.id.pending_mutations_textview);
-		TextView pendingImagesView = (TextView) findViewById(R.id.pending_imageuploads_textview);
-		TextView pendingSignaturesView = (TextView) findViewById(R.id.pending_signatureuploads_textview);
-		TextView pendingAttachmentsView = (TextView) findViewById(R.id.pending_attachmentuploads_textview);
-		TextView pendingVideosView = (TextView) findViewById(R.id.pending_videouploads_textview);
+		TextView pendingMutationsView = findViewById(R.id.pending_mutations_textview);
+		TextView pendingImagesView = findViewById(R.id.pending_imageuploads_textview);
+		TextView pendingSignaturesView = findViewById(R.id.pending_signatureuploads_textview);
+		TextView pendingAttachmentsView = findViewById(R.id.pending_attachmentuploads_textview);
+		TextView pendingVideosView = findViewById(R.id.pending_videouploads_textview);
 
 		View modelSyncErrorIcon = actionBar.findViewById(R.id.last_sync_error_icon);
 		View modelSyncErrorBackendIcon = actionBar.findViewById(R.id.last_sync_error_backend_icon);
@@ -394,7 +394,7 @@ public class PreviewActivity extends BaseActivity {
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_recipients, null);
 		View addRecipentButton = dialogView.findViewById(R.id.add_recipient_button);
 
-		ViewGroup recipientsContainer = (ViewGroup) dialogView.findViewById(R.id.recipients_container);
+		ViewGroup recipientsContainer = dialogView.findViewById(R.id.recipients_container);
 
 		// A one-element array lets the lambda record the send id. It makes a repeated positive
 		// click apply the mutation once per dialog. Each new dialog starts with a fresh id.
@@ -437,16 +437,16 @@ public class PreviewActivity extends BaseActivity {
 						});
 			}
 
-			TextView emailTextView = (TextView) recipientContainer.findViewById(R.id.email_textview);
+			TextView emailTextView = recipientContainer.findViewById(R.id.email_textview);
 			emailTextView.setText(r.email);
 
 			recipientsContainer.addView(recipientContainer);
 		}
 
-		ViewGroup addRecipientContainer = (ViewGroup) dialogView.findViewById(R.id.add_recipient_container);
+		ViewGroup addRecipientContainer = dialogView.findViewById(R.id.add_recipient_container);
 		View addRecipientOkButton = dialogView.findViewById(R.id.add_recipient_ok);
 		View addRecipientCancelButton = dialogView.findViewById(R.id.add_recipient_cancel);
-		EditText addRecipientEditText = (EditText) dialogView.findViewById(R.id.add_recipient_edittext);
+		EditText addRecipientEditText = dialogView.findViewById(R.id.add_recipient_edittext);
 
 		RxTextView.textChanges(addRecipientEditText)
 				.takeUntil(RxView.detaches(addRecipientEditText))
@@ -489,7 +489,7 @@ public class PreviewActivity extends BaseActivity {
 								recipientsModified = true;
 							});
 
-					TextView emailTextView = (TextView) newRecipientContainer.findViewById(R.id.email_textview);
+					TextView emailTextView = newRecipientContainer.findViewById(R.id.email_textview);
 					emailTextView.setText(email);
 
 					recipientsContainer.addView(newRecipientContainer);
