@@ -487,20 +487,20 @@ public class MainActivity extends BaseActivity {
                     // in this order is created directly, and with none permitted a notice is shown
                     // instead.
                     if (application.getAllowedAssignmentTypeCount() <= 1) {
-                        LightweightAssignment.Type t = null;
+                        LightweightAssignment.Type type = null;
                         if (application.getUserCanInspection()) {
-                            t = LightweightAssignment.Type.inspection;
+                            type = LightweightAssignment.Type.inspection;
                         } else if (application.getUserCanPostRenewal()) {
-                            t = LightweightAssignment.Type.post_renewal;
+                            type = LightweightAssignment.Type.post_renewal;
                         } else if (application.getUserCanFlushing()) {
-                            t = LightweightAssignment.Type.flushing;
+                            type = LightweightAssignment.Type.flushing;
                         } else if (application.getUserCanPumping()) {
-                            t = LightweightAssignment.Type.pumping;
+                            type = LightweightAssignment.Type.pumping;
                         } else if (application.getUserCanTankReport()) {
-                            t = LightweightAssignment.Type.waste_disposal;
+                            type = LightweightAssignment.Type.waste_disposal;
                         }
-                        if (t != null) {
-                            this.createAndOpenAssignment(t);
+                        if (type != null) {
+                            this.createAndOpenAssignment(type);
                         } else {
                             new AlertDialog.Builder(this)
                                     .setTitle("Brukeren din mangler rettigheter")
@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity {
                                 .create();
                         if (application.getUserCanInspection()) {
                             RxView.clicks(dialogView.findViewById(R.id.button_new_inspection)).compose(this.bindToLifecycle())
-                                    .subscribe(n1 -> {
+                                    .subscribe(v -> {
                                         dialog.dismiss();
                                         this.createAndOpenAssignment(LightweightAssignment.Type.inspection);
                                     });
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity {
                         }
                         if (application.getUserCanPostRenewal()) {
                             RxView.clicks(dialogView.findViewById(R.id.button_new_post_renewal)).compose(this.bindToLifecycle())
-                                    .subscribe(n1 -> {
+                                    .subscribe(v -> {
                                         dialog.dismiss();
                                         this.createAndOpenAssignment(LightweightAssignment.Type.post_renewal);
                                     });
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity {
                         }
                         if (application.getUserCanFlushing()) {
                                     RxView.clicks(dialogView.findViewById(R.id.button_new_flushing)).compose(this.bindToLifecycle())
-                                            .subscribe(n1 -> {
+                                            .subscribe(v -> {
                                                 dialog.dismiss();
                                                 this.createAndOpenAssignment(LightweightAssignment.Type.flushing);
                                             });
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity {
                         }
                         if (application.getUserCanPumping()) {
                             RxView.clicks(dialogView.findViewById(R.id.button_new_pumping)).compose(this.bindToLifecycle())
-                                    .subscribe(n1 -> {
+                                    .subscribe(v -> {
                                         dialog.dismiss();
                                         this.createAndOpenAssignment(LightweightAssignment.Type.pumping);
                                     });
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity {
                         }
                         if (application.getUserCanTankReport()) {
                             RxView.clicks(dialogView.findViewById(R.id.button_new_tank_report)).compose(this.bindToLifecycle())
-                                    .subscribe(n1 -> {
+                                    .subscribe(v -> {
                                         dialog.dismiss();
                                         this.showTankReportDialog();
                                     });
@@ -587,10 +587,10 @@ public class MainActivity extends BaseActivity {
         RxSearchView.queryTextChangeEvents(searchView).compose(bindToLifecycle())
                 .debounce(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(t -> {
-                    Log.d("JtrApplication", "searchView is now [" + t.getQueryText() + "]");
+                .subscribe(event -> {
+                    Log.d("JtrApplication", "searchView is now [" + event.getQueryText() + "]");
                     // Stored lowercased, and an empty query counts the same as no filter.
-                    currentFilterString = t.getQueryText().toString().toLowerCase();
+                    currentFilterString = event.getQueryText().toString().toLowerCase();
                     if (plannedAssignmentsSubject.getValue() != null) {
                         plannedAssignmentsSubject.onNext(plannedAssignmentsSubject.getValue());
                     }
