@@ -403,14 +403,14 @@ public class PreviewActivity extends BaseActivity {
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle("Send rapport")
 				.setView(dialogView)
-				.setPositiveButton("Send", (dialog1, id) -> {
+				.setPositiveButton("Send", (dialogInterface, id) -> {
 					if (assignmentSendUuid[0] == null) {
 						assignmentSendUuid[0] = UUID.randomUUID().toString();
 						application.getModelSyncManager().applyMutation(new SendAssignmentReportMutation(assignmentUuid, dialogRecipients, assignmentSendUuid[0]));
 					}
-					dialog1.dismiss();
+					dialogInterface.dismiss();
 				})
-				.setNegativeButton("Avbryt", (dialog1, which) -> dialog1.cancel())
+				.setNegativeButton("Avbryt", (dialogInterface, which) -> dialogInterface.cancel())
 				.create();
 
 		dialog.show();
