@@ -292,7 +292,7 @@ public class AssignmentActivity extends BaseActivity
             contentView.findViewById(R.id.assignment_images_container).setVisibility(View.GONE);
             contentView.findViewById(R.id.add_disposal_button).setVisibility(View.GONE);
             contentView.findViewById(R.id.recipients_container).setVisibility(View.GONE);
-            GridLayout gridFormContainer = (GridLayout) contentView.findViewById(R.id.grid_form_container);
+            GridLayout gridFormContainer = contentView.findViewById(R.id.grid_form_container);
             if (gridFormContainer != null) {
                 // Grid layout in use, move these fields to row 1
                 View operatorInputLayout = contentView.findViewById(R.id.operator_edittext_textinputlayout);
@@ -461,9 +461,9 @@ public class AssignmentActivity extends BaseActivity
     }
 
     private void initializeActivity(Bundle savedInstanceState) {
-        backgroundImageView = (ImageView) findViewById(R.id.background_image_view);
+        backgroundImageView = findViewById(R.id.background_image_view);
 
-        assignmentPartsPlaceholder = (TextView) findViewById(R.id.assignments_parts_placeholder);
+        assignmentPartsPlaceholder = findViewById(R.id.assignments_parts_placeholder);
         assignmentPartsPlaceholder.setVisibility((assignment.parts == null || assignment.parts.size() <= 0) ? View.VISIBLE : View.GONE);
 
         // Build the actionbar title
@@ -494,8 +494,8 @@ public class AssignmentActivity extends BaseActivity
             default:
                 break;
         }
-        actionbarTitleTextView = (TextView)actionBar.findViewById(R.id.title_textview);
-        actionbarTitleTextViewSub = (TextView)actionBar.findViewById(R.id.title_textview_sub);
+        actionbarTitleTextView = actionBar.findViewById(R.id.title_textview);
+        actionbarTitleTextViewSub = actionBar.findViewById(R.id.title_textview_sub);
         actionbarTitleTextView.setText(titleString);
 
         // The disposal list is offered whenever the assignment already has disposals, even for
@@ -577,7 +577,7 @@ public class AssignmentActivity extends BaseActivity
                 });
 
         // Setup action bar animations on scroll
-        appbar = (AppBarLayout) findViewById(R.id.assignment_appbar);
+        appbar = findViewById(R.id.assignment_appbar);
         appbar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
             float height = appBarLayout.getHeight();
             if (height > 0) {
@@ -625,8 +625,8 @@ public class AssignmentActivity extends BaseActivity
                     });
         }
 
-        assignmentPartsTabBarView = (TabLayout) findViewById(R.id.assignment_parts_tab_bar_view);
-        assignmentPartsPager = (ViewPager) findViewById(R.id.assignments_parts_pager);
+        assignmentPartsTabBarView = findViewById(R.id.assignment_parts_tab_bar_view);
+        assignmentPartsPager = findViewById(R.id.assignments_parts_pager);
         assignmentPartPagerAdapter = new AssignmentPartPagerAdapter(AssignmentActivity.this, assignmentUuid, assignmentType);
         assignmentPartPagerAdapter.onCreate(savedInstanceState);
         // The adapter is created when the first assignment arrives, which can be after onStart and
@@ -641,32 +641,32 @@ public class AssignmentActivity extends BaseActivity
         assignmentPartsTabBarView.setupWithViewPager(assignmentPartsPager);
 
         addImageButton = findViewById(R.id.add_image_button);
-        imagesContainer = (ViewGroup) findViewById(R.id.images_container);
+        imagesContainer = findViewById(R.id.images_container);
         // Setup image button callback
         RxView.clicks(addImageButton)
                 .takeUntil(RxView.detaches(contentView))
                 .subscribe(o -> runImageCapture(null, null));
 
         addAttachmentButton = findViewById(R.id.add_attachment_button);
-        attachmentsContainer = (ViewGroup) findViewById(R.id.attachments_container);
+        attachmentsContainer = findViewById(R.id.attachments_container);
         // Setup attachment button callback
         RxView.clicks(addAttachmentButton)
                 .takeUntil(RxView.detaches(contentView))
                 .subscribe(o -> runAttachmentCapture());
 
-        dateEditText = (EditText)findViewById(R.id.date_edittext);
-        locationEditText = (AutoCompleteTextView)findViewById(R.id.location_edittext);
+        dateEditText = findViewById(R.id.date_edittext);
+        locationEditText = findViewById(R.id.location_edittext);
         navigationButton = findViewById(R.id.navigation_button);
-        referenceEditText = (EditText)findViewById(R.id.reference_edittext);
-        customerEditText = (AutoCompleteTextView)findViewById(R.id.customer_edittext);
-        contactEditText = (AutoCompleteTextView)findViewById(R.id.contact_edittext);
-        emailEditText = (TextView)findViewById(R.id.email_edittext);
-        phoneEditText = (TextView)findViewById(R.id.phone_edittext);
-        poNumberEditText = (TextView)findViewById(R.id.po_number_edittext);
-        operatorEditText = (TextView)findViewById(R.id.operator_edittext);
-        displayIdEditText = (TextView)findViewById(R.id.displayid_edittext);
-        descriptionEditText = (TextView)findViewById(R.id.description_edittext);
-        personnelEditText = (TextView)findViewById(R.id.personnel_edittext);
+        referenceEditText = findViewById(R.id.reference_edittext);
+        customerEditText = findViewById(R.id.customer_edittext);
+        contactEditText = findViewById(R.id.contact_edittext);
+        emailEditText = findViewById(R.id.email_edittext);
+        phoneEditText = findViewById(R.id.phone_edittext);
+        poNumberEditText = findViewById(R.id.po_number_edittext);
+        operatorEditText = findViewById(R.id.operator_edittext);
+        displayIdEditText = findViewById(R.id.displayid_edittext);
+        descriptionEditText = findViewById(R.id.description_edittext);
+        personnelEditText = findViewById(R.id.personnel_edittext);
 
         // Init date field actions
         RxView.focusChanges(dateEditText)
@@ -1038,10 +1038,10 @@ public class AssignmentActivity extends BaseActivity
 
     private void showWasteDisposalDialog() {
         ViewGroup view = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_edit_waste_disposals, null);
-        wasteDisposalListView = (ViewGroup) view.findViewById(R.id.waste_disposal_list);
+        wasteDisposalListView = view.findViewById(R.id.waste_disposal_list);
         fillWasteDisposalListView(assignment.waste_disposals);
         addWasteDisposalButton = view.findViewById(R.id.waste_disposal_add_button);
-        ViewGroup newDisposalContainer = (ViewGroup) view.findViewById(R.id.new_waste_disposal_container);
+        ViewGroup newDisposalContainer = view.findViewById(R.id.new_waste_disposal_container);
         wasteDisposalDialog = new AlertDialog.Builder(AssignmentActivity.this)
                 .setTitle("Registrer tømminger")
                 .setView(view)
@@ -1114,10 +1114,10 @@ public class AssignmentActivity extends BaseActivity
             child.findViewById(R.id.delete_button).setEnabled(false);
         }
 
-        AutoCompleteTextView wasteTypeEditText = (AutoCompleteTextView) view.findViewById(R.id.waste_type_edittext);
-        AutoCompleteTextView disposalLocationEditText = (AutoCompleteTextView) view.findViewById(R.id.disposal_location_edittext);
-        EditText amountEditText = (EditText) view.findViewById(R.id.amount_edittext);
-        EditText commentEditText = (EditText) view.findViewById(R.id.comment_edittext);
+        AutoCompleteTextView wasteTypeEditText = view.findViewById(R.id.waste_type_edittext);
+        AutoCompleteTextView disposalLocationEditText = view.findViewById(R.id.disposal_location_edittext);
+        EditText amountEditText = view.findViewById(R.id.amount_edittext);
+        EditText commentEditText = view.findViewById(R.id.comment_edittext);
 
         // Choosing a waste type limits the location suggestions to locations that accept it, and
         // choosing a location limits the types; an empty or unknown name restores the full list.
@@ -1251,7 +1251,7 @@ public class AssignmentActivity extends BaseActivity
                 WasteDisposal wasteDisposal = wasteDisposalEntry.getValue();
                 ViewGroup item = (ViewGroup) getLayoutInflater().inflate(R.layout.item_waste_disposal, wasteDisposalListView, false);
                 item.setTag(wasteDisposal.uuid);
-                TextView text = (TextView) item.findViewById(R.id.text);
+                TextView text = item.findViewById(R.id.text);
                 // For example "A levert på B - 2.5 tonn (note)". Missing values fall back to
                 // "Ukjent type", "Ukjent sted" and "ukjent mengde", and an empty comment drops the
                 // parentheses.
@@ -2179,13 +2179,13 @@ public class AssignmentActivity extends BaseActivity
             // AssignmentRecipients contains all possible options,
             // while assignment.recipients is the recipients for THIS assignment
             if (assignment.recipients != null && assignmentRecipients != null) {
-                ViewGroup container = (ViewGroup) findViewById(R.id.recipients_container);
+                ViewGroup container = findViewById(R.id.recipients_container);
                 // Only the first three configured recipients have checkbox views, so the index
                 // stops at 3 to match the container children built in updateAssignmentRecipients.
                 for (int i = 0; i < assignmentRecipients.size() && i < 3; i++) {
                     AssignmentRecipient ar = assignmentRecipients.get(i);
                     View item = container.getChildAt(i);
-                    CheckBox checkbox = (CheckBox) item.findViewById(R.id.checkbox);
+                    CheckBox checkbox = item.findViewById(R.id.checkbox);
                     if (checkbox != null) {
                         // Checkboxes follow editability on every update, since it can flip with
                         // the status.
@@ -2203,7 +2203,7 @@ public class AssignmentActivity extends BaseActivity
      * contains the recipients for the current assignment
      */
     private void updateAssignmentRecipients() {
-        LinearLayout container = (LinearLayout) findViewById(R.id.recipients_container);
+        LinearLayout container = findViewById(R.id.recipients_container);
         container.removeAllViews();
         List<Recipient> currentRecipients = assignment.recipients;
         List<Recipient> allRecipients = new ArrayList<>();
@@ -2218,7 +2218,7 @@ public class AssignmentActivity extends BaseActivity
             // Only the first 3 recipients get a checkbox
             if (i < 3) {
                 View item = getLayoutInflater().inflate(R.layout.item_recipient, container, false);
-                CheckBox checkbox = (CheckBox) item.findViewById(R.id.checkbox);
+                CheckBox checkbox = item.findViewById(R.id.checkbox);
                 checkbox.setText(ar.label);
                 checkbox.setChecked(isChecked);
                 checkbox.setEnabled(assignmentEditable);
