@@ -103,29 +103,29 @@ public class ClockEditor extends View implements View.OnTouchListener {
                     // "12-12" is the stored form of "all positions selected"
                     clockInterval = "1-12";
                 }
-                int tmp2, tmp3;
+                int start, end;
                 if (clockInterval.contains("-")) {
-                    String[] tmp = clockInterval.split("-");
-                    tmp2 = Integer.parseInt(tmp[0]);
-                    tmp3 = Integer.parseInt(tmp[1]);
+                    String[] ends = clockInterval.split("-");
+                    start = Integer.parseInt(ends[0]);
+                    end = Integer.parseInt(ends[1]);
                 } else {
-                    tmp2 = Integer.parseInt(clockInterval);
-                    tmp3 = tmp2;
+                    start = Integer.parseInt(clockInterval);
+                    end = start;
                 }
                 // Intervals with an end outside 1 to 12 are skipped. A non-numeric part makes
                 // Integer.parseInt throw NumberFormatException out of this method.
-                if (tmp2 < 1 || tmp2 > 12 || tmp3 < 1 || tmp3 > 12)
+                if (start < 1 || start > 12 || end < 1 || end > 12)
                     continue;
 
                 // Walks clockwise from start to end and wraps past 12 to 1. For example, "11-2"
                 // selects 11, 12, 1 and 2, and "5-5" selects only 5.
-                --tmp2;
+                --start;
                 while (true) {
-                    tmp2++;
-                    if (tmp2 > 12)
-                        tmp2 = 1;
-                    this.selected[tmp2] = true;
-                    if (tmp2 == tmp3)
+                    start++;
+                    if (start > 12)
+                        start = 1;
+                    this.selected[start] = true;
+                    if (start == end)
                         break;
                 }
             }
@@ -324,8 +324,8 @@ public class ClockEditor extends View implements View.OnTouchListener {
             // -pi to pi. Dividing by pi/6 converts it to hour steps. After rounding and adding 3,
             // values run from -3 to 9, and the wrap maps them into 1 to 12. For example, a
             // straight-up touch gives -3+3=0, which becomes 12.
-            double tmp = (float) Math.atan2(event.getY() - this.center.y, event.getX() - this.center.x) / Math.PI * 6;
-            tic = (int) Math.round(tmp);
+            double hourSteps = (float) Math.atan2(event.getY() - this.center.y, event.getX() - this.center.x) / Math.PI * 6;
+            tic = (int) Math.round(hourSteps);
             tic += 3;
             if (tic < 1)
                 tic += 12;
