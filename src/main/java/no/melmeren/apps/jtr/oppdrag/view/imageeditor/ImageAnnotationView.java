@@ -70,9 +70,9 @@ abstract public class ImageAnnotationView extends View {
         ViewGroup container = (ViewGroup) getParent();
         float offsetX = this.getLeft();
         float offsetY = this.getTop();
-        float parentRelX = container.getWidth();
-        float parentRelY = container.getHeight();
-        return new PointF((touchPoint.x + offsetX) / parentRelX, (touchPoint.y + offsetY) / parentRelY);
+        float parentWidth = container.getWidth();
+        float parentHeight = container.getHeight();
+        return new PointF((touchPoint.x + offsetX) / parentWidth, (touchPoint.y + offsetY) / parentHeight);
     }
 
     protected boolean onTouchEventStart( PointF parentRelative ) {
@@ -102,7 +102,7 @@ abstract public class ImageAnnotationView extends View {
         float mouseX;
         float mouseY;
         PointF parentRelative;
-        boolean r;
+        boolean started;
 
         // Masked actions mean secondary-pointer down and up events fall through and are not
         // consumed.
@@ -114,11 +114,11 @@ abstract public class ImageAnnotationView extends View {
                 mouseY = event.getY();
                 parentRelative = convertTouchPointToParentRelative(new PointF( mouseX, mouseY ));
 
-                r = onTouchEventStart(parentRelative);
+                started = onTouchEventStart(parentRelative);
                 // The down event reports transient true. Moves, up and cancel report false.
-                if( r ) dispatchUpdateEvent(true);
+                if( started ) dispatchUpdateEvent(true);
 
-                return r;
+                return started;
 
             case MotionEvent.ACTION_MOVE:
                 // A move without a preceding down is not consumed.
@@ -165,8 +165,8 @@ abstract public class ImageAnnotationView extends View {
         return false;
     }
 
-    public void setUpdateEventListener( ImageAnnotationViewUpdateEventListener el ) {
-        updateEventListener = el;
+    public void setUpdateEventListener( ImageAnnotationViewUpdateEventListener listener ) {
+        updateEventListener = listener;
     }
 
     public interface ImageAnnotationViewUpdateEventListener {
