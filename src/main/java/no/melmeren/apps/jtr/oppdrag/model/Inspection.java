@@ -56,25 +56,25 @@ public class Inspection extends AssignmentPart {
     public List<Observation> getSortedObservations() {
         List<Observation> obsList = new ArrayList<>(observations.values());
 
-        Collections.sort(obsList, (obs, obs2) -> {
-            float p = "SI".equals(obs.type) ? -1 :
-                    ("IA".equals(obs.type) || "IF".equals(obs.type)) ? Float.MAX_VALUE : obs.position;
-            float p2 = "SI".equals(obs2.type) ? -1 :
+        Collections.sort(obsList, (obs1, obs2) -> {
+            float key1 = "SI".equals(obs1.type) ? -1 :
+                    ("IA".equals(obs1.type) || "IF".equals(obs1.type)) ? Float.MAX_VALUE : obs1.position;
+            float key2 = "SI".equals(obs2.type) ? -1 :
                     ("IA".equals(obs2.type) || "IF".equals(obs2.type)) ? Float.MAX_VALUE : obs2.position;
-            return Float.compare(p, p2);
+            return Float.compare(key1, key2);
         });
         return obsList;
     }
 
     /**
-     * Starts at "BL". Each SI or OG observation sorted before _obs replaces it with that
+     * Starts at "BL". Each SI or OG observation sorted before the given one replaces it with that
      * observation's secondary. The match is by identity, so an observation not in the map sees
      * every SI or OG.
      */
-    public String getEnvironmentForObservation(Observation _obs) {
+    public String getEnvironmentForObservation(Observation observation) {
         String environment = "BL";
         for (Observation obs : getSortedObservations()) {
-            if (_obs == obs)
+            if (observation == obs)
                 break;
 
             if ("SI".equals(obs.type) || "OG".equals(obs.type))
