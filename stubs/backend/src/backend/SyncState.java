@@ -226,7 +226,7 @@ class SyncState {
         return o;
     }
 
-    // ---- the §6.6 invariants: collections the client reads without a null check --------------
+    // ---- collections the client reads without a null check ----------------------------------
 
     private static void ensureMaps(JsonObject o, String... keys) {
         for (String key : keys)
@@ -258,7 +258,7 @@ class SyncState {
             ensureMaps(l.getValue().getAsJsonObject(), "product");
     }
 
-    /** Merges values into target: objects recursively, scalars and arrays overwritten (BACKEND.md §3.9). */
+    /** Merges values into target: objects recursively, scalars and arrays overwritten. */
     static void merge(JsonObject target, JsonObject values) {
         for (Map.Entry<String, JsonElement> e : values.entrySet()) {
             String key = e.getKey();
